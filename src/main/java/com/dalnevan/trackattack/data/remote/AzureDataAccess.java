@@ -1,0 +1,888 @@
+package com.dalnevan.trackattack.data.remote;
+
+import android.location.Location;
+import android.support.v4.util.LruCache;
+
+import com.dalnevan.trackattack.BuildConfig;
+import com.dalnevan.trackattack.data.azure.AzureGateway2;
+import com.dalnevan.trackattack.data.db.LocalDataAccess;
+import com.dalnevan.trackattack.data.upload.RM_RaceDataUpload;
+import com.dalnevan.trackattack.utils.NationalUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.core4j.Enumerable;
+import org.odata4j.consumer.ODataConsumer;
+import org.odata4j.consumer.ODataConsumers;
+import org.odata4j.core.Guid;
+import org.odata4j.core.OCreateRequest;
+import org.odata4j.core.OEntity;
+import org.odata4j.core.OLink;
+import org.odata4j.core.OModifyRequest;
+import org.odata4j.core.OProperties;
+import org.odata4j.core.OProperty;
+import org.odata4j.edm.EdmSimpleType;
+
+import timber.log.Timber;
+
+public final class AzureDataAccess {
+    public static final int LEADERBOARD_PAGE_SIZE = 10;
+
+    /**
+     * Capacity counts entries, not bytes, because sizeOf is not overridden: 500 * 1024 allows
+     * 512000 tracks.
+     */
+    private static final LruCache<String, RM_RaceTrack> tracksCache = new LruCache<>(500 * 1024);
+    private static final LruCache<String, RM_Race> racesCache = new LruCache<>(125 * 1024);
+    private static final LruCache<String, List<RM_LeaderboardRecord>> leaderBoardCache = new LruCache<>(500 * 1024);
+    private static List<RM_RaceTrackConfiguration> raceTrackConfigCache;
+
+    private AzureDataAccess() {
+    }
+
+    /**
+     * Escapes single quotes for use inside an OData string literal.
+     */
+    private static String escapeLiteral(String value) {
+        return value == null ? null : value.replace("'", "''");
+    }
+
+    /**
+     * The list is cached only when non-empty, so an empty server answer is fetched again on the
+     * next call. On a server error, stored local configs are returned and not cached.
+     */
+    public static List<RM_RaceTrackConfiguration> getRaceTrackConfigurations() {
+        if (raceTrackConfigCache != null && !raceTrackConfigCache.isEmpty()) return raceTrackConfigCache;
+
+        List<RM_RaceTrackConfiguration> result = new ArrayList<>();
+
+        try {
+            final Enumerable<OEntity> en = RaceDataConsumerHolder.consumer.getEntities("RM_RaceTrackConfiguration").execute();
+
+            for (final OEntity oEntity : en)
+                result.add(RM_RaceTrackConfiguration.create(oEntity));
+        } catch (Exception e) {
+            Timber.e("Get track configs", e);
+
+            result = LocalDataAccess.getTrackConfigs();
+
+            return result;
+        }
+
+        if (!result.isEmpty()) {
+            raceTrackConfigCache = result;
+            LocalDataAccess.update(result);
+        }
+
+        return result;
+    }
+
+    /**
+     * Server paging only. Results skip the caches and local storage, and an error gives an empty
+     * list.
+     */
+    public static List<RM_RaceTrack> getAllTracks(int offset, int pageSize) {
+        final List<RM_RaceTrack> result = new ArrayList<>();
+
+        try {
+            final Enumerable<OEntity> en = RaceDataConsumerHolder.consumer.getEntities(RM_RaceTrack.TYPE_NAME).skip(offset).top(pageSize).execute();
+
+            for (final OEntity entityObj : en)
+                result.add(RM_RaceTrack.fromOEntity(entityObj));
+        } catch (Exception e) {
+            Timber.e("GettrackPage", e);
+        }
+
+        return result;
+    }
+
+    /**
+     * Queries a box of RM_RaceTrack.MILES_NEARBY around the location, with lower bounds included
+     * and upper bounds excluded. Returns an empty list for a null location or config.
+     */
+    public static List<RM_RaceTrack> getNearbyTracks(Location location, RM_RaceTrackConfiguration trackConfig) {
+        List<RM_RaceTrack> result = new ArrayList<>();
+
+        if (location == null || trackConfig == null)
+            return result;
+
+        try {
+            Location latLonDelta = NationalUtils.toLatLonDelta(RM_RaceTrack.MILES_NEARBY);
+            double minLatitude = location.getLatitude() - latLonDelta.getLatitude();
+            double maxLatitude = location.getLatitude() + latLonDelta.getLatitude();
+            double minLongitude = location.getLongitude() - latLonDelta.getLongitude();
+            double maxLongitude = location.getLongitude() + latLonDelta.getLongitude();
+
+            // Locale.US keeps the decimal point a dot in the query. %g keeps 6 significant digits,
+            // so 47.606211 is sent as 47.6062.
+            final String filter = String.format(Locale.US,
+                "StartLatitude ge %g and StartLatitude lt %g and StartLongitude ge %g and StartLongitude lt %g and ConfigurationID eq %d",
+                minLatitude, maxLatitude, minLongitude, maxLongitude, trackConfig.getConfigurationID());
+
+            final Enumerable<OEntity> en = RaceDataConsumerHolder.consumer.getEntities(RM_RaceTrack.TYPE_NAME).filter(filter).execute();
+
+            for (final OEntity entityObj : en)
+                result.add(RM_RaceTrack.fromOEntity(entityObj));
+        } catch (Exception e) {
+            Timber.e("Get nearby tracks", e);
+        }
+
+        // Server results go to the memory cache and local storage first. Only when nothing came
+        // back, including after an error, is the local nearby search used, and its results are not
+        // cached again.
+        for (RM_RaceTrack track : result) {
+            tracksCache.put(track.getRaceTrackID(), track);
+            LocalDataAccess.update(track);
+        }
+
+        if (result.isEmpty())
+            try {
+                result = LocalDataAccess.getNearbyTracks(location, trackConfig);
+            } catch (Exception e) {
+                Timber.wtf(e, "Weird...");
+            }
+
+        return result;
+    }
+
+    /**
+     * Lookup order is memory cache, then local storage, then server. A server hit is cached both
+     * ways, and null means not found anywhere or the request failed.
+     */
+    public static RM_RaceTrack getTrack(String trackId) {
+        if (trackId == null || trackId.length() == 0)
+            return null;
+
+        RM_RaceTrack result = tracksCache.get(trackId);
+
+        if (result == null)
+            result = LocalDataAccess.getTrack(trackId);
+
+        if (result != null)
+            return result;
+
+        final List<RM_RaceTrack> list = new ArrayList<>();
+
+        try {
+            final String filter = String.format(Locale.US, "RaceTrackID eq guid'%s'", trackId);
+            final Enumerable<OEntity> en = RaceDataConsumerHolder.consumer.getEntities(RM_RaceTrack.TYPE_NAME).filter(filter).execute();
+
+            for (final OEntity entityObj : en)
+                list.add(RM_RaceTrack.fromOEntity(entityObj));
+        } catch (Exception e) {
+            Timber.e("Get track", e);
+        }
+
+        for (RM_RaceTrack track : list) {
+            tracksCache.put(track.getRaceTrackID(), track);
+            LocalDataAccess.update(track);
+        }
+
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /**
+     * Returns the track as the server stored it, so IDs set by the server are in it. Null means
+     * the save failed.
+     */
+    public static RM_RaceTrack saveTrack(final RM_RaceTrack track, final RM_RaceTrackConfiguration trackConfig) {
+        RM_RaceTrack result = null;
+
+        try {
+            final OCreateRequest<OEntity> request = RaceDataConsumerHolder.consumer.createEntity(RM_RaceTrack.TYPE_NAME);
+            track.fill(request, trackConfig);
+
+            final OEntity newTrack = request.execute();
+
+            result = RM_RaceTrack.fromOEntity(newTrack);
+
+            if (result != null)
+                tracksCache.put(result.getRaceTrackID(), result);
+
+            LocalDataAccess.update(result);
+        } catch (Exception e) {
+            Timber.e("Save track", e);
+            result = null;
+        }
+
+        return result;
+    }
+
+    /**
+     * Falls back to defaultTag when no login matches, it has no UserName, or the request fails.
+     */
+    public static String grabDriverTagByUserID(String userID, String defaultTag) {
+        String result = defaultTag;
+
+        try {
+            final String filter = String.format(Locale.US, "%s eq guid'%s'", RM_DriverProfile.USER_ID_FIELD, userID);
+            final Enumerable<OEntity> enDB = RaceDataConsumerHolder.authConsumer.getEntities("RM_UserLogin").filter(filter).execute();
+            final OEntity entity = enDB.firstOrNull();
+
+            if (entity != null) {
+                final OProperty<String> prop = entity.getProperty("UserName", String.class);
+
+                if (prop != null) {
+                    final String val = prop.getValue();
+
+                    if (val != null)
+                        result = val;
+                }
+            }
+        } catch (Exception e) {
+            Timber.e("Get driver tag by user id", e);
+        }
+
+        return result;
+    }
+
+    /**
+     * Profiles live on the race data service, while user details and logins live on the
+     * authentication service. Null means none found or the request failed.
+     */
+    public static RM_DriverProfile getDriverProfile(final RM_UserSession session) {
+        RM_DriverProfile result = null;
+
+        try {
+            final String filter = String.format(Locale.US, "%s eq guid'%s'", RM_DriverProfile.USER_ID_FIELD, session.getUserId());
+            final Enumerable<OEntity> enDB = RaceDataConsumerHolder.consumer.getEntities(RM_DriverProfile.TYPE_NAME).filter(filter).execute();
+
+            if (enDB.count() != 0)
+                result = RM_DriverProfile.fromOEntity(enDB.first());
+        } catch (Exception e) {
+            Timber.e("Get profile", e);
+            result = null;
+        }
+
+        return result;
+    }
+
+    public static RM_UserDetails getUserDetails(final RM_UserSession session) {
+        RM_UserDetails result = null;
+
+        try {
+            final String filter = String.format(Locale.US, "%s eq guid'%s'", RM_UserDetails.USER_ID_FIELD, session.getUserId());
+            final Enumerable<OEntity> enDB = RaceDataConsumerHolder.authConsumer.getEntities(RM_UserDetails.TYPE_NAME).filter(filter).execute();
+
+            if (enDB.count() != 0)
+                result = RM_UserDetails.fromOEntity(enDB.first());
+        } catch (Exception e) {
+            Timber.e("Get user details", e);
+            result = null;
+        }
+
+        return result;
+    }
+
+    public static RM_UserDetails getUserDetails(final String email) {
+        RM_UserDetails result = null;
+
+        try {
+            final String filter = String.format(Locale.US, "%s eq '%s'", RM_UserDetails.EMAIL_FIELD, escapeLiteral(email));
+            final Enumerable<OEntity> enDB = RaceDataConsumerHolder.authConsumer.getEntities(RM_UserDetails.TYPE_NAME).filter(filter).execute();
+
+            if (enDB.count() != 0)
+                result = RM_UserDetails.fromOEntity(enDB.first());
+        } catch (Exception e) {
+            Timber.e("Get user details by email", e);
+            result = null;
+        }
+
+        return result;
+    }
+
+    /**
+     * Upsert by user ID: a missing profile is first created with only its user ID, then all fields
+     * are written by a second request. Returns the same object passed in, or null on any failure.
+     */
+    public static RM_DriverProfile update(final RM_DriverProfile profile) {
+        RM_DriverProfile result = profile;
+
+        try {
+            final String filter = String.format(Locale.US, "%s eq guid'%s'", RM_DriverProfile.USER_ID_FIELD, profile.getUserID());
+
+            final Enumerable<OEntity> enDB = RaceDataConsumerHolder.consumer.getEntities(RM_DriverProfile.TYPE_NAME).filter(filter).execute();
+            OEntity entity = enDB.firstOrNull();
+
+            if (entity == null) {
+                final OCreateRequest<OEntity> create = RaceDataConsumerHolder.consumer.createEntity(RM_DriverProfile.TYPE_NAME);
+                create.properties(OProperties.simple(RM_DriverProfile.USER_ID_FIELD, EdmSimpleType.GUID, Guid.fromString(profile.getUserID())));
+                entity = create.execute();
+            }
+
+            final OModifyRequest<OEntity> request = RaceDataConsumerHolder.consumer.updateEntity(entity);
+            profile.fill(request);
+            request.execute();
+        } catch (Exception e) {
+            Timber.e("Update profile", e);
+            result = null;
+        }
+
+        return result;
+    }
+
+    /**
+     * Updates only. Null is returned when no details exist for the user ID, unlike the profile and
+     * vehicle updates, which create one.
+     */
+    public static RM_UserDetails update(final RM_UserDetails details) {
+        RM_UserDetails result = details;
+
+        try {
+            final String filter = String.format(Locale.US, "%s eq guid'%s'", RM_UserDetails.USER_ID_FIELD, details.getUserID());
+
+            final Enumerable<OEntity> enDB = RaceDataConsumerHolder.authConsumer.getEntities(RM_UserDetails.TYPE_NAME).filter(filter).execute();
+            final OEntity entity = enDB.firstOrNull();
+
+            if (entity == null)
+                result = null;
+            else {
+                final OModifyRequest<OEntity> request = RaceDataConsumerHolder.authConsumer.updateEntity(entity);
+                details.fill(request);
+                request.execute();
+            }
+        } catch (Exception e) {
+            Timber.e("Update user details", e);
+            result = null;
+        }
+
+        return result;
+    }
+
+    /**
+     * Returns the object passed in, not the created entity; null on failure.
+     */
+    public static RM_UserDetails create(final RM_UserDetails details) {
+        RM_UserDetails result = details;
+
+        try {
+            final OCreateRequest<OEntity> request = RaceDataConsumerHolder.authConsumer.createEntity(RM_UserDetails.TYPE_NAME);
+            details.fill(request);
+            final OEntity entity = request.execute();
+
+            if (entity == null)
+                result = null;
+        } catch (Exception e) {
+            Timber.e("Create user details", e);
+            result = null;
+        }
+
+        return result;
+    }
+
+    /**
+     * Upsert by vehicle ID. A new vehicle is created with its vehicle and user IDs, then filled by
+     * a second request.
+     */
+    public static RM_Vehicle update(final RM_Vehicle vehicle) {
+        RM_Vehicle result = vehicle;
+
+        try {
+            final String filter = String.format(Locale.US, "%s eq guid'%s'", RM_Vehicle.VEHICLE_ID_FIELD, vehicle.getVehicleID());
+
+            final Enumerable<OEntity> enDB = RaceDataConsumerHolder.consumer.getEntities(RM_Vehicle.TYPE_NAME).filter(filter).execute();
+            OEntity entity = enDB.firstOrNull();
+
+            if (entity == null) {
+                final OCreateRequest<OEntity> create = RaceDataConsumerHolder.consumer.createEntity(RM_Vehicle.TYPE_NAME);
+                create.properties(OProperties.simple(RM_Vehicle.VEHICLE_ID_FIELD, EdmSimpleType.GUID, Guid.fromString(vehicle.getVehicleID())));
+                create.properties(OProperties.simple(RM_Vehicle.USER_ID_FIELD, EdmSimpleType.GUID, Guid.fromString(vehicle.getUserID())));
+                entity = create.execute();
+            }
+
+            final OModifyRequest<OEntity> request = RaceDataConsumerHolder.consumer.updateEntity(entity);
+            vehicle.fill(request);
+            request.execute();
+        } catch (Exception e) {
+            Timber.e("Update vehicle", e);
+            result = null;
+        }
+
+        return result;
+    }
+
+    public static RM_Vehicle getVehicle(final RM_UserSession session) {
+        RM_Vehicle result = null;
+
+        try {
+            final String filter = String.format(Locale.US, "%s eq guid'%s'", RM_Vehicle.USER_ID_FIELD, session.getUserId());
+            final Enumerable<OEntity> en = RaceDataConsumerHolder.consumer.getEntities(RM_Vehicle.TYPE_NAME).filter(filter).execute();
+
+            // First vehicle with a real ID wins; otherwise the last one found is returned
+            for (final OEntity entityObj : en) {
+                result = RM_Vehicle.fromOEntity(entityObj);
+
+                if (!RM_Vehicle.EMPTY_UUID.equals(result.getVehicleID()))
+                    break;
+            }
+        } catch (Exception e) {
+            Timber.e("getVehicle", e);
+            result = null;
+        }
+
+        return result;
+    }
+
+    /**
+     * Also returns false when the request fails, so false does not prove the name is free.
+     */
+    public static boolean isLoginExist(final String login) {
+        boolean result = false;
+
+        try {
+            final String filter = String.format(Locale.US, "%s eq '%s'", "UserName", escapeLiteral(login));
+            final Enumerable<OEntity> enDB = RaceDataConsumerHolder.authConsumer.getEntities("RM_UserLogin").filter(filter).execute();
+
+            if (enDB.count() > 0)
+                result = true;
+        } catch (Exception e) {
+            result = false;
+            Timber.e("login", e);
+        }
+
+        return result;
+    }
+
+    public static RM_RaceDataUpload getUpload(final String raceID) {
+        RM_RaceDataUpload result = null;
+
+        try {
+            final String filter = String.format(Locale.US, "%s eq guid'%s'", "RaceID", raceID);
+            final Enumerable<OEntity> enDB = RaceDataConsumerHolder.consumer.getEntities("RM_RaceDataUpload").filter(filter).execute();
+
+            if (enDB.count() != 0)
+                result = RM_RaceDataUpload.fromOEntity(enDB.first());
+        } catch (Exception e) {
+            Timber.e("get upload", e);
+            result = null;
+        }
+
+        return result;
+    }
+
+    /**
+     * Uploads the factory returns as null are skipped; any error yields an empty list.
+     */
+    public static List<RM_RaceDataUpload> getUploadsList(final RM_UserSession session) {
+        List<RM_RaceDataUpload> result;
+
+        try {
+            final String filter = String.format(Locale.US, "%s eq guid'%s'", RM_RaceDataUpload.USER_ID_FIELD, session.getUserId());
+            final Enumerable<OEntity> enDB = RaceDataConsumerHolder.consumer.getEntities("RM_RaceDataUpload").filter(filter).execute();
+
+            result = new ArrayList<>();
+
+            for (final OEntity entity : enDB) {
+                final RM_RaceDataUpload upload = RM_RaceDataUpload.fromOEntity(entity);
+
+                if (upload != null)
+                    result.add(upload);
+            }
+        } catch (Exception e) {
+            Timber.e("Get uploads", e);
+
+            result = new ArrayList<>();
+        }
+
+        return result;
+    }
+
+    /**
+     * The laps are loaded with the race through expand, then deleted one request at a time. If one
+     * delete fails, the laps already deleted stay gone and false is returned. False also means no
+     * race with this ID.
+     */
+    public static boolean deleteLaps(final String raceID) {
+        boolean result = true;
+
+        try {
+            final String filter = String.format(Locale.US, "%s eq guid'%s'", "RaceID", raceID);
+            final Enumerable<OEntity> enDB = RaceDataConsumerHolder.consumer.getEntities("RM_Race").filter(filter).expand(RM_RaceLap.TYPE_NAME).execute();
+
+            final OEntity entity = enDB.firstOrNull();
+
+            if (entity != null) {
+                final List<OEntity> list = entity.getLink(RM_RaceLap.TYPE_NAME, OLink.class).getRelatedEntities();
+
+                for (final OEntity lap : list)
+                    RaceDataConsumerHolder.consumer.deleteEntity(lap).execute();
+            } else {
+                result = false;
+            }
+        } catch (Exception e) {
+            Timber.e("delete laps", e);
+            result = false;
+        }
+
+        return result;
+    }
+
+    /**
+     * Newest races first, with laps expanded. Races the factory returns as null are skipped; any
+     * error yields an empty list.
+     */
+    public static List<RM_Race> getRacesList(final RM_UserSession session, final int page, final int pageSize) {
+        List<RM_Race> result;
+
+        try {
+            final String filter = String.format(Locale.US, "%s eq guid'%s'", "UserID", session.getUserId());
+            final Enumerable<OEntity> enDB = RaceDataConsumerHolder.consumer.getEntities("RM_Race").filter(filter)
+                    .skip(page).top(pageSize).orderBy("StartedOn desc").expand(RM_RaceLap.TYPE_NAME).execute();
+
+            result = new ArrayList<>();
+
+            for (final OEntity entity : enDB) {
+                final RM_Race race = RM_Race.fromOEntity(entity);
+
+                if (race != null)
+                    result.add(race);
+            }
+        } catch (Exception e) {
+            Timber.e("get races page", e);
+
+            result = new ArrayList<>();
+        }
+
+        return result;
+    }
+
+    /**
+     * Only found races are cached, so a missing ID queries the server again each time.
+     */
+    public static RM_Race getRace(String raceID) {
+        RM_Race result = racesCache.get(raceID);
+
+        if (result != null)
+            return result;
+
+        try {
+            final String filter = String.format(Locale.US, "%s eq guid'%s'", "RaceID", raceID);
+            final Enumerable<OEntity> enDB = RaceDataConsumerHolder.consumer.getEntities("RM_Race").filter(filter).expand(RM_RaceLap.TYPE_NAME).execute();
+
+            if (enDB.count() > 0)
+                result = RM_Race.fromOEntity(enDB.first());
+
+            if (result != null)
+                racesCache.put(raceID, result);
+        } catch (Exception e) {
+            Timber.e("get race err", e);
+            result = null;
+        }
+
+        return result;
+    }
+
+    /**
+     * True only if the race already exists on the server and its own update succeeded. Lap saves
+     * go through insert, which upserts by lap ID, and their results do not change the return
+     * value.
+     */
+    public static boolean update(final RM_Race race) {
+        boolean result = false;
+
+        try {
+            final String filter = String.format(Locale.US, "%s eq guid'%s'", "RaceID", race.getRaceID());
+            final Enumerable<OEntity> enDB = RaceDataConsumerHolder.consumer.getEntities("RM_Race").filter(filter).execute();
+            final OEntity entity = enDB.firstOrNull();
+
+            if (entity != null) {
+                final OModifyRequest<OEntity> request = RaceDataConsumerHolder.consumer.updateEntity(entity);
+                race.fill(request);
+                request.execute();
+
+                for (RM_RaceLap lap : race.getLaps())
+                    insert(lap, race);
+
+                if (race.getVideos().size() > 1)
+                    for (RM_RaceVideo vid : race.getVideos())
+                        AzureGateway2.insertRMRaceVideo(vid);
+
+                result = true;
+            }
+        } catch (Exception e) {
+            Timber.e("Race upload", e);
+        }
+
+        return result;
+    }
+
+    /**
+     * Upsert by race ID. On create, laps are saved only if the race entity came back, while videos
+     * are sent either way.
+     */
+    public static boolean insert(final RM_Race race) {
+        boolean result = true;
+
+        try {
+            String filter = String.format(Locale.US, "%s eq guid'%s'", "RaceID", race.getRaceID());
+            final Enumerable<OEntity> enDB = RaceDataConsumerHolder.consumer.getEntities("RM_Race").filter(filter).execute();
+            final OEntity entity = enDB.firstOrNull();
+
+            if (entity != null) {
+                result = update(race);
+            } else {
+                final OCreateRequest<OEntity> request = RaceDataConsumerHolder.consumer.createEntity("RM_Race");
+                race.fill(request);
+                final OEntity entity2 = request.execute();
+
+                if (entity2 != null)
+                    for (RM_RaceLap lap : race.getLaps())
+                        insert(lap, race);
+
+                if (race.getVideos().size() > 1)
+                    for (RM_RaceVideo vid : race.getVideos())
+                        AzureGateway2.insertRMRaceVideo(vid);
+
+                if (entity2 == null)
+                    result = false;
+            }
+        } catch (Exception e) {
+            Timber.e("Race upload", e);
+
+            result = false;
+        }
+
+        return result;
+    }
+
+    /**
+     * False when no lap with this ID exists; the race argument is not read here.
+     */
+    public static boolean update(final RM_RaceLap lap, final RM_Race race) {
+        boolean result = false;
+
+        try {
+            final String filter = String.format(Locale.US, "%s eq guid'%s'", "LapID", lap.getLapID());
+            final Enumerable<OEntity> enDB = RaceDataConsumerHolder.consumer.getEntities(RM_RaceLap.TYPE_NAME).filter(filter).execute();
+            final OEntity entity = enDB.firstOrNull();
+
+            if (entity != null) {
+                final OModifyRequest<OEntity> request = RaceDataConsumerHolder.consumer.updateEntity(entity);
+                lap.fill(request);
+                request.execute();
+                result = true;
+            }
+        } catch (Exception e) {
+            Timber.e("Race & racelap update", e);
+        }
+
+        return result;
+    }
+
+    /**
+     * Upsert by lap ID: an existing lap is updated instead of created again.
+     */
+    public static boolean insert(final RM_RaceLap lap, final RM_Race race) {
+        boolean result = true;
+
+        try {
+            final String filter = String.format(Locale.US, "%s eq guid'%s'", "LapID", lap.getLapID());
+            final Enumerable<OEntity> enDB = RaceDataConsumerHolder.consumer.getEntities(RM_RaceLap.TYPE_NAME).filter(filter).execute();
+            final OEntity entity = enDB.firstOrNull();
+
+            if (entity != null) {
+                result = update(lap, race);
+            } else {
+                final OCreateRequest<OEntity> request = RaceDataConsumerHolder.consumer.createEntity(RM_RaceLap.TYPE_NAME);
+                lap.fill(request);
+                final OEntity entity2 = request.execute();
+
+                if (entity2 == null)
+                    result = false;
+            }
+        } catch (Exception e) {
+            Timber.e("Race & lap insert", e);
+            result = false;
+        }
+
+        return result;
+    }
+
+    /**
+     * Uploads are keyed by race ID; false when none exists for it.
+     */
+    public static boolean update(final RM_RaceDataUpload upload) {
+        boolean result = false;
+
+        try {
+            final String filter = String.format(Locale.US, "%s eq guid'%s'", "RaceID", upload.getRaceID());
+            final Enumerable<OEntity> enDB = RaceDataConsumerHolder.consumer.getEntities("RM_RaceDataUpload").filter(filter).execute();
+            final OEntity entity = enDB.firstOrNull();
+
+            if (entity != null) {
+                final OModifyRequest<OEntity> request = RaceDataConsumerHolder.consumer.updateEntity(entity);
+                upload.fill(request);
+                request.execute();
+                result = true;
+            }
+        } catch (Exception e) {
+            Timber.e("Upload update", e);
+        }
+
+        return result;
+    }
+
+    /**
+     * Upsert by race ID; an existing upload is updated instead.
+     */
+    public static boolean insert(final RM_RaceDataUpload upload) {
+        boolean result = true;
+
+        try {
+            final String filter = String.format(Locale.US, "%s eq guid'%s'", "RaceID", upload.getRaceID());
+            final Enumerable<OEntity> enDB = RaceDataConsumerHolder.consumer.getEntities("RM_RaceDataUpload").filter(filter).execute();
+            final OEntity entity = enDB.firstOrNull();
+
+            if (entity != null) {
+                result = update(upload);
+            } else {
+                final OCreateRequest<OEntity> request = RaceDataConsumerHolder.consumer.createEntity("RM_RaceDataUpload");
+                upload.fill(request);
+                final OEntity entity2 = request.execute();
+
+                if (entity2 == null)
+                    result = false;
+            }
+        } catch (Exception e) {
+            Timber.e("Upload insert", e);
+            result = false;
+        }
+
+        return result;
+    }
+
+    /**
+     * Deletes every details record with this user ID; failures are logged only.
+     */
+    public static void delete(final RM_UserDetails details) {
+        try {
+            final String filter = String.format(Locale.US, "%s eq guid'%s'", RM_UserDetails.USER_ID_FIELD, details.getUserID());
+            final Enumerable<OEntity> en = RaceDataConsumerHolder.authConsumer.getEntities(RM_UserDetails.TYPE_NAME).filter(filter).execute();
+
+            for (final OEntity entityObj : en)
+                RaceDataConsumerHolder.authConsumer.deleteEntity(entityObj).execute();
+        } catch (Exception e) {
+            Timber.e("Delete details", e);
+        }
+    }
+
+    /**
+     * Matches on the user ID, so every vehicle of that user is deleted, not just this one.
+     */
+    public static void delete(final RM_Vehicle vehicle) {
+        try {
+            final String filter = String.format(Locale.US, "%s eq guid'%s'", RM_Vehicle.USER_ID_FIELD, vehicle.getUserID());
+
+            final Enumerable<OEntity> en = RaceDataConsumerHolder.consumer.getEntities(RM_Vehicle.TYPE_NAME).filter(filter).execute();
+
+            for (final OEntity entityObj : en)
+                RaceDataConsumerHolder.consumer.deleteEntity(entityObj).execute();
+        } catch (Exception e) {
+            Timber.e("Delete vehicle", e);
+        }
+    }
+
+    /**
+     * Deletes every profile record with this user ID; failures are logged only.
+     */
+    public static void delete(final RM_DriverProfile profile) {
+        try {
+            final String filter = String.format(Locale.US, "%s eq guid'%s'", RM_DriverProfile.USER_ID_FIELD, profile.getUserID());
+
+            final Enumerable<OEntity> en = RaceDataConsumerHolder.consumer.getEntities(RM_DriverProfile.TYPE_NAME).filter(filter).execute();
+
+            for (final OEntity entityObj : en)
+                RaceDataConsumerHolder.consumer.deleteEntity(entityObj).execute();
+        } catch (Exception e) {
+            Timber.e("Delete profile", e);
+        }
+    }
+
+    /**
+     * The cache holds every record fetched so far for a track. Page 0 or below returns that whole
+     * list if it is not empty, but a fetched page returns only records the cache did not already
+     * hold.
+     */
+    public static List<RM_LeaderboardRecord> getLeaderBoard(String raceTrackId, int page, boolean clear) {
+        List<RM_LeaderboardRecord> result;
+
+        if (clear) {
+            leaderBoardCache.remove(raceTrackId);
+        }
+
+        List<RM_LeaderboardRecord> cached = leaderBoardCache.get(raceTrackId);
+
+        if (page < 1 && cached != null && !cached.isEmpty())
+            return cached;
+
+        try {
+            final String filter = String.format(Locale.US, "RACETRACKID eq guid'%s'", raceTrackId);
+            // The page is passed straight to skip, so it counts records rather than pages;
+            // anything below 1 starts at the first record.
+            final Enumerable<OEntity> enDB = RaceDataConsumerHolder.consumerV5_2.getEntities("RMV_LeaderBoard_V1").filter(filter).orderBy("Duration")
+                    .skip(page < 1 ? 0 : page).top(LEADERBOARD_PAGE_SIZE).execute();
+
+            List<RM_LeaderboardRecord> leaderBoard = new ArrayList<>();
+
+            for (final OEntity entity : enDB) {
+                final RM_LeaderboardRecord race = RM_LeaderboardRecord.fromOEntity(entity);
+
+                if (race != null)
+                    leaderBoard.add(race);
+            }
+
+            // Append only records not cached yet; start a new cache entry otherwise
+            if (cached != null && !cached.isEmpty()) {
+                // Removing by index while walking forward, so i is stepped back to recheck the
+                // element that slid into the freed slot. Matching uses equals of the record.
+                for (int i = 0; i < leaderBoard.size(); i++)
+                    if (cached.contains(leaderBoard.get(i))) {
+                        leaderBoard.remove(i);
+                        i--;
+                    }
+
+                // The cached list object is grown in place, so a list returned earlier from page 0
+                // also sees these records.
+                cached.addAll(leaderBoard);
+            } else {
+                // The remove then put replaces an empty cached list as well as a missing one.
+                leaderBoardCache.remove(raceTrackId);
+                leaderBoardCache.put(raceTrackId, leaderBoard);
+            }
+
+            result = leaderBoard;
+        } catch (Exception e) {
+            Timber.e("get leaderboard", e);
+
+            result = new ArrayList<>();
+        }
+
+        return result;
+    }
+
+    /**
+     * {@link ODataConsumer} requests are synchronous.
+     */
+    private static class RaceDataConsumerHolder {
+        static ODataConsumer consumer;
+        static ODataConsumer consumerV5_2;
+        static ODataConsumer authConsumer;
+
+        static {
+            // If building a consumer fails, its field stays null, and every request on it throws
+            // inside the callers' try blocks, so they return their error values.
+            try {
+                consumer = ODataConsumers.create(AzureConstants.SERVICE_RaceDataService_V2);
+                consumerV5_2 = ODataConsumers.newBuilder(AzureConstants.SERVICE_RaceDataService_V5_2).build();
+                authConsumer = ODataConsumers.create(AzureConstants.SERVICE_RaceAuthenticationService);
+            } catch (Exception e) {
+                Timber.wtf(e, "Initialization failed");
+            }
+
+            // Full request and response dumping is on only for alpha builds.
+            ODataConsumer.dump.all(BuildConfig.APP_BUILD_TYPE.isAlpha());
+        }
+    }
+}

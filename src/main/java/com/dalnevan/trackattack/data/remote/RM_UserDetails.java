@@ -1,0 +1,159 @@
+package com.dalnevan.trackattack.data.remote;
+
+import java.util.Date;
+import java.util.UUID;
+
+/**
+ * User profile record keyed by userID. It holds EMPTY_UUID until create or setUserID assigns an
+ * ID.
+ */
+public class RM_UserDetails extends RM_GenericEntity {
+
+	public static String TYPE_NAME = "RM_UserDetails";
+
+	/**
+	 * Field names for the user ID and the email.
+	 */
+	public static String USER_ID_FIELD = "UserID";
+	public static String EMAIL_FIELD = "Email";
+
+	private String userID = EMPTY_UUID;
+	private String email;
+	private String firstName;
+	private String lastName;
+	private Date dob;
+	private String address1, address2, city, country, state;
+	private String homePhone, cellPhone, officePhone;
+
+	@Override
+	public String getUUID() {
+		return userID;
+	}
+
+	public String getUserID() {
+		return userID;
+	}
+
+	public void setUserID(final String userID) {
+		this.userID = userID;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public void setEmail(String email) {
+		this.email = safeCut(email, 150);
+	}
+
+	public String getFirstName() {
+		return firstName;
+	}
+
+	public void setFirstName(String firstName) {
+		this.firstName = safeCut(firstName, 150);
+	}
+
+	public String getLastName() {
+		return lastName;
+	}
+
+	public void setLastName(String lastName) {
+		this.lastName = safeCut(lastName, 150);
+	}
+
+	public Date getDob() {
+		return dob;
+	}
+
+	public void setDob(Date dob) {
+		this.dob = dob;
+	}
+
+	public String getAddress1() {
+		return address1;
+	}
+
+	public void setAddress1(String address1) {
+		this.address1 = safeCut(address1, 250);
+	}
+
+	public String getAddress2() {
+		return address2;
+	}
+
+	public void setAddress2(String address2) {
+		this.address2 = safeCut(address2, 250);
+	}
+
+	public String getCity() {
+		return city;
+	}
+
+	public void setCity(String city) {
+		this.city = safeCut(city, 250);
+	}
+
+	public String getCountry() {
+		return country;
+	}
+
+	public void setCountry(String country) {
+		this.country = safeCut(country, 250);
+	}
+
+	public String getState() {
+		return state;
+	}
+
+	public void setState(String state) {
+		this.state = safeCut(state, 250);
+	}
+
+	public String getHomePhone() {
+		return homePhone;
+	}
+
+	public void setHomePhone(String homePhone) {
+		this.homePhone = safeCut(homePhone, 20);
+	}
+
+	public String getCellPhone() {
+		return cellPhone;
+	}
+
+	public void setCellPhone(String cellPhone) {
+		this.cellPhone = safeCut(cellPhone, 20);
+	}
+
+	public String getOfficePhone() {
+		return officePhone;
+	}
+
+	public void setOfficePhone(String officePhone) {
+		this.officePhone = safeCut(officePhone, 20);
+	}
+
+	@Override
+	protected String getUpdatedOnName() {
+		return null;
+	}
+
+	/**
+	 * Gives the user a new random ID and stamps both times with now. nacd must not be null. Names
+	 * and email are assigned directly rather than through the setters, so they do not pass through
+	 * safeCut.
+	 */
+	public static RM_UserDetails create(final NewAccountCumulativeData nacd){
+		final RM_UserDetails ud = new RM_UserDetails();
+		ud.userID = UUID.randomUUID().toString();
+		ud.firstName = nacd.getFname();
+		ud.lastName = nacd.getLname();
+		ud.email = nacd.getEmail();
+		ud.setCreatedOn(new Date());
+		ud.setUpdatedOn(new Date());
+		return ud;
+	}
+
+
+}
