@@ -311,8 +311,9 @@ public class RaceActivity extends FlurrySherlockFragmentActivity
 
 		// If no valid start point - tell user that he can't do races!
 		RM_RaceTrack track = TrackAttackApp.getInstance().getSelectedRm_RaceTrack();
-		// A track without a start point gets a non-cancelable dialog whose OK closes this screen.
-		if (track != null) {
+		// A track without a start point gets a non-cancelable dialog whose OK closes this screen,
+		// except in auto-create mode, where the start point is found while driving.
+		if (track != null && !TrackAttackApp.getInstance().getRecordingMode().isAutoCreate()) {
 			if (!track.isStartPointSet()) {
 				// Alert dialog
 				AlertDialog alert = new AlertDialog.Builder(this)
@@ -1519,7 +1520,7 @@ private long CalcualteFastLapToCurPos2()
 				{
 					dialog.dismiss();
 					finish();
-					MainActivity.openOnFragment(RaceActivity.this, 5);
+					MainActivity.openOnFragment(RaceActivity.this, MainActivity.MAIN_FRAGMENT_UPGRADE);
 				}
 			});
 			bld.setNegativeButton(R.string.btn_not_now, new DialogInterface.OnClickListener()

@@ -228,7 +228,7 @@ public final class FileDataAccess {
             if (result) {
                 result = true;
             } else {
-                result = (new File(getRaceFolder(upload), "MotionRecords.txt")).exists() &&
+                result = (new File(getRaceFolder(upload), "GPSRecords.txt")).exists() &&
                         (upload.getLocalUploadStatus().code < DataUploadStatus.GPSUploaded.code);
             }
         }

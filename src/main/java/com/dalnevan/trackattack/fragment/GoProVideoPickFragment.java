@@ -96,7 +96,7 @@ public class GoProVideoPickFragment extends SherlockDialogFragment {
 
 
 	@Override
-	public void onAttach(Context context) {
+	public void onAttach(android.app.Activity context) { // support-v4 19 has onAttach(Activity) only
 		super.onAttach(context);
 		if (context instanceof VideoPickedListener) {
 			mListener = (VideoPickedListener) context;

@@ -344,6 +344,7 @@ public class VideoUploadService extends IntentService {
                         }
 
                         vfu.setUploadStatus(DataUploadStatus.Completed);
+                        LocalDataAccess.upsert(vfu);
                     }
                     // Cleared so that a reset for this race is not delivered to uploaders that
                     // already finished.

@@ -232,10 +232,6 @@ public final class LocalDataAccess {
     }
 
 
-    /**
-     * Video orientation and video type are read by cursor2Race but not put here, so an update
-     * leaves those stored columns as they are.
-     */
     private static android.content.ContentValues fillContentValues(android.content.ContentValues raceValues, RM_Race race) {
         raceValues.put("race_id", race.getRaceID());
         raceValues.put("user_id", race.getUserID());
@@ -259,6 +255,8 @@ public final class LocalDataAccess {
         raceValues.put("avg_speed", race.getAverage());
         raceValues.put("top_speed", race.getFastest());
         raceValues.put("low_speed", race.getSlowest());
+        raceValues.put("vidoe_orientation", race.getVideoOrientationID().id);
+        raceValues.put("video_type", race.getVideoTypeID().id);
         return raceValues;
     }
 
@@ -770,6 +768,7 @@ public final class LocalDataAccess {
                 raceDataUpload.setPercentageComplete(raceDataUploads.getString(raceDataUploads.getColumnIndex("percentageComplete")));
                 raceDataUpload.setVideoProcessWorkerId(raceDataUploads.getString(raceDataUploads.getColumnIndex("videoProcessWorkerId")));
                 raceDataUpload.setVideoProcessStartedOn(safeGetDate(raceDataUploads, "videoProcessStartedOn"));
+                raceDataUpload.setRetry(raceDataUploads.getInt(raceDataUploads.getColumnIndex("retrY")));
                 raceDataUpload.setLocalUploadStatus(DataUploadStatus.create(raceDataUploads.getInt(raceDataUploads.getColumnIndex("localUploadStatus"))));
 
             }
@@ -1327,6 +1326,7 @@ public final class LocalDataAccess {
                     raceDataUpload.setPercentageComplete(raceDataUploads.getString(raceDataUploads.getColumnIndex("percentageComplete")));
                     raceDataUpload.setVideoProcessWorkerId(raceDataUploads.getString(raceDataUploads.getColumnIndex("videoProcessWorkerId")));
                     raceDataUpload.setVideoProcessStartedOn(safeGetDate(raceDataUploads, "videoProcessStartedOn"));
+                    raceDataUpload.setRetry(raceDataUploads.getInt(raceDataUploads.getColumnIndex("retrY")));
                     raceDataUpload.setLocalUploadStatus(DataUploadStatus.create(raceDataUploads.getInt(raceDataUploads.getColumnIndex("localUploadStatus"))));
                     result.add(raceDataUpload);
                 } while (raceDataUploads.moveToNext());

@@ -17,6 +17,13 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
+import org.odata4j.core.OCreateRequest;
+import org.odata4j.core.OEntity;
+import org.odata4j.core.OLink;
+import org.odata4j.core.OModifyRequest;
+import org.odata4j.core.OProperties;
+import org.odata4j.core.OProperty;
+
 @SuppressWarnings("unused")
 public class RM_Race extends RM_GenericEntity {
 
@@ -693,5 +700,102 @@ public class RM_Race extends RM_GenericEntity {
     public String toString() {
         // startedOn must be set, since it is formatted directly.
         return RACE_NAME_TIMEFORMAT.format(getStartedOn());
+    }
+
+    /**
+     * Laps come from the expanded RM_RaceLap link, videos from an expanded RM_RaceVideos link
+     * when the server sent one.
+     */
+    public static RM_Race fromOEntity(final OEntity entity) {
+        if (entity == null)
+            return null;
+
+        final RM_Race race = new RM_Race();
+        race.raceID = string(entity, RACE_ID_FIELD);
+        race.userID = string(entity, USER_ID_FIELD);
+        race.vehicleId = string(entity, "VehicleID");
+        race.raceTrackID = string(entity, "RaceTrackID");
+        race.name = string(entity, "Name");
+        race.description = string(entity, "Description");
+        race.device = string(entity, "Device");
+        race.startedOn = date(entity, "StartedOn");
+        race.completedOn = date(entity, "CompletedOn");
+        race.videoStartedOn = date(entity, "VideoStartedOn");
+        race.duration = integer(entity, "Duration");
+        race.maxGPSReadingCount = integer(entity, "MaxGPSReadingCount");
+        race.startGPSIndex = integer(entity, "StartGPSIndex");
+        race.latDir = integer(entity, "LatDir");
+        race.longDir = integer(entity, "LongDir");
+        race.fastestLapMS = integer(entity, "FastestLapMS");
+        race.startGPSLatitude = dbl(entity, "StartGPSLatitude");
+        race.startGPSLongtitude = dbl(entity, "StartGPSLongtitude");
+        race.videoUrl = string(entity, "VideoUrl");
+        race.gPSDataUrl = string(entity, "GPSDataUrl");
+        race.motionDataUrl = string(entity, "MotionDataUrl");
+        race.coveredDistance = dbl(entity, "CoveredDistance");
+        race.fastest = dbl(entity, "Fastest");
+        race.slowest = dbl(entity, "Slowest");
+        race.average = dbl(entity, "Average");
+        race.videoTypeID = RM_RaceVideoType.fromCode(integer(entity, "VideoTypeID"));
+        race.videoOrientationID = RM_RaceVideoOrientation.fromCode(integer(entity, "VideoOrientationID"));
+
+        for (OEntity lap : related(entity, RM_RaceLap.TYPE_NAME))
+            race.laps.add(RM_RaceLap.fromOEntity(lap));
+
+        for (OEntity video : related(entity, RM_RaceVideo.TYPE_NAME))
+            race.videos.add(RM_RaceVideo.fromOEntity(video));
+
+        return race;
+    }
+
+    private static List<OEntity> related(final OEntity entity, final String link) {
+        try {
+            final List<OEntity> list = entity.getLink(link, OLink.class).getRelatedEntities();
+            if (list != null)
+                return list;
+        } catch (Exception e) {
+            // not expanded
+        }
+        return new ArrayList<>();
+    }
+
+    private List<OProperty<?>> toProperties() {
+        final List<OProperty<?>> props = new ArrayList<>();
+        props.add(guid(RACE_ID_FIELD, raceID));
+        props.add(guid(USER_ID_FIELD, userID));
+        props.add(guid("VehicleID", vehicleId));
+        props.add(guid("RaceTrackID", raceTrackID));
+        props.add(OProperties.string("Name", name));
+        props.add(OProperties.string("Description", description));
+        props.add(OProperties.string("Device", device));
+        props.add(OProperties.datetime("StartedOn", startedOn));
+        props.add(OProperties.datetime("CompletedOn", completedOn));
+        props.add(OProperties.datetime("VideoStartedOn", videoStartedOn));
+        props.add(OProperties.int32("Duration", duration));
+        props.add(OProperties.int32("MaxGPSReadingCount", maxGPSReadingCount));
+        props.add(OProperties.int32("StartGPSIndex", startGPSIndex));
+        props.add(OProperties.int32("LatDir", latDir));
+        props.add(OProperties.int32("LongDir", longDir));
+        props.add(OProperties.int32("FastestLapMS", fastestLapMS));
+        props.add(OProperties.double_("StartGPSLatitude", startGPSLatitude));
+        props.add(OProperties.double_("StartGPSLongtitude", startGPSLongtitude));
+        props.add(OProperties.string("VideoUrl", videoUrl));
+        props.add(OProperties.string("GPSDataUrl", gPSDataUrl));
+        props.add(OProperties.string("MotionDataUrl", motionDataUrl));
+        props.add(OProperties.double_("CoveredDistance", coveredDistance));
+        props.add(OProperties.double_("Fastest", fastest));
+        props.add(OProperties.double_("Slowest", slowest));
+        props.add(OProperties.double_("Average", average));
+        props.add(OProperties.int32("VideoTypeID", videoTypeID == null ? null : videoTypeID.id));
+        props.add(OProperties.int32("VideoOrientationID", videoOrientationID == null ? null : videoOrientationID.id));
+        return props;
+    }
+
+    public void fill(final OCreateRequest<OEntity> request) {
+        request.properties(toProperties());
+    }
+
+    public void fill(final OModifyRequest<OEntity> request) {
+        request.properties(toProperties());
     }
 }

@@ -3,8 +3,16 @@ package com.dalnevan.trackattack.data.remote;
 import com.dalnevan.trackattack.data.datastore.AbstractLocationStore;
 import com.dalnevan.trackattack.data.domain.GeoCoordinate;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.UUID;
+
+import org.odata4j.core.OCreateRequest;
+import org.odata4j.core.OEntity;
+import org.odata4j.core.OModifyRequest;
+import org.odata4j.core.OProperties;
+import org.odata4j.core.OProperty;
 
 @SuppressWarnings("unused")
 public class RM_RaceLap extends RM_GenericEntity {
@@ -259,4 +267,56 @@ public class RM_RaceLap extends RM_GenericEntity {
                 : 0;
     }
 
+    public static RM_RaceLap fromOEntity(final OEntity entity) {
+        if (entity == null)
+            return null;
+
+        final RM_RaceLap lap = createEmpty();
+        lap.lapID = string(entity, RACE_LAP_ID_FIELD);
+        lap.raceID = string(entity, "RaceID");
+        lap.userID = string(entity, "UserID");
+        lap.vehicleId = string(entity, "VehicleID");
+        lap.stIndex = integer(entity, "StIndex");
+        lap.fIndex = integer(entity, "FIndex");
+        lap.order = integer(entity, "Order");
+        lap.duration = integer(entity, "Duration");
+        lap.start = date(entity, "Start");
+        lap.finish = date(entity, "Finish");
+        lap.fastest = dbl(entity, "Fastest");
+        lap.slowest = dbl(entity, "Slowest");
+        lap.average = dbl(entity, "Average");
+        lap.coveredDistance = dbl(entity, "CoveredDistance");
+        lap.videoUrl = string(entity, "VideoUrl");
+        lap.gPSDataUrl = string(entity, "GPSDataUrl");
+        return lap;
+    }
+
+    private List<OProperty<?>> toProperties() {
+        final List<OProperty<?>> props = new ArrayList<>();
+        props.add(guid(RACE_LAP_ID_FIELD, lapID));
+        props.add(guid("RaceID", raceID));
+        props.add(guid("UserID", userID));
+        props.add(guid("VehicleID", vehicleId));
+        props.add(OProperties.int32("StIndex", stIndex));
+        props.add(OProperties.int32("FIndex", fIndex));
+        props.add(OProperties.int32("Order", order));
+        props.add(OProperties.int32("Duration", duration));
+        props.add(OProperties.datetime("Start", start));
+        props.add(OProperties.datetime("Finish", finish));
+        props.add(OProperties.double_("Fastest", fastest));
+        props.add(OProperties.double_("Slowest", slowest));
+        props.add(OProperties.double_("Average", average));
+        props.add(OProperties.double_("CoveredDistance", coveredDistance));
+        props.add(OProperties.string("VideoUrl", videoUrl));
+        props.add(OProperties.string("GPSDataUrl", gPSDataUrl));
+        return props;
+    }
+
+    public void fill(final OCreateRequest<OEntity> request) {
+        request.properties(toProperties());
+    }
+
+    public void fill(final OModifyRequest<OEntity> request) {
+        request.properties(toProperties());
+    }
 }

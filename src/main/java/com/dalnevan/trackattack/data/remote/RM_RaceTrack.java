@@ -4,8 +4,16 @@ import android.location.Location;
 
 import com.dalnevan.trackattack.TrackAttackApp;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.UUID;
+
+import org.odata4j.core.OCreateRequest;
+import org.odata4j.core.OEntity;
+import org.odata4j.core.OModifyRequest;
+import org.odata4j.core.OProperties;
+import org.odata4j.core.OProperty;
 
 /**
  * Remote race track record. typeID 1 marks an official track and 10 a user track. status 1 is
@@ -345,5 +353,73 @@ public class RM_RaceTrack extends RM_GenericEntity {
 
 
 		return null;
+	}
+
+	public static RM_RaceTrack fromOEntity(final OEntity entity) {
+		if (entity == null)
+			return null;
+
+		final RM_RaceTrack t = new RM_RaceTrack();
+		t.raceTrackID = string(entity, "RaceTrackID");
+		t.typeID = integer(entity, "TypeID");
+		t.status = integer(entity, "Status");
+		t.configurationID = integer(entity, "ConfigurationID");
+		t.name = string(entity, "Name");
+		t.desc = string(entity, "Desc");
+		t.device = string(entity, "Device");
+		t.startLatitude = dbl(entity, "StartLatitude");
+		t.startLongitude = dbl(entity, "StartLongitude");
+		t.finishLatitude = dbl(entity, "FinishLatitude");
+		t.finishLongitude = dbl(entity, "FinishLongitude");
+		t.distance = dbl(entity, "Distance");
+		t.minAltitude = dbl(entity, "MinAltitude");
+		t.maxAltitude = dbl(entity, "MaxAltitude");
+		t.heading = dbl(entity, "Heading");
+		t.createdBy = string(entity, "CreatedBy");
+		t.updatedBy = string(entity, "UpdatedBy");
+		t.address = string(entity, "Address");
+		t.state = string(entity, "State");
+		t.country = string(entity, "Country");
+		t.readDates(entity);
+		return t;
+	}
+
+	private List<OProperty<?>> toProperties() {
+		final List<OProperty<?>> props = new ArrayList<>();
+		props.add(guid("RaceTrackID", raceTrackID));
+		props.add(OProperties.int32("TypeID", typeID));
+		props.add(OProperties.int32("Status", status));
+		props.add(OProperties.int32("ConfigurationID", configurationID));
+		props.add(OProperties.string("Name", name));
+		props.add(OProperties.string("Desc", desc));
+		props.add(OProperties.string("Device", device));
+		props.add(OProperties.double_("StartLatitude", startLatitude));
+		props.add(OProperties.double_("StartLongitude", startLongitude));
+		props.add(OProperties.double_("FinishLatitude", finishLatitude));
+		props.add(OProperties.double_("FinishLongitude", finishLongitude));
+		props.add(OProperties.double_("Distance", distance));
+		props.add(OProperties.double_("MinAltitude", minAltitude));
+		props.add(OProperties.double_("MaxAltitude", maxAltitude));
+		props.add(OProperties.double_("Heading", heading));
+		props.add(OProperties.string("CreatedBy", createdBy));
+		props.add(OProperties.string("UpdatedBy", updatedBy));
+		props.add(OProperties.string("Address", address));
+		props.add(OProperties.string("State", state));
+		props.add(OProperties.string("Country", country));
+		addDates(props);
+		return props;
+	}
+
+	/**
+	 * The track is saved under the given configuration when there is one.
+	 */
+	public void fill(final OCreateRequest<OEntity> request, final RM_RaceTrackConfiguration trackConfig) {
+		if (trackConfig != null)
+			configurationID = trackConfig.getConfigurationID();
+		request.properties(toProperties());
+	}
+
+	public void fill(final OModifyRequest<OEntity> request) {
+		request.properties(toProperties());
 	}
 }

@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.odata4j.core.OEntity;
+
 /**
  * A track layout type. isLapBased is kept as an int, and any nonzero value means lap-based.
  */
@@ -31,6 +33,17 @@ public class RM_RaceTrackConfiguration {
 	public static final RM_RaceTrackConfiguration ROAD_COURSE_HARDCODED = new RM_RaceTrackConfiguration(1, "Road Course", "", 1);
 
 	public RM_RaceTrackConfiguration(){}
+
+	/**
+	 * IsLapBased may come as Int32 or Boolean.
+	 */
+	public static RM_RaceTrackConfiguration create(OEntity entity) {
+		final Object lapBased = RM_GenericEntity.value(entity, PROP_ISLAPBASED);
+		final int isLapBased = lapBased instanceof Boolean ? (((Boolean) lapBased) ? 1 : 0) : RM_GenericEntity.integer(entity, PROP_ISLAPBASED);
+
+		return new RM_RaceTrackConfiguration(RM_GenericEntity.integer(entity, PROP_ID), RM_GenericEntity.string(entity, PROP_CONF),
+				RM_GenericEntity.string(entity, PROP_DESC), isLapBased);
+	}
 
 	public RM_RaceTrackConfiguration(int configurationID, String configuration,
 			String description, int isLapBased) {

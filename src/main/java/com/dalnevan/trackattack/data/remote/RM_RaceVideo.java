@@ -1,6 +1,14 @@
 package com.dalnevan.trackattack.data.remote;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+
+import org.odata4j.core.OCreateRequest;
+import org.odata4j.core.OEntity;
+import org.odata4j.core.OModifyRequest;
+import org.odata4j.core.OProperties;
+import org.odata4j.core.OProperty;
 
 /**
  * One video segment of a race, ordered by seq.
@@ -90,6 +98,39 @@ public class RM_RaceVideo extends RM_GenericEntity {
 	public String toString() {
 		// For example "[abc]-2".
 		return "[" + raceID + "]-" + seq;
+	}
+
+	public static RM_RaceVideo fromOEntity(final OEntity entity) {
+		if (entity == null)
+			return null;
+
+		final RM_RaceVideo v = new RM_RaceVideo();
+		v.raceID = string(entity, RACE_ID_FIELD);
+		v.seq = integer(entity, SEQ_FIELD);
+		v.userID = string(entity, "UserID");
+		v.videoUrl = string(entity, "VideoUrl");
+		v.videoStarted = date(entity, "VideoStarted");
+		v.readDates(entity);
+		return v;
+	}
+
+	public void fill(final OCreateRequest<OEntity> request) {
+		request.properties(toProperties());
+	}
+
+	public void fill(final OModifyRequest<OEntity> request) {
+		request.properties(toProperties());
+	}
+
+	private List<OProperty<?>> toProperties() {
+		final List<OProperty<?>> props = new ArrayList<>();
+		props.add(guid(RACE_ID_FIELD, raceID));
+		props.add(OProperties.int32(SEQ_FIELD, seq));
+		props.add(guid("UserID", userID));
+		props.add(OProperties.string("VideoUrl", videoUrl));
+		props.add(OProperties.datetime("VideoStarted", videoStarted));
+		addDates(props);
+		return props;
 	}
 
 }

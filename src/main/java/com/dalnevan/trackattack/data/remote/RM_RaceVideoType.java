@@ -9,7 +9,7 @@ public enum RM_RaceVideoType	{
 	CUSTOM(20, "User manualy imported video"),
 	NONE(250, "No video");
 
-	private final int id;
+	public final int id;
 	private final String readableName;
 
 	RM_RaceVideoType(final int id, final String readableName){

@@ -1,7 +1,15 @@
 package com.dalnevan.trackattack.data.remote;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.UUID;
+
+import org.odata4j.core.OCreateRequest;
+import org.odata4j.core.OEntity;
+import org.odata4j.core.OModifyRequest;
+import org.odata4j.core.OProperties;
+import org.odata4j.core.OProperty;
 
 /**
  * User profile record keyed by userID. It holds EMPTY_UUID until create or setUserID assigns an
@@ -155,5 +163,53 @@ public class RM_UserDetails extends RM_GenericEntity {
 		return ud;
 	}
 
+	public static RM_UserDetails fromOEntity(final OEntity entity) {
+		if (entity == null)
+			return null;
+
+		final RM_UserDetails ud = new RM_UserDetails();
+		ud.userID = string(entity, USER_ID_FIELD);
+		ud.email = string(entity, EMAIL_FIELD);
+		ud.firstName = string(entity, "FirstName");
+		ud.lastName = string(entity, "LastName");
+		ud.dob = date(entity, "DOB");
+		ud.address1 = string(entity, "Address1");
+		ud.address2 = string(entity, "Address2");
+		ud.city = string(entity, "City");
+		ud.country = string(entity, "Country");
+		ud.state = string(entity, "State");
+		ud.homePhone = string(entity, "HomePhone");
+		ud.cellPhone = string(entity, "CellPhone");
+		ud.officePhone = string(entity, "OfficePhone");
+		ud.readDates(entity);
+		return ud;
+	}
+
+	private List<OProperty<?>> toProperties() {
+		final List<OProperty<?>> props = new ArrayList<>();
+		props.add(guid(USER_ID_FIELD, userID));
+		props.add(OProperties.string(EMAIL_FIELD, email));
+		props.add(OProperties.string("FirstName", firstName));
+		props.add(OProperties.string("LastName", lastName));
+		props.add(OProperties.datetime("DOB", dob));
+		props.add(OProperties.string("Address1", address1));
+		props.add(OProperties.string("Address2", address2));
+		props.add(OProperties.string("City", city));
+		props.add(OProperties.string("Country", country));
+		props.add(OProperties.string("State", state));
+		props.add(OProperties.string("HomePhone", homePhone));
+		props.add(OProperties.string("CellPhone", cellPhone));
+		props.add(OProperties.string("OfficePhone", officePhone));
+		addDates(props);
+		return props;
+	}
+
+	public void fill(final OCreateRequest<OEntity> request) {
+		request.properties(toProperties());
+	}
+
+	public void fill(final OModifyRequest<OEntity> request) {
+		request.properties(toProperties());
+	}
 
 }

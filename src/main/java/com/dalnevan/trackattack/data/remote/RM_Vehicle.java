@@ -1,13 +1,23 @@
 package com.dalnevan.trackattack.data.remote;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.UUID;
+
+import org.odata4j.core.OCreateRequest;
+import org.odata4j.core.OEntity;
+import org.odata4j.core.OModifyRequest;
+import org.odata4j.core.OProperties;
+import org.odata4j.core.OProperty;
 
 public class RM_Vehicle extends RM_GenericEntity {
 
 	public static String TYPE_NAME = RM_Vehicle.class.getSimpleName();
 	public static String USER_ID_FIELD = "UserID";
 	public static String VEHICLE_ID_FIELD = "VehicleID";
+	// Stored picture names (vehicle and driver profile) are relative to this.
+	public static final String IMAGE_URL_PREFIX = AzureConstants.IMAGES_URL;
 
 	private String vehicleID = EMPTY_UUID;
 	private String userID = "";
@@ -133,6 +143,49 @@ public class RM_Vehicle extends RM_GenericEntity {
 		v.setCreatedOn(new Date());
 		v.setUpdatedOn(new Date());
 		return v;
+	}
+
+	public static RM_Vehicle fromOEntity(OEntity entity) {
+		if (entity == null)
+			return null;
+
+		RM_Vehicle v = new RM_Vehicle();
+		v.vehicleID = string(entity, VEHICLE_ID_FIELD);
+		v.userID = string(entity, USER_ID_FIELD);
+		v.name = string(entity, "Name");
+		v.description = string(entity, "Description");
+		v.picUrl = string(entity, "PicUrl");
+		v.make = string(entity, "Make");
+		v.model = string(entity, "Model");
+		v.year = string(entity, "Year");
+		v.drivetrain = string(entity, "Drivetrain");
+		v.clas = string(entity, "Class");
+		v.readDates(entity);
+		return v;
+	}
+
+	private List<OProperty<?>> toProperties() {
+		List<OProperty<?>> props = new ArrayList<>();
+		props.add(guid(VEHICLE_ID_FIELD, vehicleID));
+		props.add(guid(USER_ID_FIELD, userID));
+		props.add(OProperties.string("Name", name));
+		props.add(OProperties.string("Description", description));
+		props.add(OProperties.string("PicUrl", picUrl));
+		props.add(OProperties.string("Make", make));
+		props.add(OProperties.string("Model", model));
+		props.add(OProperties.string("Year", year));
+		props.add(OProperties.string("Drivetrain", drivetrain));
+		props.add(OProperties.string("Class", clas));
+		addDates(props);
+		return props;
+	}
+
+	public void fill(OCreateRequest<OEntity> request) {
+		request.properties(toProperties());
+	}
+
+	public void fill(OModifyRequest<OEntity> request) {
+		request.properties(toProperties());
 	}
 
 }

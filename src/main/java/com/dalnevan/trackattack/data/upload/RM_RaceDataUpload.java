@@ -14,6 +14,12 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.odata4j.core.OCreateRequest;
+import org.odata4j.core.OEntity;
+import org.odata4j.core.OModifyRequest;
+import org.odata4j.core.OProperties;
+import org.odata4j.core.OProperty;
+
 /**
  * Upload record for one race's data, stored locally and on the server. getUUID returns the race
  * ID, so there is at most one record per race.
@@ -358,5 +364,52 @@ public class RM_RaceDataUpload extends RM_GenericEntity {
 			}
 		}
 		return uploadingUnfinishedBlocks;
+	}
+
+	public static RM_RaceDataUpload fromOEntity(OEntity entity) {
+		if (entity == null)
+			return null;
+
+		RM_RaceDataUpload u = new RM_RaceDataUpload();
+		u.raceID = string(entity, RACE_ID_FIELD);
+		u.userID = string(entity, USER_ID_FIELD);
+		u.raceDataUploadStatusID = integer(entity, "RaceDataUploadStatusID");
+		u.videoSize = lng(entity, "VideoSize");
+		u.gpsDataSize = lng(entity, "GPSDataSize");
+		u.motionDataSize = lng(entity, "MotionDataSize");
+		u.timeToUploadMS = integer(entity, "TimeToUploadMS");
+		u.requestLoggedOn = date(entity, "RequestLoggedOn");
+		u.completeOn = date(entity, "CompleteOn");
+		u.videoProcessStartedOn = date(entity, "VideoProcessStartedOn");
+		u.percentageComplete = string(entity, "PercentageComplete");
+		u.sasSig = string(entity, "SASSig");
+		u.videoProcessWorkerId = string(entity, "VideoProcessWorkerID");
+		return u;
+	}
+
+	private List<OProperty<?>> toProperties() {
+		List<OProperty<?>> props = new ArrayList<>();
+		props.add(guid(RACE_ID_FIELD, raceID));
+		props.add(guid(USER_ID_FIELD, userID));
+		props.add(OProperties.int32("RaceDataUploadStatusID", raceDataUploadStatusID));
+		props.add(OProperties.int64("VideoSize", videoSize));
+		props.add(OProperties.int64("GPSDataSize", gpsDataSize));
+		props.add(OProperties.int64("MotionDataSize", motionDataSize));
+		props.add(OProperties.int32("TimeToUploadMS", timeToUploadMS));
+		props.add(OProperties.datetime("RequestLoggedOn", requestLoggedOn));
+		props.add(OProperties.datetime("CompleteOn", completeOn));
+		props.add(OProperties.datetime("VideoProcessStartedOn", videoProcessStartedOn));
+		props.add(OProperties.string("PercentageComplete", percentageComplete));
+		props.add(OProperties.string("SASSig", sasSig));
+		props.add(OProperties.string("VideoProcessWorkerID", videoProcessWorkerId));
+		return props;
+	}
+
+	public void fill(OCreateRequest<OEntity> request) {
+		request.properties(toProperties());
+	}
+
+	public void fill(OModifyRequest<OEntity> request) {
+		request.properties(toProperties());
 	}
 }

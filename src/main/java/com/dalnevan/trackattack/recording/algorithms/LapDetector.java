@@ -266,6 +266,7 @@ public class LapDetector {
             avgdistancebetweenreadings=15;
             lastLapIndex = markIndex;
             prevMinimumDistance=100000;
+            getLatOrLongTrend(markIndex);
 
             resultingEventType = LapEventType.START;
 

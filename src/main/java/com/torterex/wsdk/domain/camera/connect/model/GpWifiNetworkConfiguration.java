@@ -46,7 +46,7 @@ public class GpWifiNetworkConfiguration {
         /**
          * Used when setIpAddress is never called or is given null.
          */
-        private String ipAddress = "10.5.5.9";
+        private String ipAddress = com.torterex.wsdk.internal.GpConfiguration.getInstance().getCameraIpAddress();
         private IDisconnectionMonitor disconnectionMonitor;
         private ICameraNetworkMonitor cameraNetworkDetector;
         private String ssid = "";

@@ -489,6 +489,24 @@ public class BleDevice
         autoReconnectDisabled = disabled;
     }
 
+    public boolean isPoweredOn()
+    {
+        return isConnected();
+    }
+
+    public boolean powerOn()
+    {
+        return connect2();
+    }
+
+    /**
+     * A camera put to sleep drops its connection; that disconnect is not to be reconnected.
+     */
+    public void setPoweringOff(boolean poweringOff)
+    {
+        setAutoReconnectDisabled(poweringOff);
+    }
+
     /**
      * The order matters: Bluetooth must be on before bonding, and bonding must finish before
      * connecting. Every path releases the permit. An already connected device returns true without
@@ -692,7 +710,7 @@ public class BleDevice
     {
         // Blocks for up to ENABLE_BLUETOOTH_TIMEOUT_MS. The enabler is released on both outcomes.
         BluetoothEnabler enabler = BluetoothEnabler.create(context, null);
-        boolean enabled = enabler.enableAndWait2(ENABLE_BLUETOOTH_TIMEOUT_MS);
+        boolean enabled = enabler.enableAndWait(ENABLE_BLUETOOTH_TIMEOUT_MS);
         enabler.release();
         Log.d(TAG, "turnOnBluetoothIfNeeded: enabled=" + enabled);
         return enabled;
@@ -1124,7 +1142,7 @@ public class BleDevice
                     {
                         try
                         {
-                            listener.onCharacteristicWritten(serviceUuid, charUuid, status);
+                            listener.onCharacteristicWrite(serviceUuid, charUuid, status);
                         }
                         catch (Throwable t)
                         {
@@ -1187,7 +1205,7 @@ public class BleDevice
                     {
                         try
                         {
-                            listener.onDescriptorWritten(serviceUuid, charUuid, descUuid, status);
+                            listener.onDescriptorWrite(serviceUuid, charUuid, descUuid, status);
                         }
                         catch (Throwable t)
                         {

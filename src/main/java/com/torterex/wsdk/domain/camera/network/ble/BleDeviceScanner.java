@@ -84,7 +84,7 @@ class BleDeviceScanner implements IDeviceDiscoverer<BleDevice2> {
 
         if (DEBUG) Log.d(LOG_TAG, "startDiscovery: scanFilters = " + scanFilters + ", scanSettings= " + scanSettings);
 
-        boolean enabled = enabler.enableAndWait2(10000);
+        boolean enabled = enabler.enableAndWait(10000);
         enabler.release();
         if (!enabled) {
             Log.w(LOG_TAG, "Unable to turn on Bluetooth!!!");

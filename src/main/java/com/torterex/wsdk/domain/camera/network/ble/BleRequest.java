@@ -37,8 +37,8 @@ public abstract class BleRequest<T> implements BleCharacteristicListener {
     protected Runnable timeoutRunnable;
     protected Handler handler;
     protected BluetoothGatt gatt;
-    protected BleGattConnection.BleRequestQueue completionCallback;
-    protected BleGattConnection requestQueue;
+    protected BleDevice.BleRequestQueue completionCallback;
+    protected BleDevice requestQueue;
 
     public BleRequest(String name) {
         // The default id is the creating thread's id and the creation time in ms, joined by "-".
@@ -67,9 +67,9 @@ public abstract class BleRequest<T> implements BleCharacteristicListener {
      * Must run before start(): start, the timeout and finish all use the queue, handler and gatt
      * captured here.
      */
-    public void attach(final BleGattConnection requestQueue) {
+    public void attach(final BleDevice requestQueue) {
         this.requestQueue = requestQueue;
-        this.completionCallback = requestQueue.requestCompletionHandler;
+        this.completionCallback = requestQueue.requestQueue;
         this.handler = this.requestQueue.handler;
         this.gatt = this.requestQueue.gatt;
     }

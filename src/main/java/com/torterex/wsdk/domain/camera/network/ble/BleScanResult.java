@@ -5,6 +5,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
+import com.torterex.wsdk.domain.camera.network.ble.StatusFlagsParser.StatusFlags;
 import android.util.Log;
 
 import com.torterex.wsdk.domain.camera.GpNetworkType;

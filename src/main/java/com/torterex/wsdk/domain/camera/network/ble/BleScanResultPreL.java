@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
+import com.torterex.wsdk.domain.camera.network.ble.StatusFlagsParser.StatusFlags;
 import android.util.Log;
 
 import com.torterex.wsdk.domain.camera.GpNetworkType;

@@ -173,13 +173,13 @@ public class BleStatusUpdater extends StatusUpdaterBase implements BleCharacteri
 	}
 
 	@Override
-	public void onDescriptorWritten(UUID serviceUuid, UUID characteristic, UUID descriptor, int status)
+	public void onDescriptorWrite(UUID serviceUuid, UUID characteristic, UUID descriptor, int status)
 	{
 
 	}
 
 	@Override
-	public void onCharacteristicWritten(UUID serviceUuid, UUID characteristic, int status)
+	public void onCharacteristicWrite(UUID serviceUuid, UUID characteristic, int status)
 	{
 
 	}

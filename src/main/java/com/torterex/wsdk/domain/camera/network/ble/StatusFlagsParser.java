@@ -14,12 +14,17 @@ public class StatusFlagsParser
         public boolean bit4Set;
         public boolean bit2Set;
         public boolean bit1Set;
+        public boolean powerOn;
+        public boolean connectable;
 
         private StatusFlags(byte flags)
         {
             this.bit4Set = (flags & 0x4) > 0;
             this.bit2Set = (flags & 0x2) > 0;
             this.bit1Set = (flags & 0x1) > 0;
+            // bit 1: the camera is powered on; bit 2: it accepts a connection
+            this.powerOn = this.bit1Set;
+            this.connectable = this.bit2Set;
 
             if(this.bit4Set)
             {

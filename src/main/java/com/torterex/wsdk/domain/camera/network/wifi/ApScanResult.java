@@ -300,7 +300,7 @@ public class ApScanResult implements IConnectable
         /**
          * The camera address used unless setIpAddress is given a non-null value.
          */
-        private String ipAddress = "10.5.5.9";
+        private String ipAddress = com.torterex.wsdk.internal.GpConfiguration.getInstance().getCameraIpAddress();
         private String ssid = "";
         private String macAddress = "";
         private final Context context;

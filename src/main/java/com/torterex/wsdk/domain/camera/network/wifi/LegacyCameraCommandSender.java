@@ -76,7 +76,7 @@ public class LegacyCameraCommandSender extends HttpSenderBase {
     public <T> HttpResponse<T> send(String urlTemplate, int connectTimeout, int readTimeout, IHttpResponseHandler<T> handler) throws IOException {
         // The template refers to the host as %1$s, as in videosUrlFormat and dcimUrlFormat.
         // Locale.US keeps the formatting independent of the device locale.
-        String actualUrl = String.format(Locale.US, urlTemplate, host);
+        String actualUrl = String.format(Locale.US, urlTemplate, ipAddress);
         return httpClient.send(actualUrl, connectTimeout, readTimeout, handler);
     }
 
@@ -96,7 +96,7 @@ public class LegacyCameraCommandSender extends HttpSenderBase {
 
         try {
             // This URL uses the bare host with no port, unlike baseUrl.
-            resp = fetchBytes("http://" + host + "/bacpac/cv");
+            resp = fetchBytes("http://" + ipAddress + "/bacpac/cv");
         } catch (Exception e) {
             Log.d(TAG, "bacpac cv error: " + e.toString());
             // Timeouts are rethrown so callers can tell an unreachable camera from a bad reply.
@@ -377,7 +377,7 @@ public class LegacyCameraCommandSender extends HttpSenderBase {
      */
     String getSdCardInfo() {
         if (this.cachedSdCardInfo == null) {
-            this.cachedSdCardInfo = fetchSdCardInfo(host, port, httpClient);
+            this.cachedSdCardInfo = fetchSdCardInfo(ipAddress, port, httpClient);
         }
         return this.cachedSdCardInfo;
     }
@@ -490,7 +490,7 @@ public class LegacyCameraCommandSender extends HttpSenderBase {
     public boolean sendToBoss(String paramAndValue, int connectTimeout, int readTimeout) {
         boolean ok = true;
         try {
-            httpClient.sendToBoss(this.host, paramAndValue, connectTimeout, readTimeout);
+            httpClient.sendToBoss(this.ipAddress, paramAndValue, connectTimeout, readTimeout);
         } catch (IOException | StatusResponseException e) {
             Log.d("Preview", "Hero3+ send " + restartCommand + ", result: false");
             ok = false;

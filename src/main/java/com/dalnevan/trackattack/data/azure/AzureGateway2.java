@@ -1,14 +1,29 @@
-package com.dalnevan.trackattack.data.remote;
+package com.dalnevan.trackattack.data.azure;
 
 import android.location.Location;
 import android.support.v4.util.LruCache;
 
 import com.dalnevan.trackattack.BuildConfig;
-import com.dalnevan.trackattack.data.azure.AzureGateway2;
 import com.dalnevan.trackattack.data.db.LocalDataAccess;
+import com.dalnevan.trackattack.data.remote.AzureConstants;
+import com.dalnevan.trackattack.data.remote.RM_DriverProfile;
+import com.dalnevan.trackattack.data.remote.RM_GenericEntity;
+import com.dalnevan.trackattack.data.remote.RM_LeaderboardRecord;
+import com.dalnevan.trackattack.data.remote.RM_Race;
+import com.dalnevan.trackattack.data.remote.RM_RaceLap;
+import com.dalnevan.trackattack.data.remote.RM_RaceTrack;
+import com.dalnevan.trackattack.data.remote.RM_RaceTrackConfiguration;
+import com.dalnevan.trackattack.data.remote.RM_RaceVideo;
+import com.dalnevan.trackattack.data.remote.RM_UserDetails;
+import com.dalnevan.trackattack.data.remote.RM_UserSession;
+import com.dalnevan.trackattack.data.remote.RM_Vehicle;
 import com.dalnevan.trackattack.data.upload.RM_RaceDataUpload;
 import com.dalnevan.trackattack.utils.NationalUtils;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -24,10 +39,14 @@ import org.odata4j.core.OModifyRequest;
 import org.odata4j.core.OProperties;
 import org.odata4j.core.OProperty;
 import org.odata4j.edm.EdmSimpleType;
+import org.simpleframework.xml.core.Persister;
 
 import timber.log.Timber;
 
-public final class AzureDataAccess {
+/**
+ * The app's gateway to the server: OData entity sets, and the login call.
+ */
+public final class AzureGateway2 {
     public static final int LEADERBOARD_PAGE_SIZE = 10;
 
     /**
@@ -39,7 +58,7 @@ public final class AzureDataAccess {
     private static final LruCache<String, List<RM_LeaderboardRecord>> leaderBoardCache = new LruCache<>(500 * 1024);
     private static List<RM_RaceTrackConfiguration> raceTrackConfigCache;
 
-    private AzureDataAccess() {
+    private AzureGateway2() {
     }
 
     /**
@@ -47,6 +66,61 @@ public final class AzureDataAccess {
      */
     private static String escapeLiteral(String value) {
         return value == null ? null : value.replace("'", "''");
+    }
+
+    /**
+     * Deletes every entity of the set that matches the filter. True when none is left, including
+     * when there was none.
+     */
+    private static boolean deleteAll(final ODataConsumer consumer, final String entitySet, final String filter) {
+        try {
+            final Enumerable<OEntity> en = consumer.getEntities(entitySet).filter(filter).execute();
+
+            for (final OEntity entityObj : en)
+                consumer.deleteEntity(entityObj).execute();
+
+            return true;
+        } catch (Exception e) {
+            Timber.e(e, "Delete %s", entitySet);
+            return false;
+        }
+    }
+
+    /**
+     * Never null: a refused or failed login gives a new session whose IDs are EMPTY_UUID, so
+     * isSuccellful() is false.
+     */
+    public static RM_UserSession login(final String login, final String pass) {
+        HttpURLConnection connection = null;
+
+        try {
+            final String url = AzureConstants.API_URL + "login?userName=" + URLEncoder.encode(login, "UTF-8")
+                    + "&password=" + URLEncoder.encode(pass, "UTF-8");
+            connection = (HttpURLConnection) new URL(url).openConnection();
+
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                final InputStream in = connection.getInputStream();
+
+                try {
+                    final RM_UserSession session = new Persister().read(RM_UserSession.class, in);
+
+                    if (session != null && session.getUserId() != null && session.getSessionID() != null)
+                        return session;
+                } finally {
+                    in.close();
+                }
+            }
+        } catch (Exception e) {
+            Timber.e(e, "Login");
+        } finally {
+            if (connection != null)
+                connection.disconnect();
+        }
+
+        final RM_UserSession failed = new RM_UserSession();
+        failed.setUserId(RM_GenericEntity.EMPTY_UUID);
+        failed.setSessionId(RM_GenericEntity.EMPTY_UUID);
+        return failed;
     }
 
     /**
@@ -83,7 +157,7 @@ public final class AzureDataAccess {
      * Server paging only. Results skip the caches and local storage, and an error gives an empty
      * list.
      */
-    public static List<RM_RaceTrack> getAllTracks(int offset, int pageSize) {
+    public static List<RM_RaceTrack> getTracks(int offset, int pageSize) {
         final List<RM_RaceTrack> result = new ArrayList<>();
 
         try {
@@ -100,13 +174,15 @@ public final class AzureDataAccess {
 
     /**
      * Queries a box of RM_RaceTrack.MILES_NEARBY around the location, with lower bounds included
-     * and upper bounds excluded. Returns an empty list for a null location or config.
+     * and upper bounds excluded. Returns an empty list for a null location.
      */
-    public static List<RM_RaceTrack> getNearbyTracks(Location location, RM_RaceTrackConfiguration trackConfig) {
+    public static List<RM_RaceTrack> getNearbyTracks(Location location, int configId) {
         List<RM_RaceTrack> result = new ArrayList<>();
 
-        if (location == null || trackConfig == null)
+        if (location == null)
             return result;
+
+        final RM_RaceTrackConfiguration trackConfig = new RM_RaceTrackConfiguration(configId, null, null, 0);
 
         try {
             Location latLonDelta = NationalUtils.toLatLonDelta(RM_RaceTrack.MILES_NEARBY);
@@ -115,10 +191,10 @@ public final class AzureDataAccess {
             double minLongitude = location.getLongitude() - latLonDelta.getLongitude();
             double maxLongitude = location.getLongitude() + latLonDelta.getLongitude();
 
-            // Locale.US keeps the decimal point a dot in the query. %g keeps 6 significant digits,
-            // so 47.606211 is sent as 47.6062.
+            // Locale.US keeps the decimal point a dot in the query. The d suffix makes each bound a
+            // Double literal: 47.606211 is sent as 47.606211d.
             final String filter = String.format(Locale.US,
-                "StartLatitude ge %g and StartLatitude lt %g and StartLongitude ge %g and StartLongitude lt %g and ConfigurationID eq %d",
+                "StartLatitude ge %.6fd and StartLatitude lt %.6fd and StartLongitude ge %.6fd and StartLongitude lt %.6fd and ConfigurationID eq %d",
                 minLatitude, maxLatitude, minLongitude, maxLongitude, trackConfig.getConfigurationID());
 
             final Enumerable<OEntity> en = RaceDataConsumerHolder.consumer.getEntities(RM_RaceTrack.TYPE_NAME).filter(filter).execute();
@@ -152,12 +228,19 @@ public final class AzureDataAccess {
      * ways, and null means not found anywhere or the request failed.
      */
     public static RM_RaceTrack getTrack(String trackId) {
+        return getTrack(trackId, false);
+    }
+
+    /**
+     * forceRemote skips the memory cache and local storage and reads the server.
+     */
+    public static RM_RaceTrack getTrack(String trackId, boolean forceRemote) {
         if (trackId == null || trackId.length() == 0)
             return null;
 
-        RM_RaceTrack result = tracksCache.get(trackId);
+        RM_RaceTrack result = forceRemote ? null : tracksCache.get(trackId);
 
-        if (result == null)
+        if (result == null && !forceRemote)
             result = LocalDataAccess.getTrack(trackId);
 
         if (result != null)
@@ -211,6 +294,48 @@ public final class AzureDataAccess {
     }
 
     /**
+     * Creates the track when the server has none with its ID, otherwise updates it. Either way
+     * the track is cached and stored locally.
+     */
+    public static boolean upsert(final RM_RaceTrack track) {
+        try {
+            final String filter = String.format(Locale.US, "RaceTrackID eq guid'%s'", track.getRaceTrackID());
+            final OEntity entity = RaceDataConsumerHolder.consumer.getEntities(RM_RaceTrack.TYPE_NAME).filter(filter).execute().firstOrNull();
+
+            if (entity == null)
+                return saveTrack(track, null) != null;
+
+            final OModifyRequest<OEntity> request = RaceDataConsumerHolder.consumer.updateEntity(entity);
+            track.fill(request);
+            request.execute();
+
+            tracksCache.put(track.getRaceTrackID(), track);
+            LocalDataAccess.update(track);
+            return true;
+        } catch (Exception e) {
+            Timber.e(e, "Upsert track");
+            return false;
+        }
+    }
+
+    /**
+     * Deletes the track on the server; alsoLocal drops it from the memory cache and local storage
+     * too. True when the server has no such track any more.
+     */
+    public static boolean deleteTrack(final String trackId, final boolean alsoLocal) {
+        if (alsoLocal) {
+            final RM_RaceTrack local = LocalDataAccess.getTrack(trackId);
+
+            if (local != null)
+                LocalDataAccess.drop(local);
+
+            tracksCache.remove(trackId);
+        }
+
+        return deleteAll(RaceDataConsumerHolder.consumer, RM_RaceTrack.TYPE_NAME, String.format(Locale.US, "RaceTrackID eq guid'%s'", trackId));
+    }
+
+    /**
      * Falls back to defaultTag when no login matches, it has no UserName, or the request fails.
      */
     public static String grabDriverTagByUserID(String userID, String defaultTag) {
@@ -239,14 +364,46 @@ public final class AzureDataAccess {
     }
 
     /**
+     * Adds the login (user name and password) of an existing user. False when the name is taken
+     * or the request fails.
+     */
+    public static boolean createLoginEntry(final String login, final String pass, final String userId) {
+        try {
+            if (isLoginExist(login))
+                return false;
+
+            final OCreateRequest<OEntity> request = RaceDataConsumerHolder.authConsumer.createEntity("RM_UserLogin");
+            request.properties(OProperties.string("UserName", login),
+                    OProperties.simple("UserID", EdmSimpleType.GUID, Guid.fromString(userId)),
+                    OProperties.string("Password", pass));
+
+            return request.execute() != null;
+        } catch (Exception e) {
+            Timber.e(e, "Create login");
+            return false;
+        }
+    }
+
+    /**
+     * Deletes the user's logins; true when none is left.
+     */
+    public static boolean deleteLoginEntry(final String userId) {
+        return deleteAll(RaceDataConsumerHolder.authConsumer, "RM_UserLogin", String.format(Locale.US, "UserID eq guid'%s'", userId));
+    }
+
+    /**
      * Profiles live on the race data service, while user details and logins live on the
      * authentication service. Null means none found or the request failed.
      */
     public static RM_DriverProfile getDriverProfile(final RM_UserSession session) {
+        return getDriverProfile(session.getUserId());
+    }
+
+    public static RM_DriverProfile getDriverProfile(final String userId) {
         RM_DriverProfile result = null;
 
         try {
-            final String filter = String.format(Locale.US, "%s eq guid'%s'", RM_DriverProfile.USER_ID_FIELD, session.getUserId());
+            final String filter = String.format(Locale.US, "%s eq guid'%s'", RM_DriverProfile.USER_ID_FIELD, userId);
             final Enumerable<OEntity> enDB = RaceDataConsumerHolder.consumer.getEntities(RM_DriverProfile.TYPE_NAME).filter(filter).execute();
 
             if (enDB.count() != 0)
@@ -259,11 +416,15 @@ public final class AzureDataAccess {
         return result;
     }
 
-    public static RM_UserDetails getUserDetails(final RM_UserSession session) {
+    public static RM_UserDetails getUserDetailsBySession(final RM_UserSession session) {
+        return getUserDetailsById(session.getUserId());
+    }
+
+    public static RM_UserDetails getUserDetailsById(final String userId) {
         RM_UserDetails result = null;
 
         try {
-            final String filter = String.format(Locale.US, "%s eq guid'%s'", RM_UserDetails.USER_ID_FIELD, session.getUserId());
+            final String filter = String.format(Locale.US, "%s eq guid'%s'", RM_UserDetails.USER_ID_FIELD, userId);
             final Enumerable<OEntity> enDB = RaceDataConsumerHolder.authConsumer.getEntities(RM_UserDetails.TYPE_NAME).filter(filter).execute();
 
             if (enDB.count() != 0)
@@ -276,7 +437,7 @@ public final class AzureDataAccess {
         return result;
     }
 
-    public static RM_UserDetails getUserDetails(final String email) {
+    public static RM_UserDetails getUserDetailsByEmail(final String email) {
         RM_UserDetails result = null;
 
         try {
@@ -295,10 +456,10 @@ public final class AzureDataAccess {
 
     /**
      * Upsert by user ID: a missing profile is first created with only its user ID, then all fields
-     * are written by a second request. Returns the same object passed in, or null on any failure.
+     * are written by a second request. False on any failure.
      */
-    public static RM_DriverProfile update(final RM_DriverProfile profile) {
-        RM_DriverProfile result = profile;
+    public static boolean upsert(final RM_DriverProfile profile) {
+        boolean result = true;
 
         try {
             final String filter = String.format(Locale.US, "%s eq guid'%s'", RM_DriverProfile.USER_ID_FIELD, profile.getUserID());
@@ -317,18 +478,18 @@ public final class AzureDataAccess {
             request.execute();
         } catch (Exception e) {
             Timber.e("Update profile", e);
-            result = null;
+            result = false;
         }
 
         return result;
     }
 
     /**
-     * Updates only. Null is returned when no details exist for the user ID, unlike the profile and
-     * vehicle updates, which create one.
+     * Creates the details when none exist for the user ID, otherwise updates them. False on
+     * failure.
      */
-    public static RM_UserDetails update(final RM_UserDetails details) {
-        RM_UserDetails result = details;
+    public static boolean upsert(final RM_UserDetails details) {
+        boolean result = true;
 
         try {
             final String filter = String.format(Locale.US, "%s eq guid'%s'", RM_UserDetails.USER_ID_FIELD, details.getUserID());
@@ -337,7 +498,7 @@ public final class AzureDataAccess {
             final OEntity entity = enDB.firstOrNull();
 
             if (entity == null)
-                result = null;
+                result = create(details) != null;
             else {
                 final OModifyRequest<OEntity> request = RaceDataConsumerHolder.authConsumer.updateEntity(entity);
                 details.fill(request);
@@ -345,7 +506,7 @@ public final class AzureDataAccess {
             }
         } catch (Exception e) {
             Timber.e("Update user details", e);
-            result = null;
+            result = false;
         }
 
         return result;
@@ -354,7 +515,7 @@ public final class AzureDataAccess {
     /**
      * Returns the object passed in, not the created entity; null on failure.
      */
-    public static RM_UserDetails create(final RM_UserDetails details) {
+    private static RM_UserDetails create(final RM_UserDetails details) {
         RM_UserDetails result = details;
 
         try {
@@ -374,10 +535,10 @@ public final class AzureDataAccess {
 
     /**
      * Upsert by vehicle ID. A new vehicle is created with its vehicle and user IDs, then filled by
-     * a second request.
+     * a second request. False on failure.
      */
-    public static RM_Vehicle update(final RM_Vehicle vehicle) {
-        RM_Vehicle result = vehicle;
+    public static boolean upsert(final RM_Vehicle vehicle) {
+        boolean result = true;
 
         try {
             final String filter = String.format(Locale.US, "%s eq guid'%s'", RM_Vehicle.VEHICLE_ID_FIELD, vehicle.getVehicleID());
@@ -397,17 +558,21 @@ public final class AzureDataAccess {
             request.execute();
         } catch (Exception e) {
             Timber.e("Update vehicle", e);
-            result = null;
+            result = false;
         }
 
         return result;
     }
 
     public static RM_Vehicle getVehicle(final RM_UserSession session) {
+        return getVehicle(session.getUserId());
+    }
+
+    public static RM_Vehicle getVehicle(final String userId) {
         RM_Vehicle result = null;
 
         try {
-            final String filter = String.format(Locale.US, "%s eq guid'%s'", RM_Vehicle.USER_ID_FIELD, session.getUserId());
+            final String filter = String.format(Locale.US, "%s eq guid'%s'", RM_Vehicle.USER_ID_FIELD, userId);
             final Enumerable<OEntity> en = RaceDataConsumerHolder.consumer.getEntities(RM_Vehicle.TYPE_NAME).filter(filter).execute();
 
             // First vehicle with a real ID wins; otherwise the last one found is returned
@@ -445,7 +610,7 @@ public final class AzureDataAccess {
         return result;
     }
 
-    public static RM_RaceDataUpload getUpload(final String raceID) {
+    public static RM_RaceDataUpload getRmRaceDataUpload(final String raceID) {
         RM_RaceDataUpload result = null;
 
         try {
@@ -465,11 +630,11 @@ public final class AzureDataAccess {
     /**
      * Uploads the factory returns as null are skipped; any error yields an empty list.
      */
-    public static List<RM_RaceDataUpload> getUploadsList(final RM_UserSession session) {
+    public static List<RM_RaceDataUpload> getUploadsList(final String userId) {
         List<RM_RaceDataUpload> result;
 
         try {
-            final String filter = String.format(Locale.US, "%s eq guid'%s'", RM_RaceDataUpload.USER_ID_FIELD, session.getUserId());
+            final String filter = String.format(Locale.US, "%s eq guid'%s'", RM_RaceDataUpload.USER_ID_FIELD, userId);
             final Enumerable<OEntity> enDB = RaceDataConsumerHolder.consumer.getEntities("RM_RaceDataUpload").filter(filter).execute();
 
             result = new ArrayList<>();
@@ -491,11 +656,12 @@ public final class AzureDataAccess {
 
     /**
      * The laps are loaded with the race through expand, then deleted one request at a time. If one
-     * delete fails, the laps already deleted stay gone and false is returned. False also means no
-     * race with this ID.
+     * delete fails, the laps already deleted stay gone and false is returned. No race with this ID
+     * means no laps are left, so true.
      */
     public static boolean deleteLaps(final String raceID) {
         boolean result = true;
+        racesCache.remove(raceID);
 
         try {
             final String filter = String.format(Locale.US, "%s eq guid'%s'", "RaceID", raceID);
@@ -508,8 +674,6 @@ public final class AzureDataAccess {
 
                 for (final OEntity lap : list)
                     RaceDataConsumerHolder.consumer.deleteEntity(lap).execute();
-            } else {
-                result = false;
             }
         } catch (Exception e) {
             Timber.e("delete laps", e);
@@ -524,10 +688,14 @@ public final class AzureDataAccess {
      * error yields an empty list.
      */
     public static List<RM_Race> getRacesList(final RM_UserSession session, final int page, final int pageSize) {
+        return getRacesList(session.getUserId(), page, pageSize);
+    }
+
+    public static List<RM_Race> getRacesList(final String userId, final int page, final int pageSize) {
         List<RM_Race> result;
 
         try {
-            final String filter = String.format(Locale.US, "%s eq guid'%s'", "UserID", session.getUserId());
+            final String filter = String.format(Locale.US, "%s eq guid'%s'", "UserID", userId);
             final Enumerable<OEntity> enDB = RaceDataConsumerHolder.consumer.getEntities("RM_Race").filter(filter)
                     .skip(page).top(pageSize).orderBy("StartedOn desc").expand(RM_RaceLap.TYPE_NAME).execute();
 
@@ -549,9 +717,10 @@ public final class AzureDataAccess {
     }
 
     /**
-     * Only found races are cached, so a missing ID queries the server again each time.
+     * Only found races are cached, so a missing ID queries the server again each time. The race's
+     * videos are read with it.
      */
-    public static RM_Race getRace(String raceID) {
+    public static RM_Race getRaceWithLaps(String raceID) {
         RM_Race result = racesCache.get(raceID);
 
         if (result != null)
@@ -563,6 +732,13 @@ public final class AzureDataAccess {
 
             if (enDB.count() > 0)
                 result = RM_Race.fromOEntity(enDB.first());
+
+            if (result != null && result.getVideos().isEmpty()) {
+                final String videoFilter = String.format(Locale.US, "%s eq guid'%s'", RM_RaceVideo.RACE_ID_FIELD, raceID);
+
+                for (final OEntity video : RaceDataConsumerHolder.consumer.getEntities(RM_RaceVideo.TYPE_NAME).filter(videoFilter).execute())
+                    result.getVideos().add(RM_RaceVideo.fromOEntity(video));
+            }
 
             if (result != null)
                 racesCache.put(raceID, result);
@@ -595,9 +771,8 @@ public final class AzureDataAccess {
                 for (RM_RaceLap lap : race.getLaps())
                     insert(lap, race);
 
-                if (race.getVideos().size() > 1)
-                    for (RM_RaceVideo vid : race.getVideos())
-                        AzureGateway2.insertRMRaceVideo(vid);
+                for (RM_RaceVideo vid : race.getVideos())
+                    AzureGateway2.insertRMRaceVideo(vid);
 
                 result = true;
             }
@@ -612,8 +787,9 @@ public final class AzureDataAccess {
      * Upsert by race ID. On create, laps are saved only if the race entity came back, while videos
      * are sent either way.
      */
-    public static boolean insert(final RM_Race race) {
+    public static boolean upsert(final RM_Race race) {
         boolean result = true;
+        racesCache.remove(race.getRaceID());
 
         try {
             String filter = String.format(Locale.US, "%s eq guid'%s'", "RaceID", race.getRaceID());
@@ -631,9 +807,8 @@ public final class AzureDataAccess {
                     for (RM_RaceLap lap : race.getLaps())
                         insert(lap, race);
 
-                if (race.getVideos().size() > 1)
-                    for (RM_RaceVideo vid : race.getVideos())
-                        AzureGateway2.insertRMRaceVideo(vid);
+                for (RM_RaceVideo vid : race.getVideos())
+                    AzureGateway2.insertRMRaceVideo(vid);
 
                 if (entity2 == null)
                     result = false;
@@ -700,6 +875,34 @@ public final class AzureDataAccess {
         return result;
     }
 
+    public static boolean upsert(final RM_RaceLap lap) {
+        return insert(lap, null);
+    }
+
+    /**
+     * Upsert by race ID and sequence: an existing video entry is updated.
+     */
+    public static boolean insertRMRaceVideo(final RM_RaceVideo video) {
+        try {
+            final String filter = String.format(Locale.US, "%s eq guid'%s' and %s eq %d", RM_RaceVideo.RACE_ID_FIELD, video.getRaceID(), RM_RaceVideo.SEQ_FIELD, video.getSeq());
+            final OEntity entity = RaceDataConsumerHolder.consumer.getEntities(RM_RaceVideo.TYPE_NAME).filter(filter).execute().firstOrNull();
+
+            if (entity != null) {
+                final OModifyRequest<OEntity> request = RaceDataConsumerHolder.consumer.updateEntity(entity);
+                video.fill(request);
+                request.execute();
+                return true;
+            }
+
+            final OCreateRequest<OEntity> request = RaceDataConsumerHolder.consumer.createEntity(RM_RaceVideo.TYPE_NAME);
+            video.fill(request);
+            return request.execute() != null;
+        } catch (Exception e) {
+            Timber.e(e, "Race video insert");
+            return false;
+        }
+    }
+
     /**
      * Uploads are keyed by race ID; false when none exists for it.
      */
@@ -727,7 +930,7 @@ public final class AzureDataAccess {
     /**
      * Upsert by race ID; an existing upload is updated instead.
      */
-    public static boolean insert(final RM_RaceDataUpload upload) {
+    public static boolean upsert(final RM_RaceDataUpload upload) {
         boolean result = true;
 
         try {
@@ -754,50 +957,55 @@ public final class AzureDataAccess {
     }
 
     /**
-     * Deletes every details record with this user ID; failures are logged only.
+     * Deletes every details record with this user ID; true when none is left.
      */
-    public static void delete(final RM_UserDetails details) {
-        try {
-            final String filter = String.format(Locale.US, "%s eq guid'%s'", RM_UserDetails.USER_ID_FIELD, details.getUserID());
-            final Enumerable<OEntity> en = RaceDataConsumerHolder.authConsumer.getEntities(RM_UserDetails.TYPE_NAME).filter(filter).execute();
-
-            for (final OEntity entityObj : en)
-                RaceDataConsumerHolder.authConsumer.deleteEntity(entityObj).execute();
-        } catch (Exception e) {
-            Timber.e("Delete details", e);
-        }
+    public static boolean deleteUserDetails(final String userId) {
+        return deleteAll(RaceDataConsumerHolder.authConsumer, RM_UserDetails.TYPE_NAME, String.format(Locale.US, "%s eq guid'%s'", RM_UserDetails.USER_ID_FIELD, userId));
     }
 
     /**
-     * Matches on the user ID, so every vehicle of that user is deleted, not just this one.
+     * Deletes this vehicle; true when it is gone.
      */
-    public static void delete(final RM_Vehicle vehicle) {
-        try {
-            final String filter = String.format(Locale.US, "%s eq guid'%s'", RM_Vehicle.USER_ID_FIELD, vehicle.getUserID());
-
-            final Enumerable<OEntity> en = RaceDataConsumerHolder.consumer.getEntities(RM_Vehicle.TYPE_NAME).filter(filter).execute();
-
-            for (final OEntity entityObj : en)
-                RaceDataConsumerHolder.consumer.deleteEntity(entityObj).execute();
-        } catch (Exception e) {
-            Timber.e("Delete vehicle", e);
-        }
+    public static boolean deleteVehicle(final String vehicleId) {
+        return deleteAll(RaceDataConsumerHolder.consumer, RM_Vehicle.TYPE_NAME, String.format(Locale.US, "%s eq guid'%s'", RM_Vehicle.VEHICLE_ID_FIELD, vehicleId));
     }
 
     /**
-     * Deletes every profile record with this user ID; failures are logged only.
+     * Deletes every profile record with this user ID; true when none is left.
      */
-    public static void delete(final RM_DriverProfile profile) {
-        try {
-            final String filter = String.format(Locale.US, "%s eq guid'%s'", RM_DriverProfile.USER_ID_FIELD, profile.getUserID());
+    public static boolean deleteDriverProfile(final String userId) {
+        return deleteAll(RaceDataConsumerHolder.consumer, RM_DriverProfile.TYPE_NAME, String.format(Locale.US, "%s eq guid'%s'", RM_DriverProfile.USER_ID_FIELD, userId));
+    }
 
-            final Enumerable<OEntity> en = RaceDataConsumerHolder.consumer.getEntities(RM_DriverProfile.TYPE_NAME).filter(filter).execute();
+    /**
+     * Deletes the user's race with its laps, videos and upload record. True when none of them is
+     * left.
+     */
+    public static boolean deleteRaceForever(final String userId, final String raceId) {
+        final String raceFilter = String.format(Locale.US, "RaceID eq guid'%s'", raceId);
+        racesCache.remove(raceId);
 
-            for (final OEntity entityObj : en)
-                RaceDataConsumerHolder.consumer.deleteEntity(entityObj).execute();
-        } catch (Exception e) {
-            Timber.e("Delete profile", e);
-        }
+        return unsafeRaceDataUpload(raceId)
+                && deleteAll(RaceDataConsumerHolder.consumer, RM_RaceVideo.TYPE_NAME, raceFilter)
+                && deleteAll(RaceDataConsumerHolder.consumer, RM_RaceLap.TYPE_NAME, raceFilter)
+                && deleteAll(RaceDataConsumerHolder.consumer, RM_Race.TYPE_NAME, raceFilter + String.format(Locale.US, " and UserID eq guid'%s'", userId));
+    }
+
+    public static boolean unsafeDeleteRaceVideo(final String raceId, final int seq) {
+        return deleteAll(RaceDataConsumerHolder.consumer, RM_RaceVideo.TYPE_NAME, String.format(Locale.US, "%s eq guid'%s' and %s eq %d", RM_RaceVideo.RACE_ID_FIELD, raceId, RM_RaceVideo.SEQ_FIELD, seq));
+    }
+
+    public static boolean unsafeDeleteLap(final String lapId) {
+        return deleteAll(RaceDataConsumerHolder.consumer, RM_RaceLap.TYPE_NAME, String.format(Locale.US, "%s eq guid'%s'", RM_RaceLap.RACE_LAP_ID_FIELD, lapId));
+    }
+
+    public static boolean unsafeRaceDataUpload(final String raceId) {
+        return deleteAll(RaceDataConsumerHolder.consumer, RM_RaceDataUpload.TYPE_NAME, String.format(Locale.US, "%s eq guid'%s'", RM_RaceDataUpload.RACE_ID_FIELD, raceId));
+    }
+
+    public static boolean unsafeDeleteRace(final String raceId) {
+        racesCache.remove(raceId);
+        return deleteAll(RaceDataConsumerHolder.consumer, RM_Race.TYPE_NAME, String.format(Locale.US, "%s eq guid'%s'", RM_Race.RACE_ID_FIELD, raceId));
     }
 
     /**
@@ -805,7 +1013,7 @@ public final class AzureDataAccess {
      * list if it is not empty, but a fetched page returns only records the cache did not already
      * hold.
      */
-    public static List<RM_LeaderboardRecord> getLeaderBoard(String raceTrackId, int page, boolean clear) {
+    public static List<RM_LeaderboardRecord> getLeaderboard(String raceTrackId, int page, boolean clear) {
         List<RM_LeaderboardRecord> result;
 
         if (clear) {

@@ -1,0 +1,7 @@
+package com.dalnevan.trackattack.gps;
+
+public enum GpsWrapperType {
+	INTERNAL,
+	BT,
+	EMULATOR
+}

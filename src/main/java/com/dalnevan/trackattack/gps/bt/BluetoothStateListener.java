@@ -1,0 +1,5 @@
+package com.dalnevan.trackattack.gps.bt;
+
+public interface BluetoothStateListener {
+	void onStateChanged(BluetoothState state, BluetoothGpsManager manager);
+}

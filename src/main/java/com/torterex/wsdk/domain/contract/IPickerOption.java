@@ -1,0 +1,6 @@
+package com.torterex.wsdk.domain.contract;
+
+public interface IPickerOption {
+
+    int getValue();
+}
