@@ -24,8 +24,8 @@ import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
 
 /**
- * Keeps the camera's state: its mode, whether it records, and the files on its card. A shutter
- * on/off pair in video mode adds a video whose bytes it serves. Usage: CameraServer [ip].
+ * Keeps the camera's state: its mode (video at start), whether it records, and the files on its card.
+ * A shutter on/off pair in video mode adds a video whose bytes it serves. Usage: CameraServer [ip].
  */
 public class CameraServer {
 
@@ -47,7 +47,7 @@ public class CameraServer {
 
     private final List<CardFile> card = new ArrayList<>();
     private final byte[] thumbnail;
-    private int modeGroup = 1;          // 0 video, 1 photo, 2 multishot
+    private int modeGroup;              // 0 video, 1 photo, 2 multishot
     private final int[] subModes = new int[3];
     private long recordingSince;        // 0 when not recording
     private int nextFileNumber = 1;
@@ -130,10 +130,14 @@ public class CameraServer {
         return 200;
     }
 
-    /** p=1 starts recording and p=0 stops it, which writes the video to the card. Video mode only. */
+    /** In video mode p=1 starts recording and p=0 stops it, which writes the video to the card. Else p=1 takes a photo. */
     private int shutter(String p) {
         if (modeGroup != 0) {
-            return 403;
+            if ("1".equals(p)) {
+                String name = String.format("GOPR%04d.JPG", nextFileNumber++);
+                card.add(new CardFile(name, System.currentTimeMillis() / 1000, thumbnail));
+            }
+            return 200;
         }
         if ("1".equals(p)) {
             if (recordingSince == 0) recordingSince = System.currentTimeMillis();

@@ -19,6 +19,7 @@ import org.odata4j.core.Guid;
 import org.odata4j.core.OEntity;
 import org.odata4j.core.OEntityKey;
 import org.odata4j.core.OProperty;
+import org.odata4j.edm.EdmStructuralType;
 import org.odata4j.exceptions.BadRequestException;
 import org.odata4j.exceptions.MethodNotAllowedException;
 import org.odata4j.exceptions.NotFoundException;
@@ -38,53 +39,24 @@ public class BackendProducer extends InMemoryProducer {
 
     public static final String LEADERBOARD = "RMV_LeaderBoard_V1";
 
-    private static final Map<String, Class<?>> EDM_TYPES = new HashMap<>();
-
-    static {
-        EDM_TYPES.put("Guid", Guid.class);
-        EDM_TYPES.put("String", String.class);
-        EDM_TYPES.put("Int32", Integer.class);
-        EDM_TYPES.put("Int64", Long.class);
-        EDM_TYPES.put("Double", Double.class);
-        EDM_TYPES.put("DateTime", LocalDateTime.class);
-    }
+    private static final Map<String, Class<?>> EDM_TYPES = Map.of("Guid", Guid.class, "String", String.class, "Int32", Integer.class,
+            "Int64", Long.class, "Double", Double.class, "DateTime", LocalDateTime.class);
 
     /** One stored entity. Each set has its own row class, as InMemoryProducer tells sets apart by class. */
     public static class Row extends LinkedHashMap<String, Object> {
     }
 
-    public static class RM_RaceTrackConfiguration extends Row {
-    }
-
-    public static class RM_RaceTrack extends Row {
-    }
-
-    public static class RM_Race extends Row {
-    }
-
-    public static class RM_RaceLap extends Row {
-    }
-
-    public static class RM_RaceVideos extends Row {
-    }
-
-    public static class RM_RaceDataUpload extends Row {
-    }
-
-    public static class RM_Vehicle extends Row {
-    }
-
-    public static class RM_DriverProfile extends Row {
-    }
-
-    public static class RMV_LeaderBoard_V1 extends Row {
-    }
-
-    public static class RM_UserDetails extends Row {
-    }
-
-    public static class RM_UserLogin extends Row {
-    }
+    public static class RM_RaceTrackConfiguration extends Row {}
+    public static class RM_RaceTrack extends Row {}
+    public static class RM_Race extends Row {}
+    public static class RM_RaceLap extends Row {}
+    public static class RM_RaceVideos extends Row {}
+    public static class RM_RaceDataUpload extends Row {}
+    public static class RM_Vehicle extends Row {}
+    public static class RM_DriverProfile extends Row {}
+    public static class RMV_LeaderBoard_V1 extends Row {}
+    public static class RM_UserDetails extends Row {}
+    public static class RM_UserLogin extends Row {}
 
     /** An entity set: its keys, its properties with their Java types, its rows and its one optional navigation. */
     public static class Table implements PropertyModel {
@@ -98,7 +70,7 @@ public class BackendProducer extends InMemoryProducer {
         Function<Row, Iterable<Row>> nav;
         Supplier<List<Row>> view;
 
-        /** spec: groups like "Guid RaceID UserID; String Name", keys first in the key order. */
+        /** spec: groups of an Edm type and its properties, like "Guid RaceID UserID; String Name". */
         Table(String name, Supplier<Row> factory, String spec, String... keys) {
             this.name = name;
             this.factory = factory;
@@ -267,7 +239,7 @@ public class BackendProducer extends InMemoryProducer {
         return t;
     }
 
-    /** Adds a row of plain values (seed data); they are converted to the set's types, and a value that doesn't convert is left out. */
+    /** Adds a row of plain values (seed data); converted to the set's types; a value that doesn't convert stays empty, a row without its key is left out. */
     public synchronized void insert(String entitySetName, Map<String, ?> values) {
         final Table t = table(entitySetName);
         final Row row = t.factory.get();
@@ -288,6 +260,14 @@ public class BackendProducer extends InMemoryProducer {
     public synchronized void replace(String entitySetName, Row old, Row row) {
         final List<Row> rows = table(entitySetName).rows;
         rows.set(rows.indexOf(old), row);
+    }
+
+    /** Passwords are written and checked, never read back. */
+    @Override
+    protected void addPropertiesFromObject(Object obj, PropertyModel model, EdmStructuralType type, List<OProperty<?>> properties, PropertyPathHelper pathHelper) {
+        super.addPropertiesFromObject(obj, model, type, properties, pathHelper);
+        if (obj instanceof RM_UserLogin)
+            properties.removeIf(p -> p.getName().equals("Password"));
     }
 
     private Table writable(String entitySetName) {

@@ -253,10 +253,10 @@ public class RM_Race extends RM_GenericEntity {
     }
 
     /**
-     * The stored value is only a file name; the player needs this fixed path in front of it.
+     * The stored value is only a file name; the player needs the file store's video path in front of it.
      */
     public String getVideoUrlForPlayer() {
-        return "http://media-storage.example/videos/" + videoUrl;
+        return AzureConstants.VIDEOS_URL + videoUrl;
     }
 
     public void setVideoUrl(String videoUrl) {

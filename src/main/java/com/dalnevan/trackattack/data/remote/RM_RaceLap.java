@@ -174,7 +174,7 @@ public class RM_RaceLap extends RM_GenericEntity {
     }
 
     public String getVideoUrlForPlayer() {
-        return "http://media-storage.example/videos/" + videoUrl;
+        return AzureConstants.VIDEOS_URL + videoUrl;
     }
 
     public void setVideoUrl(String videoUrl) {

@@ -45,6 +45,8 @@ public class GpCameraConnectorTest {
 
     @Before
     public void connectOnCurrentWifi() throws Exception {
+        String ip = System.getProperty("gopro.ip");
+        assertTrue("gopro.ip must name the camera stand-in on this machine", ip != null && ip.startsWith("127."));
         Context context = RuntimeEnvironment.getApplication();
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setBSSID("d8:96:85:00:00:01");
