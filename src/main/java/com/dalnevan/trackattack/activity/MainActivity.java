@@ -233,6 +233,7 @@ public class MainActivity extends FlurrySherlockFragmentActivity implements Trac
 		// Tab selection logic (once)
 		if(getIntent().hasExtra(TARGET_FRAGMENT_EXTRA)){
 			mTabsAdapter.selectFragment(getIntent().getIntExtra(TARGET_FRAGMENT_EXTRA, 0));
+			getIntent().removeExtra(TARGET_FRAGMENT_EXTRA);
 		}
 		
 		// Force show the tips
