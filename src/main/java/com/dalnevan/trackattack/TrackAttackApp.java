@@ -15,7 +15,6 @@ import com.dalnevan.trackattack.data.TrackMode;
 import com.dalnevan.trackattack.data.datastore.AbstractLocationStore;
 import com.dalnevan.trackattack.data.datastore.UserDataCache;
 import com.dalnevan.trackattack.data.db.LocalDataAccess;
-import com.dalnevan.trackattack.data.domain.GoProVideoDownload;
 import com.dalnevan.trackattack.data.remote.NewAccountCumulativeData;
 import com.dalnevan.trackattack.data.remote.RM_Race;
 import com.dalnevan.trackattack.data.remote.RM_RaceTrack;
@@ -177,29 +176,7 @@ public class TrackAttackApp extends MultiDexApplication {
             BillingGateway.init(this);
         }
 
-        // The database must be ready before the LocalDataAccess.update calls below.
         LocalDataAccess.initDB(instance);
-
-        GoProVideoDownload dwnld = new GoProVideoDownload();
-        dwnld.setDownloadState(GoProVideoDownload.DownloadState.IN_PROGRESS);
-        dwnld.setDownloadId(101L);
-        dwnld.setVideoFragmentNumber(55);
-        dwnld.setUri("uri15");
-        dwnld.setTargetFile("file--115");
-        dwnld.setRaceId("RACE-15");
-        dwnld.setCameraGuid("GUID");
-        dwnld.setCameraName("testcam");
-        LocalDataAccess.update(dwnld);
-
-        dwnld.setDownloadState(GoProVideoDownload.DownloadState.NEW);
-        dwnld.setDownloadId(201L);
-        dwnld.setVideoFragmentNumber(35);
-        dwnld.setUri("uri25");
-        dwnld.setTargetFile("file--124");
-        dwnld.setRaceId("RACE-16");
-        dwnld.setCameraGuid("GUID");
-        dwnld.setCameraName("testcam");
-        LocalDataAccess.update(dwnld);
 
         // Clears a leftover tray notification; any failure is logged so startup still completes.
         try {

@@ -36,14 +36,19 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	 * Returns null when the camera is missing or taken.
 	 */
 	public static Camera getCameraInstance(int idx, Activity activity) {
+		Camera camera;
 		try {
-			Camera camera = Camera.open(idx);
-			camera.setDisplayOrientation(getDisplayOrientation(idx, activity));
-			return camera;
+			camera = Camera.open(idx);
 		} catch (Exception e) {
 			Timber.e(e, "Camera " + idx + " is not available");
 			return null;
 		}
+		try {
+			camera.setDisplayOrientation(getDisplayOrientation(idx, activity));
+		} catch (RuntimeException e) {
+			Timber.e(e, "Camera " + idx + " orientation not set");
+		}
+		return camera;
 	}
 
 	private static int getDisplayOrientation(int idx, Activity activity) {

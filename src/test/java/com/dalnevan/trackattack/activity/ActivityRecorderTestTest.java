@@ -1,0 +1,36 @@
+package com.dalnevan.trackattack.activity;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.dalnevan.trackattack.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text measures
+public class ActivityRecorderTestTest {
+
+    @Test
+    public void tapsCycleTheTimerTextWhichShrinksToFit() {
+        ActivityRecorderTest screen = Robolectric.buildActivity(ActivityRecorderTest.class).setup().get();
+        TextView timer = (TextView) screen.findViewById(R.id.txt_timer);
+        float fullSize = timer.getTextSize();
+
+        for (int i = 0; i < 4; i++) {
+            timer.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Race Finished\n[123.32:43]", timer.getText().toString());
+        assertTrue(timer.getTextSize() < fullSize);
+        assertTrue(timer.getLayout().getHeight() <= timer.getHeight() - timer.getCompoundPaddingTop() - timer.getCompoundPaddingBottom());
+    }
+}

@@ -1,0 +1,62 @@
+package com.dalnevan.trackattack.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.dalnevan.trackattack.R;
+import com.dalnevan.trackattack.Screens;
+import com.dalnevan.trackattack.activity.MainActivity;
+import com.dalnevan.trackattack.activity.MessageActivity;
+import com.dalnevan.trackattack.recording.RaceViewType;
+import com.dalnevan.trackattack.recording.SoundAlarmMode;
+import com.dalnevan.trackattack.utils.NationalUtils;
+import com.dalnevan.trackattack.utils.PreferenceStorage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsFragmentTest {
+
+	private static void choose(View settings, int row, int item) {
+		settings.findViewById(row).performClick();
+		AlertDialog dialog = (AlertDialog) Screens.dialog();
+		dialog.getListView().performItemClick(null, item, item);
+		Screens.idle();
+	}
+
+	@Test
+	public void settingsAreSavedAndReadBackByTheCodeThatUsesThem() throws Exception {
+		MainActivity main = Screens.main();
+		View settings = Screens.tab(main, MainActivity.MAIN_FRAGMENT_SETTINGS).getView();
+		settings.findViewById(R.id.pref_metric_imperial_key).performClick();
+		settings.findViewById(R.id.pref_auto_start).performClick();
+		settings.findViewById(R.id.pref_autosave_session).performClick();
+		choose(settings, R.id.pref_csv_separator, 1);
+		choose(settings, R.id.pref_sound_alarm_mode_key, 2);
+		choose(settings, R.id.pref_race_recording_view_key, 2);
+
+		assertFalse(PreferenceStorage.isImperialUnits(main));
+		assertEquals("1.00 km", NationalUtils.toNationalDiatanceStringKmOrMiles(1000.0, main, true));
+		assertTrue(PreferenceStorage.isAutoStartSet(main));
+		assertFalse(PreferenceStorage.isSessionAutosaveEnabled(main));
+		assertEquals(";", PreferenceStorage.getCsvSeparator(main));
+		assertEquals(SoundAlarmMode.values()[2], PreferenceStorage.getSoundAlarmMode(main));
+		assertEquals(RaceViewType.values()[2], PreferenceStorage.getRaceDisplayMode(main));
+
+		View again = Screens.tab(Screens.open(MainActivity.class, null), MainActivity.MAIN_FRAGMENT_SETTINGS).getView();
+		assertFalse(((CheckBox) again.findViewById(R.id.cb_pref_metric_imperial_key)).isChecked());
+		assertTrue(((CheckBox) again.findViewById(R.id.cb_pref_auto_start)).isChecked());
+		assertFalse(((CheckBox) again.findViewById(R.id.cb_pref_autosave_session)).isChecked());
+
+		settings.findViewById(R.id.pref_ga_key).performClick();
+		MessageActivity policy = (MessageActivity) Screens.openNext();
+		assertTrue(Screens.text(policy).contains(main.getString(R.string.title_data_collection_policy)));
+	}
+}
