@@ -76,7 +76,7 @@ public class HistoryItemAdapter extends ArrayAdapter<RM_Race> {
                 TextView started = (TextView) target.findViewById(R.id.txt_race_started);
                 TextView track = (TextView) target.findViewById(R.id.txt_track);
 
-                if (targetRace.getVideoStartedOn() == null) {
+                if (targetRace.getStartedOn() == null) {
                     started.setText("-");
                 } else {
                     started.setText(RM_Race.RACE_NAME_TIMEFORMAT.format(targetRace.getStartedOn()));

@@ -433,8 +433,9 @@ public final class PreferenceStorage {
         final int currentStarts = getTrialSessionSaves(sessionTypeId, ctx);
         final SharedPreferences sPrefs = ctx.getSharedPreferences(ADDITIONAL_PREFS,
                 Context.MODE_PRIVATE);
-        // Increments one counter under KEY_TRIAL_SESSION_STARTS, so the first call stores 1.
-        sPrefs.edit().putInt(KEY_TRIAL_SESSION_STARTS, currentStarts + 1).apply();
+        // Increments the session type's counter under KEY_TRIAL_SESSION_STARTS + id, so the first
+        // call stores 1.
+        sPrefs.edit().putInt(KEY_TRIAL_SESSION_STARTS + sessionTypeId, currentStarts + 1).apply();
 
     }
 
@@ -448,7 +449,7 @@ public final class PreferenceStorage {
         // 0 when no session has been saved yet.
         return ctx
                 .getSharedPreferences(ADDITIONAL_PREFS, Context.MODE_PRIVATE).getInt(
-                        KEY_TRIAL_SESSION_STARTS, 0);
+                        KEY_TRIAL_SESSION_STARTS + sessionTypeId, 0);
     }
 
     /**

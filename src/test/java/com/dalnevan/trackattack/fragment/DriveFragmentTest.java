@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.ListView;
 
 import com.dalnevan.trackattack.Screens;
@@ -36,7 +37,7 @@ public class DriveFragmentTest {
 	}
 
 	@Test
-	public void trialDialogTestDrivesUntilThreeSavesThenOnlyUpgrades() throws Exception {
+	public void trialDialogTestDrivesUntilThreeSavesOfTheTypeThenOnlyUpgrades() throws Exception {
 		MainActivity main = Screens.main();
 		DriveFragment drive = (DriveFragment) Screens.tab(main, MainActivity.MAIN_FRAGMENT_DRIVE);
 
@@ -50,7 +51,9 @@ public class DriveFragmentTest {
 		for (int i = 0; i < 3; i++)
 			PreferenceStorage.onSessionSave(cfg.getConfigurationID(), main);
 		AlertDialog dialog = pick(drive, 0);
-		assertEquals(android.view.View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+		assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+		// each session type has its own three trial sessions
+		assertEquals(View.VISIBLE, pick(drive, position(drive, true)).getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
 		Screens.press(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(MainActivity.MAIN_FRAGMENT_UPGRADE, main.getSupportActionBar().getSelectedNavigationIndex());
 		assertNull(Screens.nextActivity());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.actionbarsherlock.view.ActionMode;
 import com.dalnevan.trackattack.R;
@@ -31,6 +32,9 @@ public class HistoryFragmentTest {
 		final HistoryFragment history = (HistoryFragment) Screens.tab(main, MainActivity.MAIN_FRAGMENT_HISTORY);
 		Screens.settle();
 		assertEquals(2, history.getListAdapter().getCount());
+		RM_Race newest = (RM_Race) history.getListAdapter().getItem(0);
+		TextView started = (TextView) history.getListView().getChildAt(0).findViewById(R.id.txt_race_started);
+		assertEquals(RM_Race.RACE_NAME_TIMEFORMAT.format(newest.getStartedOn()), started.getText().toString());
 
 		Screens.click(main, R.id.btn_by_track); // fastest laps by track: a track row, then its laps
 		Screens.settle();
