@@ -1079,6 +1079,12 @@ private long CalcualteFastLapToCurPos2()
 		additionalDBG = additionalDBG + "RefCNT="+reference.size() + " currCNT="+currentLap.size()+"\n";
 		MathUtils.CurrentGpsTrend trend = MathUtils.GetLatOrLongTrend2(currentLap.size() - 1, currentLap);
 		additionalDBG = additionalDBG +  trend.originCrossedEvaluationCriteria + " lat=" + trend.LatitudeDirection_StartGPSPosition+" lon="+trend.LongitudeDirection_StartGPSPosition;
+		// Without a trend nothing can match, and the scan would leave the index at the reference's
+		// last close point (its end, near the line), so the lap would never be found again.
+		if (trend.originCrossedEvaluationCriteria == OriginCrossedEvaluationCriteria.NONE)
+		{
+			return lastReportedTimerDelta;
+		}
 
 		double prevdistBetweenReadings = Double.MAX_VALUE;
 		double distBetweenReadings = lastLocation.distanceTo(reference.get(_prevFastGPSCount));

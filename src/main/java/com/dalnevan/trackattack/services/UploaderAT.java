@@ -301,7 +301,9 @@ public class UploaderAT extends AsyncTask<Class<?>, String, Boolean> {
 		//Upload is done, enable upload service again
 		MetadataUploaderIntentService.enableMetadataUploader();
 		
-		// Without a target activity the dialog stays open, showing the last progress message.
+		// Without a target activity the dialog stays open, showing the last progress message,
+		// until the user closes it (its controls are hidden).
+		saveSessionDialog.setCancelable(true);
 		if (switchTo != null) {
 			caller.startActivity(new Intent(caller, switchTo));
 			// The dialog is dismissed before finish() so it is not left on a finishing activity.

@@ -1,5 +1,6 @@
 package com.dalnevan.trackattack.recording;
 
+import android.hardware.Camera;
 import android.location.Location;
 
 import com.dalnevan.trackattack.R;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.io.File;
@@ -48,6 +50,7 @@ public class RaceRecordingServiceTest {
     @Test
     public void lapSessionOnTrack() {
         PreferenceStorage.setSoundAlarmMode(TrackAttackApp.getInstance(), SoundAlarmMode.ALWAYS);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo()); // a back camera the session does not use
         RecordingSession session = RecordingSession.open(TrackMode.RUN_LAP, RecordingSession.track(1, null), 1);
         session.pick(R.id.btn_toggle_cam, 3); // No Camera
         session.drive(1);
@@ -66,6 +69,7 @@ public class RaceRecordingServiceTest {
         assertFalse(RaceRecordingService.isRuning());
         assertEquals(3, saved.getLaps().size());
         assertLapTime(LAP_MS, saved.getFastestLap().getDuration());
+        assertTrue(saved.getVideos().isEmpty());
         File folder = FileDataAccess.getRaceFolder(saved);
         assertTrue(new File(folder, LocationStore.GEO_FILE_NAME).length() > 0);
         assertTrue(new File(folder, MotionStore.MOTION_FILE_NAME).length() > 0);

@@ -16,11 +16,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -36,12 +38,7 @@ public class BluetoothGpsManagerTest {
 
     @Test
     public void sessionFromBluetoothNmeaSource() throws IOException {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice gps = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(gps).setName("NMEA GPS");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(gps));
-        BluetoothGpsManager.currentSocket = null;
+        pairedGps();
 
         final RecordingSession session = RecordingSession.open(TrackMode.FUN_RUN, null, 100);
         session.pick(R.id.btn_switch_gps, 1);
@@ -79,6 +76,26 @@ public class BluetoothGpsManagerTest {
         assertEquals(5, fixes.totalPoints());
         assertEquals(48.1173 + 0.0001 * 5, fixes.last().getLatitude(), 1e-6);
         assertEquals(11.5 * 1852 / 3600, fixes.last().getSpeed(), 0.01);
+    }
+
+    @Test
+    public void unreachableDeviceFallsBackToInternalGps() throws IOException {
+        pairedGps().createRfcommSocketToServiceRecord(UUID.randomUUID()).close(); // every connect fails
+        RecordingSession session = RecordingSession.open(TrackMode.FUN_RUN, null, 100);
+        session.pick(R.id.btn_switch_gps, 1);
+        assertEquals(GpsWrapperType.BT, session.service.getCurrentGpsWrapper().getType());
+        RecordingSession.waitFor(() -> session.service.getCurrentGpsWrapper().getType() == GpsWrapperType.INTERNAL);
+        assertEquals("Bluetooth GPS connection failed. Fallback to internal GPS.", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static BluetoothDevice pairedGps() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice gps = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(gps).setName("NMEA GPS");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(gps));
+        BluetoothGpsManager.currentSocket = null;
+        return gps;
     }
 
     /** One GGA and one RMC of the same second, the i-th fix going north. */
