@@ -21,7 +21,7 @@ public class ImagePickerDialog {
 
 	public static void showImagePickerDialog(final Activity host) {
 		AlertDialog.Builder bld = new AlertDialog.Builder(host);
-		bld.setItems(new String[] { "Gallery", "Camera" }, new DialogInterface.OnClickListener() { // todo: localize
+		bld.setItems(new String[] { "Gallery", "Camera" }, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
