@@ -4,9 +4,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.odata4j.core.OCreateRequest;
 import org.odata4j.core.OEntity;
-import org.odata4j.core.OModifyRequest;
 import org.odata4j.core.OProperties;
 import org.odata4j.core.OProperty;
 
@@ -148,7 +146,8 @@ public class RM_DriverProfile extends RM_GenericEntity {
 		return p;
 	}
 
-	private List<OProperty<?>> toProperties() {
+	@Override
+	protected List<OProperty<?>> toProperties() {
 		List<OProperty<?>> props = new ArrayList<>();
 		props.add(guid(USER_ID_FIELD, userID));
 		props.add(OProperties.string("ExperienceLevel", experienceLevel));
@@ -162,13 +161,5 @@ public class RM_DriverProfile extends RM_GenericEntity {
 		props.add(OProperties.double_("MinSpeed", minSpeed));
 		addDates(props);
 		return props;
-	}
-
-	public void fill(OCreateRequest<OEntity> request) {
-		request.properties(toProperties());
-	}
-
-	public void fill(OModifyRequest<OEntity> request) {
-		request.properties(toProperties());
 	}
 }

@@ -5,7 +5,9 @@ import java.util.List;
 
 import org.joda.time.LocalDateTime;
 import org.odata4j.core.Guid;
+import org.odata4j.core.OCreateRequest;
 import org.odata4j.core.OEntity;
+import org.odata4j.core.OModifyRequest;
 import org.odata4j.core.OProperties;
 import org.odata4j.core.OProperty;
 
@@ -24,6 +26,19 @@ public abstract class RM_GenericEntity {
 	}
 
 	public abstract String getUUID();
+
+	/**
+	 * The server properties of this entity, for both create and update requests.
+	 */
+	protected abstract List<OProperty<?>> toProperties();
+
+	public void fill(OCreateRequest<OEntity> request) {
+		request.properties(toProperties());
+	}
+
+	public void fill(OModifyRequest<OEntity> request) {
+		request.properties(toProperties());
+	}
 
 	protected String getCreatedOnName() {
 		return "CreatedOn";

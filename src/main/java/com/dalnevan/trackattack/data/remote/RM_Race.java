@@ -17,10 +17,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import org.odata4j.core.OCreateRequest;
 import org.odata4j.core.OEntity;
 import org.odata4j.core.OLink;
-import org.odata4j.core.OModifyRequest;
 import org.odata4j.core.OProperties;
 import org.odata4j.core.OProperty;
 
@@ -759,7 +757,8 @@ public class RM_Race extends RM_GenericEntity {
         return new ArrayList<>();
     }
 
-    private List<OProperty<?>> toProperties() {
+    @Override
+    protected List<OProperty<?>> toProperties() {
         final List<OProperty<?>> props = new ArrayList<>();
         props.add(guid(RACE_ID_FIELD, raceID));
         props.add(guid(USER_ID_FIELD, userID));
@@ -789,13 +788,5 @@ public class RM_Race extends RM_GenericEntity {
         props.add(OProperties.int32("VideoTypeID", videoTypeID == null ? null : videoTypeID.id));
         props.add(OProperties.int32("VideoOrientationID", videoOrientationID == null ? null : videoOrientationID.id));
         return props;
-    }
-
-    public void fill(final OCreateRequest<OEntity> request) {
-        request.properties(toProperties());
-    }
-
-    public void fill(final OModifyRequest<OEntity> request) {
-        request.properties(toProperties());
     }
 }

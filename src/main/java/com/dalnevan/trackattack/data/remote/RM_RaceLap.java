@@ -8,9 +8,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import org.odata4j.core.OCreateRequest;
 import org.odata4j.core.OEntity;
-import org.odata4j.core.OModifyRequest;
 import org.odata4j.core.OProperties;
 import org.odata4j.core.OProperty;
 
@@ -291,7 +289,8 @@ public class RM_RaceLap extends RM_GenericEntity {
         return lap;
     }
 
-    private List<OProperty<?>> toProperties() {
+    @Override
+    protected List<OProperty<?>> toProperties() {
         final List<OProperty<?>> props = new ArrayList<>();
         props.add(guid(RACE_LAP_ID_FIELD, lapID));
         props.add(guid("RaceID", raceID));
@@ -310,13 +309,5 @@ public class RM_RaceLap extends RM_GenericEntity {
         props.add(OProperties.string("VideoUrl", videoUrl));
         props.add(OProperties.string("GPSDataUrl", gPSDataUrl));
         return props;
-    }
-
-    public void fill(final OCreateRequest<OEntity> request) {
-        request.properties(toProperties());
-    }
-
-    public void fill(final OModifyRequest<OEntity> request) {
-        request.properties(toProperties());
     }
 }

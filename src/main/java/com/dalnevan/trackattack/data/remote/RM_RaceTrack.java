@@ -11,7 +11,6 @@ import java.util.UUID;
 
 import org.odata4j.core.OCreateRequest;
 import org.odata4j.core.OEntity;
-import org.odata4j.core.OModifyRequest;
 import org.odata4j.core.OProperties;
 import org.odata4j.core.OProperty;
 
@@ -384,7 +383,8 @@ public class RM_RaceTrack extends RM_GenericEntity {
 		return t;
 	}
 
-	private List<OProperty<?>> toProperties() {
+	@Override
+	protected List<OProperty<?>> toProperties() {
 		final List<OProperty<?>> props = new ArrayList<>();
 		props.add(guid("RaceTrackID", raceTrackID));
 		props.add(OProperties.int32("TypeID", typeID));
@@ -416,10 +416,6 @@ public class RM_RaceTrack extends RM_GenericEntity {
 	public void fill(final OCreateRequest<OEntity> request, final RM_RaceTrackConfiguration trackConfig) {
 		if (trackConfig != null)
 			configurationID = trackConfig.getConfigurationID();
-		request.properties(toProperties());
-	}
-
-	public void fill(final OModifyRequest<OEntity> request) {
 		request.properties(toProperties());
 	}
 }

@@ -4,9 +4,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.odata4j.core.OCreateRequest;
 import org.odata4j.core.OEntity;
-import org.odata4j.core.OModifyRequest;
 import org.odata4j.core.OProperties;
 import org.odata4j.core.OProperty;
 
@@ -114,15 +112,8 @@ public class RM_RaceVideo extends RM_GenericEntity {
 		return v;
 	}
 
-	public void fill(final OCreateRequest<OEntity> request) {
-		request.properties(toProperties());
-	}
-
-	public void fill(final OModifyRequest<OEntity> request) {
-		request.properties(toProperties());
-	}
-
-	private List<OProperty<?>> toProperties() {
+	@Override
+	protected List<OProperty<?>> toProperties() {
 		final List<OProperty<?>> props = new ArrayList<>();
 		props.add(guid(RACE_ID_FIELD, raceID));
 		props.add(OProperties.int32(SEQ_FIELD, seq));
@@ -132,5 +123,4 @@ public class RM_RaceVideo extends RM_GenericEntity {
 		addDates(props);
 		return props;
 	}
-
 }

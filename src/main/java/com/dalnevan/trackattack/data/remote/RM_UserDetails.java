@@ -5,9 +5,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import org.odata4j.core.OCreateRequest;
 import org.odata4j.core.OEntity;
-import org.odata4j.core.OModifyRequest;
 import org.odata4j.core.OProperties;
 import org.odata4j.core.OProperty;
 
@@ -185,7 +183,8 @@ public class RM_UserDetails extends RM_GenericEntity {
 		return ud;
 	}
 
-	private List<OProperty<?>> toProperties() {
+	@Override
+	protected List<OProperty<?>> toProperties() {
 		final List<OProperty<?>> props = new ArrayList<>();
 		props.add(guid(USER_ID_FIELD, userID));
 		props.add(OProperties.string(EMAIL_FIELD, email));
@@ -203,13 +202,4 @@ public class RM_UserDetails extends RM_GenericEntity {
 		addDates(props);
 		return props;
 	}
-
-	public void fill(final OCreateRequest<OEntity> request) {
-		request.properties(toProperties());
-	}
-
-	public void fill(final OModifyRequest<OEntity> request) {
-		request.properties(toProperties());
-	}
-
 }

@@ -5,9 +5,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import org.odata4j.core.OCreateRequest;
 import org.odata4j.core.OEntity;
-import org.odata4j.core.OModifyRequest;
 import org.odata4j.core.OProperties;
 import org.odata4j.core.OProperty;
 
@@ -164,7 +162,8 @@ public class RM_Vehicle extends RM_GenericEntity {
 		return v;
 	}
 
-	private List<OProperty<?>> toProperties() {
+	@Override
+	protected List<OProperty<?>> toProperties() {
 		List<OProperty<?>> props = new ArrayList<>();
 		props.add(guid(VEHICLE_ID_FIELD, vehicleID));
 		props.add(guid(USER_ID_FIELD, userID));
@@ -179,13 +178,4 @@ public class RM_Vehicle extends RM_GenericEntity {
 		addDates(props);
 		return props;
 	}
-
-	public void fill(OCreateRequest<OEntity> request) {
-		request.properties(toProperties());
-	}
-
-	public void fill(OModifyRequest<OEntity> request) {
-		request.properties(toProperties());
-	}
-
 }

@@ -14,9 +14,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.odata4j.core.OCreateRequest;
 import org.odata4j.core.OEntity;
-import org.odata4j.core.OModifyRequest;
 import org.odata4j.core.OProperties;
 import org.odata4j.core.OProperty;
 
@@ -387,7 +385,8 @@ public class RM_RaceDataUpload extends RM_GenericEntity {
 		return u;
 	}
 
-	private List<OProperty<?>> toProperties() {
+	@Override
+	protected List<OProperty<?>> toProperties() {
 		List<OProperty<?>> props = new ArrayList<>();
 		props.add(guid(RACE_ID_FIELD, raceID));
 		props.add(guid(USER_ID_FIELD, userID));
@@ -403,13 +402,5 @@ public class RM_RaceDataUpload extends RM_GenericEntity {
 		props.add(OProperties.string("SASSig", sasSig));
 		props.add(OProperties.string("VideoProcessWorkerID", videoProcessWorkerId));
 		return props;
-	}
-
-	public void fill(OCreateRequest<OEntity> request) {
-		request.properties(toProperties());
-	}
-
-	public void fill(OModifyRequest<OEntity> request) {
-		request.properties(toProperties());
 	}
 }
