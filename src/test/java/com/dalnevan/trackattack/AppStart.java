@@ -13,11 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app as its users do, with Robolectric as the phone: TrackAttackApp, the launcher
  * activity, every service and activity the app starts (ToS: Accept), until the main screen shows.
- * Prints each screen's text and saves a PNG of it in target/screens (or -Dscreens.dir).
+ * Prints each screen's text, and that of each dialog over it, and saves PNGs of them in
+ * target/screens (or -Dscreens.dir).
  * Not a test by name; run it with
  * mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -61,8 +63,9 @@ public class AppStart {
 		String name = screen.getClass().getSimpleName();
 		File png = Screens.png(screen.getWindow().getDecorView(), new File(dir, String.format("%02d-%s.png", ++shot, name)));
 		System.out.println("=== " + name + " (" + png.getPath() + ")\n" + Screens.text(screen));
-		Dialog dialog = Screens.dialog();
-		if (dialog != null && dialog.isShowing() && shown.add(dialog)) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (!dialog.isShowing() || !shown.add(dialog))
+				continue;
 			File dpng = Screens.png(dialog.getWindow().getDecorView(), new File(dir, String.format("%02d-%s-dialog.png", ++shot, name)));
 			System.out.println("=== dialog over " + name + " (" + dpng.getPath() + ")\n" + Screens.text(dialog.getWindow().getDecorView()));
 		}

@@ -168,6 +168,14 @@ public class RaceInfoActivity extends FlurrySherlockFragmentActivity implements 
                     fileDownloadDialog.dismiss();
                     fileDownloadDialog = null;
                 }
+                if (isSuccess) {
+                    // The service stored the video on its own copy of the race; the race held here
+                    // (the app's selected race, and History's row) takes it over.
+                    RM_Race imported = LocalDataAccess.getRace(selectedRace.getRaceID());
+                    selectedRace.setVideoStartedOn(imported.getVideoStartedOn());
+                    selectedRace.getVideos().clear();
+                    selectedRace.getVideos().addAll(imported.getVideos());
+                }
                 Toast.makeText(RaceInfoActivity.this, isSuccess ? "Video successfuly imported!" : "Video import failed", Toast.LENGTH_SHORT).show();
             } else {
                 showFileDownloadDialog();
@@ -217,7 +225,7 @@ public class RaceInfoActivity extends FlurrySherlockFragmentActivity implements 
                     old.delete();
                 }
                 Timber.i("VIDEO picked: target file: " + targetFile);
-                DownloadManagerUtils.startVideoDownload(getApplicationContext(), cam, selectedRace, new File(targetFile));
+                DownloadManagerUtils.startVideoDownload(getApplicationContext(), cam, selectedRace, new File(targetFile), cameraMedia);
                 findViewById(R.id.cont_download_warning).setVisibility(View.VISIBLE);
                 // While this flag is set, playback from the menu and from lap rows is refused.
                 // Only a download broadcast for this race clears it.

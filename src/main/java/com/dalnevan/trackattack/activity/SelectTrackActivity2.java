@@ -135,6 +135,7 @@ public class SelectTrackActivity2 extends FlurrySherlockFragmentActivity {
 								// instance rather than the intent.
 								TrackAttackApp.getInstance().setRecordingMode(TrackMode.AUTOCREATE_LAP);
 								RM_RaceTrack track = RM_RaceTrack.createNewTrack(UserDataCache.getSession(SelectTrackActivity2.this));
+								track.setConfigurationID(TrackAttackApp.getInstance().getSelectedTrackType().getConfigurationID());
 								track.setName(TrackAttackApp.getInstance().getSelectedTrackType().dfltTrackName(SelectTrackActivity2.this, true));
 								track.setDesc(getString(R.string.dflt_track_autocreate_lap));
 								TrackAttackApp.getInstance().setSelectedRm_RaceTrack(track);

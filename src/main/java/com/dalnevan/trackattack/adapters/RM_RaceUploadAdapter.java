@@ -182,6 +182,7 @@ public class RM_RaceUploadAdapter extends ArrayAdapter<RM_RaceDataUpload> {
         for (int i = 0; i < getCount(); i++){
             if (getItem(i).getRaceID().equals(upload.getRaceID())){
                 getItem(i).setLocalUploadStatus(upload.getLocalUploadStatus());
+                getItem(i).setRaceDataUploadStatusID(upload.getRaceDataUploadStatusID());
                 getItem(i).setPercentageComplete(upload.getPercentageComplete());
                 getItem(i).setOverrideStatusToStrating(upload.isOverrideStatusToStrating());
                 break;

@@ -178,7 +178,7 @@ public class VideoRecordingFragmentGoPro extends VideoRecordingFragment implemen
         String targetFile = new File(mediaStorageDir.getPath() + File.separator + name + ".mp4").getAbsolutePath();
 
 
-        DownloadManagerUtils.startVideoDownload(getActivity().getApplicationContext(), mCamera, race, new File(targetFile));
+        DownloadManagerUtils.startVideoDownload(getActivity().getApplicationContext(), mCamera, race, new File(targetFile), null);
 
     }
 

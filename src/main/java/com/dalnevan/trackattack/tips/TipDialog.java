@@ -125,6 +125,8 @@ public class TipDialog extends Dialog {
         switch (type) {
             case START_TIP:
                 availableTips = new Tip[]{
+                        new SignInTip(),
+                        new AutoStartTip()
                 };
                 break;
             default:

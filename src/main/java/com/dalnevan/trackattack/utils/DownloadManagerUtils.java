@@ -97,10 +97,10 @@ public final class DownloadManagerUtils {
     }
 
     /**
-     * Downloads the video that comes last in the camera's media list into targetFile and links it
-     * to the race's first video.
+     * Downloads the picked video, or with none picked the video that comes last in the camera's
+     * media list, into targetFile and links it to the race's first video.
      */
-    public static void startVideoDownload(final Context ctx, final GoProCamera camera, final RM_Race targetRace, final File targetFile) {
+    public static void startVideoDownload(final Context ctx, final GoProCamera camera, final RM_Race targetRace, final File targetFile, final CameraMedia picked) {
         new AsyncTask<Void, Void, CameraCommandResult<MediaResponse<CameraMedia>>>() {
             @Override
             protected CameraCommandResult<MediaResponse<CameraMedia>> doInBackground(Void... voids) {
@@ -117,11 +117,11 @@ public final class DownloadManagerUtils {
                 } else {
                     MediaResponse<CameraMedia> res = r.getData();
                     CameraMedia downloadThis = null;
-                    // Every item is logged. downloadThis ends as the last item whose isVideo is
-                    // true, or null if there is none.
+                    // Every item is logged. downloadThis ends as the last video item that is the
+                    // picked one (any video when none is picked), or null if there is none.
                     for (CameraMedia media : res.getData()) {
                         Log.i("MEDIA", (media.isVideo() ? "VIDEO" : "NOT VIDEO") + " " + new Date(media.getCreated()) + " [" + media.getFilePathOnCamera() + "]");
-                        if (media.isVideo())
+                        if (media.isVideo() && (picked == null || media.getFilePathOnCamera().equals(picked.getFilePathOnCamera())))
                             downloadThis = media;
                     }
                     if (downloadThis == null) {

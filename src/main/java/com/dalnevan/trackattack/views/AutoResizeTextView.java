@@ -9,7 +9,8 @@ import android.util.TypedValue;
 import android.widget.TextView;
 
 /**
- * A TextView that shrinks its text size until the text fits its bounds.
+ * A TextView that shrinks its text size until the text fits its bounds, each line breaking only at
+ * a space or a newline.
  */
 public class AutoResizeTextView extends TextView {
 
@@ -67,7 +68,9 @@ public class AutoResizeTextView extends TextView {
 			return false;
 		}
 		for (int i = 0; i < layout.getLineCount(); i++) {
-			if (layout.getLineWidth(i) > width) {
+			int end = layout.getLineEnd(i);
+			if (layout.getLineWidth(i) > width
+					|| (end < text.length() && !Character.isWhitespace(text.charAt(end - 1)))) {
 				return false;
 			}
 		}

@@ -1,5 +1,7 @@
 package com.dalnevan.trackattack.activity;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -29,8 +31,12 @@ public class ActivityRecorderTestTest {
             timer.performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        timer.draw(new Canvas(Bitmap.createBitmap(timer.getWidth(), timer.getHeight(), Bitmap.Config.ARGB_8888))); // as the screen draws it
         assertEquals("Race Finished\n[123.32:43]", timer.getText().toString());
         assertTrue(timer.getTextSize() < fullSize);
         assertTrue(timer.getLayout().getHeight() <= timer.getHeight() - timer.getCompoundPaddingTop() - timer.getCompoundPaddingBottom());
+        for (int i = 0; i < timer.getLayout().getLineCount() - 1; i++) { // lines break between words only
+            assertTrue(Character.isWhitespace(timer.getText().charAt(timer.getLayout().getLineEnd(i) - 1)));
+        }
     }
 }

@@ -35,6 +35,7 @@ import com.torterex.wsdk.domain.camera.discover.contract.IConnectionListener;
 import com.torterex.wsdk.domain.camera.discover.contract.IWifiPairingHelper;
 import com.torterex.wsdk.domain.camera.GoProCamera;
 import com.torterex.wsdk.domain.camera.constants.CameraModes;
+import com.torterex.wsdk.domain.camera.operation.media.model.CameraMedia;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -141,9 +142,11 @@ public class ImportVideoTest {
 		((AlertDialog) Screens.dialog()).findViewById(R.id.btn_next).performClick();
 		Screens.runStartedServices(); // ImportRaceVideosFromPhoneService
 		assertEquals(1, LocalDataAccess.getRace(race.getRaceID()).getVideos().size());
+		assertEquals(1, Screens.app().getSelectedRace().getVideos().size()); // the open session has it too
 		assertTrue(clip.exists());
 
-		// the action camera
+		// the action camera, with an older clip on its card
+		filmAClip();
 		GoProVideoDownload download = downloadFromTheCamera(info);
 		assertEquals(View.VISIBLE, info.findViewById(R.id.cont_download_warning).getVisibility());
 		assertTrue(download.getUri().startsWith("http://" + System.getProperty("gopro.ip")));
@@ -178,8 +181,12 @@ public class ImportVideoTest {
 		Screens.waitUntil(() -> info.getSupportFragmentManager().findFragmentByTag("thumbs") != null);
 		final ListView thumbs = (ListView) scanner(info, "thumbs").findViewById(R.id.list_videos);
 		Screens.waitUntil(() -> thumbs.getAdapter() != null && thumbs.getAdapter().getCount() > 0);
-		thumbs.performItemClick(null, 0, 0);
+		int oldest = thumbs.getAdapter().getCount() - 1;
+		String picked = ((CameraMedia) thumbs.getAdapter().getItem(oldest)).getFilePathOnCamera();
+		thumbs.performItemClick(null, oldest, 0);
 		Screens.settle();
-		return LocalDataAccess.getDownloads(race.getRaceID()).get(0);
+		GoProVideoDownload download = LocalDataAccess.getDownloads(race.getRaceID()).get(0);
+		assertTrue(download.getUri(), download.getUri().endsWith(picked));
+		return download;
 	}
 }

@@ -3,11 +3,14 @@ package com.dalnevan.trackattack.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dalnevan.trackattack.R;
@@ -26,6 +29,7 @@ import com.dalnevan.trackattack.utils.PreferenceStorage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
@@ -60,6 +64,12 @@ public class SettingsFragmentTest {
 		assertFalse(((CheckBox) again.findViewById(R.id.cb_pref_metric_imperial_key)).isChecked());
 		assertTrue(((CheckBox) again.findViewById(R.id.cb_pref_auto_start)).isChecked());
 		assertFalse(((CheckBox) again.findViewById(R.id.cb_pref_autosave_session)).isChecked());
+
+		settings.findViewById(R.id.pref_auto_start_limit).performClick();
+		AlertDialog limit = (AlertDialog) Screens.dialog();
+		((EditText) shadowOf(limit).getView()).setText("5");
+		Screens.press(limit, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith(" 11 " + main.getString(R.string.common_kmph)));
 
 		settings.findViewById(R.id.pref_ga_key).performClick();
 		MessageActivity policy = (MessageActivity) Screens.openNext();

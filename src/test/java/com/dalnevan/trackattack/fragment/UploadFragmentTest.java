@@ -91,6 +91,14 @@ public class UploadFragmentTest {
 		ListView list = upload.getListView();
 		TextView status = (TextView) list.getChildAt(position(upload, race) - list.getFirstVisiblePosition()).findViewById(R.id.txt_storage);
 		assertEquals("42%", status.getText().toString());
+
+		// the upload finished: the row's tap knows it
+		sent.setRaceDataUploadStatusID(10);
+		LocalDataAccess.update(sent, false);
+		main.sendBroadcast(new Intent(UploadFragment.BROADCAST_UPLOAD_STATUS_CHANGED).putExtra(UploadFragment.KEY_UPLOAD_RACE_ID, race.getRaceID()));
+		Screens.idle();
+		list.performItemClick(null, position(upload, race), 0);
+		assertEquals(main.getString(R.string.msg_race_is_uploaded), ShadowToast.getTextOfLatestToast());
 	}
 
 	private static int position(UploadFragment upload, RM_Race race) {

@@ -4,23 +4,27 @@ import android.hardware.Camera;
 import android.location.Location;
 
 import com.dalnevan.trackattack.R;
+import com.dalnevan.trackattack.Screens;
 import com.dalnevan.trackattack.TrackAttackApp;
 import com.dalnevan.trackattack.activity.SaveTrackActivity;
+import com.dalnevan.trackattack.activity.SelectTrackActivity2;
 import com.dalnevan.trackattack.data.FileDataAccess;
 import com.dalnevan.trackattack.data.TrackMode;
 import com.dalnevan.trackattack.data.datastore.LocationStore;
 import com.dalnevan.trackattack.data.datastore.MotionStore;
-import com.dalnevan.trackattack.data.datastore.UserDataCache;
+import com.dalnevan.trackattack.data.db.LocalDataAccess;
 import com.dalnevan.trackattack.data.domain.GeoCoordinate;
 import com.dalnevan.trackattack.data.remote.RM_Race;
 import com.dalnevan.trackattack.data.remote.RM_RaceLap;
 import com.dalnevan.trackattack.data.remote.RM_RaceTrack;
+import com.dalnevan.trackattack.data.remote.RM_RaceTrackConfiguration;
 import com.dalnevan.trackattack.gps.GpsWrapperType;
 import com.dalnevan.trackattack.utils.PreferenceStorage;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -30,7 +34,9 @@ import java.io.File;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
+import static com.dalnevan.trackattack.recording.RecordingSession.FIX_INTERVAL_MS;
 import static com.dalnevan.trackattack.recording.RecordingSession.LAP_MS;
+import static com.dalnevan.trackattack.recording.RecordingSession.SPEED_MPS;
 import static com.dalnevan.trackattack.recording.RecordingSession.assertLapTime;
 import static com.dalnevan.trackattack.recording.RecordingSession.fixesFor;
 import static org.junit.Assert.assertEquals;
@@ -38,6 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RaceRecordingServiceTest {
@@ -76,21 +83,29 @@ public class RaceRecordingServiceTest {
     }
 
     @Test
-    public void pointToPointSession() {
-        RecordingSession session = RecordingSession.open(TrackMode.RUN_POINT_TO_POINT, RecordingSession.track(2, Math.PI), 2);
-        session.drive(1);
+    public void pointToPointSessionOnTheSeededKartTrack() throws Exception {
+        Screens.main(); // the track seed
+        RM_RaceTrack kart = null;
+        for (RM_RaceTrack t : LocalDataAccess.getAllCachedTracks())
+            if (t.getName().startsWith("Canby Kart"))
+                kart = t;
+        RecordingSession session = RecordingSession.open(TrackMode.RUN_POINT_TO_POINT, kart, kart.getConfigurationID());
+        Location start = kart.getStartLocation(), finish = kart.getFinishLocation();
+        session.feed(session.along(start, finish, -100));
         session.pressStartStop();
-        session.drive(fixesFor(0.85));
+        for (double m = -97.5; m <= start.distanceTo(finish) + 100; m += SPEED_MPS * FIX_INTERVAL_MS / 1000.0)
+            session.feed(session.along(start, finish, m));
 
         RM_RaceLap run = session.service.getLastLap();
         assertEquals(1, session.service.getRace().getLaps().size());
-        assertLapTime(LAP_MS / 2, run.getDuration());
+        // the start and the finish each fall between two fixes: timed to within two fixes
+        assertTrue(run.getDuration() + " ms", Math.abs(run.getDuration() - start.distanceTo(finish) / SPEED_MPS * 1000) <= 2 * FIX_INTERVAL_MS);
         // lap sounds by default only while the screen is off
         assertTrue(ShadowToneGenerator.getPlayedTones().isEmpty());
 
         RM_Race saved = session.stopAndSave();
         assertEquals(1, saved.getLaps().size());
-        assertLapTime(LAP_MS / 2, saved.getLaps().get(0).getDuration());
+        assertEquals(kart.getRaceTrackID(), saved.getRaceTrackID());
     }
 
     @Test
@@ -133,9 +148,15 @@ public class RaceRecordingServiceTest {
 
     @Test
     public void autoCreatedTrack() {
-        RM_RaceTrack newTrack = RM_RaceTrack.createNewTrack(UserDataCache.getSession(TrackAttackApp.getInstance()));
-        newTrack.setConfigurationID(1);
-        RecordingSession session = RecordingSession.open(TrackMode.AUTOCREATE_LAP, newTrack, 1);
+        // the track picker's "Add track", then "Create from my next lap", for a Rally-Cross session
+        TrackAttackApp.getInstance().setSelectedTrackType(RM_RaceTrackConfiguration.stub(3));
+        SelectTrackActivity2 picker = Robolectric.buildActivity(SelectTrackActivity2.class).setup().get();
+        shadowOf(picker).clickMenuItem(R.id.menu_add);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        RM_RaceTrack newTrack = TrackAttackApp.getInstance().getSelectedRm_RaceTrack();
+        assertEquals(3, newTrack.getConfigurationID());
+        ShadowAlertDialog.reset();
+        RecordingSession session = RecordingSession.open(TrackMode.AUTOCREATE_LAP, newTrack, 3);
         assertNull(ShadowAlertDialog.getLatestAlertDialog()); // no "start point missing"
         session.drive(1);
         session.pressStartStop();

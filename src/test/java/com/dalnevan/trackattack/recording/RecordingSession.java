@@ -130,6 +130,18 @@ public class RecordingSession {
         return l;
     }
 
+    /** The next fix on the straight line from a through b, m metres from a (before it if negative). */
+    public Location along(Location a, Location b, double m) {
+        double f = m / a.distanceTo(b);
+        Location l = onCircle(0);
+        l.setLatitude(a.getLatitude() + f * (b.getLatitude() - a.getLatitude()));
+        l.setLongitude(a.getLongitude() + f * (b.getLongitude() - a.getLongitude()));
+        l.setBearing(a.bearingTo(b));
+        l.setTime(t0 + fixes * FIX_INTERVAL_MS);
+        fixes++;
+        return l;
+    }
+
     /** Feeds n fixes through the phone's GPS. */
     public void drive(int n) {
         for (int i = 0; i < n; i++) {
