@@ -145,10 +145,7 @@ public final class Screens {
 	 * through the race's LocationStore and the LapDetector, then stored in the database.
 	 */
 	public static RM_Race session() {
-		RM_RaceTrack track = null;
-		for (RM_RaceTrack t : LocalDataAccess.getAllCachedTracks())
-			if (t.getName().startsWith("Kent Raceway"))
-				track = t;
+		RM_RaceTrack track = seededTrack("Kent Raceway");
 		RM_Race race = RM_Race.create(track, app());
 		LocationStore store = new LocationStore(race);
 		LapDetector detector = new LapDetector(track, race, store);
@@ -180,6 +177,15 @@ public final class Screens {
 		// as RaceActivity does after a save
 		LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("com.dalnevan.trackattack.BROADCAST_HISTORY_RELOADED"));
 		return race;
+	}
+
+	/** The cached track whose name starts so (from the seed that the start loads). */
+	public static RM_RaceTrack seededTrack(String name) {
+		RM_RaceTrack track = null;
+		for (RM_RaceTrack t : LocalDataAccess.getAllCachedTracks())
+			if (t.getName().startsWith(name))
+				track = t;
+		return track;
 	}
 
 	private static void type(Activity a, int id, String text) {

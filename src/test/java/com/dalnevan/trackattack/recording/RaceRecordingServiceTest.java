@@ -12,7 +12,6 @@ import com.dalnevan.trackattack.data.FileDataAccess;
 import com.dalnevan.trackattack.data.TrackMode;
 import com.dalnevan.trackattack.data.datastore.LocationStore;
 import com.dalnevan.trackattack.data.datastore.MotionStore;
-import com.dalnevan.trackattack.data.db.LocalDataAccess;
 import com.dalnevan.trackattack.data.domain.GeoCoordinate;
 import com.dalnevan.trackattack.data.remote.RM_Race;
 import com.dalnevan.trackattack.data.remote.RM_RaceLap;
@@ -85,10 +84,7 @@ public class RaceRecordingServiceTest {
     @Test
     public void pointToPointSessionOnTheSeededKartTrack() throws Exception {
         Screens.main(); // the track seed
-        RM_RaceTrack kart = null;
-        for (RM_RaceTrack t : LocalDataAccess.getAllCachedTracks())
-            if (t.getName().startsWith("Canby Kart"))
-                kart = t;
+        RM_RaceTrack kart = Screens.seededTrack("Canby Kart");
         RecordingSession session = RecordingSession.open(TrackMode.RUN_POINT_TO_POINT, kart, kart.getConfigurationID());
         Location start = kart.getStartLocation(), finish = kart.getFinishLocation();
         session.feed(session.along(start, finish, -100));

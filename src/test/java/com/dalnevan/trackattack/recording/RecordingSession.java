@@ -124,10 +124,7 @@ public class RecordingSession {
 
     /** The next fix on the circle. */
     public Location nextFix() {
-        Location l = onCircle(angleAt(fixes));
-        l.setTime(t0 + fixes * FIX_INTERVAL_MS);
-        fixes++;
-        return l;
+        return stamped(onCircle(angleAt(fixes)));
     }
 
     /** The next fix on the straight line from a through b, m metres from a (before it if negative). */
@@ -137,8 +134,12 @@ public class RecordingSession {
         l.setLatitude(a.getLatitude() + f * (b.getLatitude() - a.getLatitude()));
         l.setLongitude(a.getLongitude() + f * (b.getLongitude() - a.getLongitude()));
         l.setBearing(a.bearingTo(b));
-        l.setTime(t0 + fixes * FIX_INTERVAL_MS);
-        fixes++;
+        return stamped(l);
+    }
+
+    /** Times the fix as the next one, FIX_INTERVAL_MS after the last. */
+    private Location stamped(Location l) {
+        l.setTime(t0 + fixes++ * FIX_INTERVAL_MS);
         return l;
     }
 
