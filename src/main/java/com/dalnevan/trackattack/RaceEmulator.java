@@ -56,7 +56,7 @@ public class RaceEmulator {
     /**
      * Must follow activate(), since the timer is null otherwise.
      */
-    public void stop() {
+    public synchronized void stop() {
         isRunning = false;
         timer.cancel();
         timer = null;
@@ -84,25 +84,27 @@ public class RaceEmulator {
             }
 
             // Before start(), the fixed-rate timer keeps re-emitting the same point every second.
-            if (!isRunning) {
-                return;
-            }
-            if (timer == null) {
-                return;
-            }
-            // Each tick swaps in a one-shot timer so the next delay can follow the recorded gap.
-            timer.cancel();
-            timer = new Timer("location emulator");
+            synchronized (RaceEmulator.this) {
+                if (!isRunning) {
+                    return;
+                }
+                if (timer == null) {
+                    return;
+                }
+                // Each tick swaps in a one-shot timer so the next delay can follow the recorded gap.
+                timer.cancel();
+                timer = new Timer("location emulator");
 
-            if (store.getCoordinates().size() - 1 > locationPointer){
-                locationPointer++;
-                GeoCoordinate nextGC = (GeoCoordinate) store.getCoordinates().get(locationPointer);
-                // The delay is the recorded gap, floored at 10 ms; timestamps 5000 and 6200 give
-                // 1200 ms.
-                timer.schedule(new NewLocationTask(), Math.max(nextGC.getTimestamp() - gc.getTimestamp(), 10));
-            } else {
-                // At the last point, it is re-emitted every second until stop().
-                timer.schedule(new NewLocationTask(), 1000);
+                if (store.getCoordinates().size() - 1 > locationPointer){
+                    locationPointer++;
+                    GeoCoordinate nextGC = (GeoCoordinate) store.getCoordinates().get(locationPointer);
+                    // The delay is the recorded gap, floored at 10 ms; timestamps 5000 and 6200 give
+                    // 1200 ms.
+                    timer.schedule(new NewLocationTask(), Math.max(nextGC.getTimestamp() - gc.getTimestamp(), 10));
+                } else {
+                    // At the last point, it is re-emitted every second until stop().
+                    timer.schedule(new NewLocationTask(), 1000);
+                }
             }
         }
     }
