@@ -188,6 +188,7 @@ public class MainActivity extends FlurrySherlockFragmentActivity implements Trac
 					sessionID = widgetInfo.getParrentId();
 				}
 				RM_Race race = LocalDataAccess.getRace(sessionID);
+				if(race != null)
 				if(widgetInfo.getFavoriteType() == FavoriteType.SESSION){
 					onRaceSelected(race);
 				}else{
