@@ -1324,7 +1324,7 @@ private long CalcualteFastLapToCurPos2()
 				finish();
 			}
 		});
-		if (PreferenceStorage.isSessionAutosaveEnabled(this))
+		if (PreferenceStorage.isSessionAutosaveEnabled(this) && (store.totalPoints() != 0 || BuildConfig.APP_BUILD_TYPE.isAlpha()))
 		{
 			scheduleSaveBackCount(save, dialog,race , store);
 		}
