@@ -259,6 +259,10 @@ public class RaceInfoActivity extends FlurrySherlockFragmentActivity implements 
                 Toast.makeText(getApplicationContext(), R.string.common_error, Toast.LENGTH_SHORT).show();
                 finish();
             }
+        } else if (selectedRace == null) {
+            Toast.makeText(getApplicationContext(), R.string.common_error, Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
 
         findViewById(R.id.btn_cancel_download).setOnClickListener(new View.OnClickListener() {
@@ -1064,12 +1068,15 @@ public class RaceInfoActivity extends FlurrySherlockFragmentActivity implements 
             String[] projection = {MediaStore.Video.Media.DATA};
 
             // Only the first row's DATA column is read. A null path is rejected in doVideoImport.
+            String path = null;
             Cursor cursor = managedQuery(uri, projection, null, null, null);
-            startManagingCursor(cursor);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-            cursor.moveToFirst();
-
-            String path = cursor.getString(column_index);
+            if (cursor != null) {
+                startManagingCursor(cursor);
+                int column_index = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
+                if (column_index >= 0 && cursor.moveToFirst()) {
+                    path = cursor.getString(column_index);
+                }
+            }
 
             doVideoImport(path, true);
         }
