@@ -101,6 +101,9 @@ public class RacePlayerActivity extends FlurryActivity
                 // After a stop, whether by onPause or by reaching the end, the button restarts the
                 // timer and the video.
                 if (isStopped) {
+                    if (sessionPlaybackPosition > selectedRace.getDuration()) {
+                        sessionPlaybackPosition = 0L;
+                    }
                     startPlayback();
                 } else if (isPaused) {
                     resumePlayback();
@@ -140,8 +143,10 @@ public class RacePlayerActivity extends FlurryActivity
 
                 // back was possible, move playback position
                 if (targetLap != null) {
-                    sessionPlaybackPosition = targetLap.getStart().getTime() -
-                            selectedRace.getStartedOn().getTime();
+                    synchronized (updLocker) {
+                        sessionPlaybackPosition = targetLap.getStart().getTime() -
+                                selectedRace.getStartedOn().getTime();
+                    }
                     adjustVideoPlaybackPosition();
                 } else {
                     Toast.makeText(getApplicationContext(), R.string.msg_first_lap, Toast.LENGTH_SHORT).show();
@@ -180,8 +185,10 @@ public class RacePlayerActivity extends FlurryActivity
 
                 // Forward was possible, move playback position
                 if (targetLap != null) {
-                    sessionPlaybackPosition = targetLap.getStart().getTime() -
-                            selectedRace.getStartedOn().getTime();
+                    synchronized (updLocker) {
+                        sessionPlaybackPosition = targetLap.getStart().getTime() -
+                                selectedRace.getStartedOn().getTime();
+                    }
                     adjustVideoPlaybackPosition();
                 } else {
                     Toast.makeText(getApplicationContext(), R.string.msg_final_lap, Toast.LENGTH_SHORT).show();
@@ -226,6 +233,8 @@ public class RacePlayerActivity extends FlurryActivity
                 // This flag keeps the update task from loading remote lap streams and keeps
                 // onResume from disabling the seekbar. Telemetry playback continues without video.
                 unsupportedVideoFormat = true;
+                isBufferingRemote = false;
+                findViewById(R.id.txt_buffering).setVisibility(View.GONE);
                 video.stopPlayback();
                 video.setVisibility(View.GONE);
                 SeekBar sbProgress = (SeekBar) findViewById(R.id.sb_progress);
@@ -332,6 +341,9 @@ public class RacePlayerActivity extends FlurryActivity
                     lapTime.setText(R.string.common_dash);
                     lapNum.setText(R.string.common_dash);
                 }
+
+                // The update task sets the lap from the playback position and loads its stream.
+                currentLap = null;
             }
         }
     }
@@ -510,6 +522,7 @@ public class RacePlayerActivity extends FlurryActivity
 
         if (isLegacyMode) {
             File localVideo = FileDataAccess.getRaceLocalVideoLegacy(selectedRace);
+            needToAdjustVideoPositionOnPrepared.set(true);
             video.setVisibility(View.VISIBLE);
             video.setVideoPath(localVideo.getAbsolutePath());
             video.start();
