@@ -77,7 +77,7 @@ public class SplashScreenActivity extends FlurryActivity {
 				startActivity(new Intent(this, TosActivity.class));
 			}
 			finish();
-			
+			return;
 		}
 		
 		// The SD card warning stops appearing only after "never" is chosen. While it is shown,
