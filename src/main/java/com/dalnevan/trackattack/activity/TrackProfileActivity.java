@@ -127,6 +127,9 @@ public class TrackProfileActivity extends FlurrySherlockFragmentActivity {
 			findViewById(R.id.btn_refresh).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View v) {
+					if (isLeaderboardLoading) {
+						return;
+					}
 					// Clearing the list makes the loader request offset 0 and empties the table
 					// before the forced reload.
 					leaderboard = null;
@@ -331,10 +334,13 @@ public class TrackProfileActivity extends FlurrySherlockFragmentActivity {
 		protected void onPostExecute(final List<RM_LeaderboardRecord> result) {
 			try {
 				findViewById(R.id.progress_leaderboard).setVisibility(View.GONE);
-				// A null result throws in addAll and is only logged. canLoad then becomes false,
-				// so scrolling stops asking for more.
-				if(leaderboard == null) leaderboard = new ArrayList<RM_LeaderboardRecord>();
-				leaderboard.addAll(result);
+				// A null result adds nothing, so a failed first load leaves the list null and
+				// resume requests it again. canLoad then becomes false, so scrolling stops asking
+				// for more.
+				if (result != null) {
+					if(leaderboard == null) leaderboard = new ArrayList<RM_LeaderboardRecord>();
+					leaderboard.addAll(result);
+				}
 				renderLeaderboard();
 			} catch (Exception exc) {
 				Timber.e(exc, "Leaderboard render failed");
