@@ -45,7 +45,7 @@ public class ChangePasswordActivity extends FlurrySherlockActivity {
 	            // Done, search, or a hardware Enter on the repeat field submits like the Next
 	            // button. The action IDs are tested first, so event is read only when neither
 	            // matches.
-	            if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE || (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+	            if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 	            	onNext();
 	                return true;
 	            }
