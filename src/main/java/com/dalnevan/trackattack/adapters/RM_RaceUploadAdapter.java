@@ -123,6 +123,7 @@ public class RM_RaceUploadAdapter extends ArrayAdapter<RM_RaceDataUpload> {
             txtName.setText(R.string.common_empty);
             txtDate.setText(R.string.common_empty);
             txtFilesize.setText(R.string.common_no_video);
+            txtStorage.setText(R.string.common_empty);
         }
         else{
             // Sums the sizes of all local video files for the race. Missing files count as 0.
