@@ -153,7 +153,7 @@ public class TrackAdapter extends ArrayAdapter<RM_RaceTrack> implements Filterab
     @Override
     public void clear() {
         if (initialTracks != null && !initialTracks.isEmpty()){
-            initialTracks.clear();
+            initialTracks = new ArrayList<>();
         }
         super.clear();
     }
