@@ -47,7 +47,7 @@ public class CacheAllTracksAT extends AsyncTask<Object, Object, Object> {
 			if (lastDialogMessage != null)
 				observer.onShowMessage(lastDialogMessage);
 			else
-				observer.onShowMessage(TrackAttackApp.getInstance().getString(R.string.msg_dialog_cache_all_tracks_download));
+				observer.onShowMessage(TrackAttackApp.getInstance().getString(R.string.msg_dialog_cache_all_tracks_download_message));
 		}
 	}
 	
