@@ -14,6 +14,8 @@ import com.dalnevan.trackattack.utils.LocationHelper2;
 
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * Loads tracks near the current location for one configuration and splits them into official and
  * user lists.
@@ -26,6 +28,7 @@ public class LoadNearbyTracksAT extends AsyncTask<Void, Void, List<RM_RaceTrack>
 	private final LocationHelper2 locHelper;
 	private final TrackAdapter adapterOff;
 	private final TrackAdapter adapterUsr;
+	private boolean failed;
 	
 	public LoadNearbyTracksAT(TrackListFragment fOff, TrackListFragment fUsr, RM_RaceTrackConfiguration config, LocationHelper2 locHelper) {
 		super();
@@ -55,11 +58,14 @@ public class LoadNearbyTracksAT extends AsyncTask<Void, Void, List<RM_RaceTrack>
 				// the remote result is not used; the list is read from the local database
 				AzureGateway2.getNearbyTracks(loc, config.getConfigurationID());
 				try {
-					// A failing local query also leaves the result null, which shows as two empty
-					// lists.
+					// A failing local query is logged and leaves the result null, which shows as two
+					// empty lists with the error text.
 					tracks = LocalDataAccess.getNearbyTracks(loc, config);
 				}
-				catch (Exception e) {}
+				catch (Exception e) {
+					Timber.e(e, "Loading nearby tracks failed");
+					failed = true;
+				}
 			}
 		}
 		return tracks;
@@ -80,9 +86,9 @@ public class LoadNearbyTracksAT extends AsyncTask<Void, Void, List<RM_RaceTrack>
 				}
 			}
 		}
-		// Replaces the loading text with the no-tracks messages.
-		fragmentOff.setEmptyText(R.string.msg_no_official_tracks);
-		fragmentUsr.setEmptyText(R.string.msg_no_user_tracks);
+		// Replaces the loading text with the no-tracks messages, or the error text after a failure.
+		fragmentOff.setEmptyText(failed ? R.string.common_error : R.string.msg_no_official_tracks);
+		fragmentUsr.setEmptyText(failed ? R.string.common_error : R.string.msg_no_user_tracks);
 	}
 
 }
