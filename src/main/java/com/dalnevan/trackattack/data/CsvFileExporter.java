@@ -243,7 +243,7 @@ public class CsvFileExporter {
         // and GPS rate still have a neighbour, but no distance is added.
         GeoCoordinate coord = store.get(index), coord2;
         if (index == 0) {
-            coord2 = store.get(1);
+            coord2 = store.totalPoints() > 1 ? store.get(1) : coord;
         }
         else {
             coord2 = store.get(index - 1);
@@ -349,7 +349,7 @@ public class CsvFileExporter {
     }
 
     private String surroundWithQuotes(String val){
-        return String.format("\"%s\"", val);
+        return String.format("\"%s\"", String.valueOf(val).replace("\"", "\"\""));
     }
 
 }
