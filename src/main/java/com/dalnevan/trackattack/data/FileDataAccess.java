@@ -30,6 +30,9 @@ public final class FileDataAccess {
         // getRaceFolder creates the folder if it is missing, so a race with no files gets an empty
         // folder created and then removed.
         File raceFolder = getRaceFolder(race);
+        if (raceFolder == null) {
+            return;
+        }
         File[] raceFiles = raceFolder.listFiles();
         if (raceFiles != null) {
             // Only direct children are deleted, and File.delete fails on a non-empty directory, so
@@ -150,7 +153,7 @@ public final class FileDataAccess {
         File videoFile = null;
 
         if (folder != null) {
-            videoFile = new File(folder, video.getRaceID() + "_" + video.getSeq() + ".mp4");
+            videoFile = new File(folder, video.getRaceID() + ".mp4");
             if (!videoFile.exists())
                 videoFile = null;
         }
@@ -212,7 +215,7 @@ public final class FileDataAccess {
         File localFolder = getRaceFolder(upload);
         // getRaceFolder has already tried to create this folder, so it is missing here only if
         // creation failed.
-        if (!localFolder.exists())
+        if (localFolder == null || !localFolder.exists())
             return false; // local folder doesn't exists, error in processing.
         // if race has video not uploaded to server yet
 
