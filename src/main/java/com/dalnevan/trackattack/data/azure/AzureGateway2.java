@@ -985,6 +985,15 @@ public final class AzureGateway2 {
         final String raceFilter = String.format(Locale.US, "RaceID eq guid'%s'", raceId);
         racesCache.remove(raceId);
 
+        try {
+            if (RaceDataConsumerHolder.consumer.getEntities(RM_Race.TYPE_NAME)
+                    .filter(raceFilter + String.format(Locale.US, " and UserID ne guid'%s'", userId)).execute().firstOrNull() != null)
+                return false;
+        } catch (Exception e) {
+            Timber.e(e, "Check race owner");
+            return false;
+        }
+
         return unsafeRaceDataUpload(raceId)
                 && deleteAll(RaceDataConsumerHolder.consumer, RM_RaceVideo.TYPE_NAME, raceFilter)
                 && deleteAll(RaceDataConsumerHolder.consumer, RM_RaceLap.TYPE_NAME, raceFilter)
