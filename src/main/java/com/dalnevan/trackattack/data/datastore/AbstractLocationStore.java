@@ -182,7 +182,7 @@ public abstract class AbstractLocationStore {
                     statsList.add(getStats(lap));
             }
             if (statsList.isEmpty()) {
-                return getStats(rmRace.getStartedOn(), rmRace.getCompletedOn());
+                return getStats(rmRace.getStartedOn().getTime() + delta, rmRace.getCompletedOn().getTime() + delta);
             } else {
                 LocationStats resulting = new LocationStats();
                 // setAll does not copy coveredDistance, so the loop below sums each lap's distance
@@ -224,6 +224,7 @@ public abstract class AbstractLocationStore {
         LocationStats stats = new LocationStats();
 
         if (!coordinates.isEmpty()) {
+            int speedCount = 0;
             synchronized (dataLocker){
                 GeoCoordinate prevCoordinate = null;
                 for (GeoCoordinate coordinate : coordinates) {
@@ -235,11 +236,14 @@ public abstract class AbstractLocationStore {
                         stats.coveredDistance += prevCoordinate.distanceTo(coordinate);
                     prevCoordinate = coordinate;
 
-                    stats.avgSpeed += coordinate.getSpeed();
+                    if (!Double.isNaN(coordinate.getSpeed())) {
+                        stats.avgSpeed += coordinate.getSpeed();
+                        speedCount++;
+                    }
                     if (coordinate.getSpeed() > stats.topSpeed) stats.topSpeed = coordinate.getSpeed();
                     // A value of 0.0 means "not set yet" for lowSpeed and the four bounds, so a
                     // real 0 reading is overwritten by the next point.
-                    if (stats.lowSpeed == 0.0 || coordinate.getSpeed() < stats.lowSpeed) stats.lowSpeed = coordinate.getSpeed();
+                    if (!Double.isNaN(coordinate.getSpeed()) && (stats.lowSpeed == 0.0 || coordinate.getSpeed() < stats.lowSpeed)) stats.lowSpeed = coordinate.getSpeed();
 
                     if (stats.westernPoint == 0.0 || stats.westernPoint > coordinate.getLongitude()) stats.westernPoint = coordinate.getLongitude();
                     if (stats.easternPoint == 0.0 || stats.easternPoint < coordinate.getLongitude()) stats.easternPoint = coordinate.getLongitude();
@@ -249,7 +253,7 @@ public abstract class AbstractLocationStore {
                 }
             }
 
-            stats.avgSpeed = stats.avgSpeed / stats.locationsCount;
+            stats.avgSpeed = speedCount == 0 ? 0.0 : stats.avgSpeed / speedCount;
         }
 
         return stats;
@@ -370,6 +374,8 @@ public abstract class AbstractLocationStore {
             GeoCoordinate prev;
             List<Double> lens = new ArrayList<Double>();
             for (RM_RaceLap lap : race.getLaps()) {
+                if (lap.getStart() == null || lap.getFinish() == null)
+                    continue;
                 prev = null;
                 len = 0.0;
                 for (GeoCoordinate coord : coordinates) {
