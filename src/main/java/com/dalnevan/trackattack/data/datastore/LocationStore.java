@@ -49,8 +49,11 @@ public class LocationStore extends AbstractLocationStore {
                 if (geocoords.canWrite()) {
                     geocoords.createNewFile();
                     final Writer out = new BufferedWriter(new FileWriter(geocoords, true), 1024);
-                    out.write(coordinate.convert());
-                    out.close();
+                    try {
+                        out.write(coordinate.convert());
+                    } finally {
+                        out.close();
+                    }
                 }
             } catch (IOException ex) {
             }
@@ -72,6 +75,7 @@ public class LocationStore extends AbstractLocationStore {
         } else {
             try {
                 final BufferedReader rdr = new BufferedReader(new FileReader(coords));
+                try {
 
                 StringBuilder builder = new StringBuilder();
 
@@ -97,7 +101,7 @@ public class LocationStore extends AbstractLocationStore {
                 // Skipped on an exception, so coordinates added before the failure stay in the
                 // list but are not cached.
                 COORDS_CACHE.put(getRace().getRaceID(), getCoordinates());
-                if (rdr != null) {
+                } finally {
                     rdr.close();
                 }
             } catch (final Exception ex) {
