@@ -73,6 +73,10 @@ public class MotionStore {
         // The reading is kept in memory even when the write fails and false is returned. True
         // means it reached the file.
         readings.add(mReading);
+        final List<MotionReading> cached = MOTIONS_CACHE.get(race.getRaceID());
+        if (cached != null && cached != readings) {
+            cached.add(mReading);
+        }
 
         final File motions = getMotionRecordsFile();
 
@@ -85,8 +89,11 @@ public class MotionStore {
                 if (motions.canWrite()) {
                     motions.createNewFile();
                     final Writer out = new BufferedWriter(new FileWriter(motions, true), 1024);
-                    out.write(mReading.convert());
-                    out.close();
+                    try {
+                        out.write(mReading.convert());
+                    } finally {
+                        out.close();
+                    }
 
                     return true;
                 }
@@ -115,6 +122,7 @@ public class MotionStore {
         } else {
             try {
                 final BufferedReader rdr = new BufferedReader(new FileReader(motions));
+                try {
 
                 StringBuilder builder = new StringBuilder();
 
@@ -140,7 +148,9 @@ public class MotionStore {
                 // This caches the live list itself, so readings appended through this store later
                 // are also seen by stores of the same race that load afterwards.
                 MOTIONS_CACHE.put(race.getRaceID(), readings);
-                rdr.close();
+                } finally {
+                    rdr.close();
+                }
             } catch (final Exception ex) {
                 Timber.e(ex, "loading motion store failed");
             }
@@ -155,9 +165,10 @@ public class MotionStore {
             return accStats;
         }
 
+        accStats.minAcc = Float.MAX_VALUE;
         int num = 0;
         for (MotionReading rd : readings) {
-            accStats.categories.add((float)num);
+            accStats.categories.add((float)num++);
 
             float accMod = (float) rd.getAccelerationModule();
             accStats.data.add(accMod);
