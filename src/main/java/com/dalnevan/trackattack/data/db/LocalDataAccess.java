@@ -1709,6 +1709,9 @@ public final class LocalDataAccess {
                     }
                 }
 
+                if (trackIds.isEmpty()) {
+                    tracksQuery.append(");");
+                }
                 cur = dBase.rawQuery(tracksQuery.toString(), trackIds.toArray(new String[]{}));
                 List<RM_RaceTrack> tracks = new ArrayList<>(trackIds.size());
                 if (cur.moveToFirst()) {
@@ -1796,10 +1799,13 @@ public final class LocalDataAccess {
 
             intermediate.close();
 
-            // The last group is added here unless it filled up and was already added inside the
-            // loop.
-            if (!skipNextSameTracks) {
+            // The last group is added here unless it holds no laps, or it filled up and was
+            // already added inside the loop.
+            if (!skipNextSameTracks && current.laps.size() > 0) {
                 intermediateSet.add(current);
+            }
+            if (intermediateSet.isEmpty()) {
+                return LapsByTrackViewModel.empty();
             }
 
             Set<String> raceIds = new HashSet<>();
