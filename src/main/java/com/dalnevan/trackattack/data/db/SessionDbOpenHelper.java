@@ -243,7 +243,10 @@ public class SessionDbOpenHelper extends SQLiteOpenHelper {
 
         if (dbVer == 14)
         {
-            dBase.execSQL("ALTER TABLE "+ TABLE_LOCAL_RACEMARKERS +" ADD  " + COLUMN_RACE_MARKER_FORCE_UPLOAD + " " + TYPE_BOOLEAN);
+            // Versions 12 and 13 recreated the markers table above with every current column.
+            if (oldVersion >= 14) {
+                dBase.execSQL("ALTER TABLE "+ TABLE_LOCAL_RACEMARKERS +" ADD  " + COLUMN_RACE_MARKER_FORCE_UPLOAD + " " + TYPE_BOOLEAN);
+            }
 
             dbVer = 15;
         }
@@ -307,7 +310,9 @@ public class SessionDbOpenHelper extends SQLiteOpenHelper {
         if (dbVer == 22){
 
             //add delete from server flag to race markers table
-            dBase.execSQL("ALTER TABLE "+ TABLE_LOCAL_RACEMARKERS +" ADD  " + COLUMN_RACE_MARKER_DELETE_FROM_SERVER + " " + TYPE_BOOLEAN);
+            if (oldVersion >= 14) {
+                dBase.execSQL("ALTER TABLE "+ TABLE_LOCAL_RACEMARKERS +" ADD  " + COLUMN_RACE_MARKER_DELETE_FROM_SERVER + " " + TYPE_BOOLEAN);
+            }
 
             dbVer =23;
         }
