@@ -213,7 +213,8 @@ public class MotionReading {
 
     /**
      * Layout is "RR", then fifteen 10-character fields in the order create reads them, then the
-     * timestamp, for 2 + 15*10 + 21 = 173 characters in total.
+     * timestamp. With no NaN fields the length is 2 + 15*10 + 21 = 173 characters; NaN is
+     * written as the 3-character NAN token.
      */
     public String convert() {
         return START_MARKER +
@@ -238,7 +239,8 @@ public class MotionReading {
     /**
      * src must be non-null. The first two characters are skipped without being compared to
      * START_MARKER. Returns null if any field fails to parse, including one cut short, or if the
-     * timestamp is invalid. Every field advances 10 characters, even one read as NaN.
+     * timestamp is invalid. Every field advances 10 characters, except one read as NaN, which
+     * advances 3.
      */
     static public MotionReading create(String src) {
         // The constructor stamps the current time, which the parsed timestamp replaces.
@@ -248,80 +250,80 @@ public class MotionReading {
         Double read = readCommonDouble(src, marker);
         if (read == null) return null;
         reading.deviceAccelerationX = read;
-        marker+= COMMON_DOUBLE_LENGTH;
+        marker+= Double.isNaN(read) ? NAN.length() : COMMON_DOUBLE_LENGTH;
 
         read = readCommonDouble(src, marker);
         if (read == null) return null;
         reading.deviceAccelerationY = read;
-        marker+=COMMON_DOUBLE_LENGTH;
+        marker+= Double.isNaN(read) ? NAN.length() : COMMON_DOUBLE_LENGTH;
 
         read = readCommonDouble(src, marker);
         if (read == null) return null;
         reading.deviceAccelerationZ = read;
-        marker+=COMMON_DOUBLE_LENGTH;
+        marker+= Double.isNaN(read) ? NAN.length() : COMMON_DOUBLE_LENGTH;
 
         read = readCommonDouble(src, marker);
         if (read == null) return null;
         reading.pitch = read;
-        marker+=COMMON_DOUBLE_LENGTH;
+        marker+= Double.isNaN(read) ? NAN.length() : COMMON_DOUBLE_LENGTH;
 
         read = readCommonDouble(src, marker);
         if (read == null) return null;
         reading.roll = read;
-        marker+=COMMON_DOUBLE_LENGTH;
+        marker+= Double.isNaN(read) ? NAN.length() : COMMON_DOUBLE_LENGTH;
 
         read = readCommonDouble(src, marker);
         if (read == null) return null;
         reading.yaw = read;
-        marker+=COMMON_DOUBLE_LENGTH;
+        marker+= Double.isNaN(read) ? NAN.length() : COMMON_DOUBLE_LENGTH;
 
 
         read = readCommonDouble(src, marker);
         if (read == null) return null;
         reading.deviceRotationRateX = read;
-        marker+=COMMON_DOUBLE_LENGTH;
+        marker+= Double.isNaN(read) ? NAN.length() : COMMON_DOUBLE_LENGTH;
 
         read = readCommonDouble(src, marker);
         if (read == null) return null;
         reading.deviceRotationRateY = read;
-        marker+=COMMON_DOUBLE_LENGTH;
+        marker+= Double.isNaN(read) ? NAN.length() : COMMON_DOUBLE_LENGTH;
 
         read = readCommonDouble(src, marker);
         if (read == null) return null;
         reading.deviceRotationRateZ = read;
-        marker+=COMMON_DOUBLE_LENGTH;
+        marker+= Double.isNaN(read) ? NAN.length() : COMMON_DOUBLE_LENGTH;
 
 
         read = readCommonDouble(src, marker);
         if (read == null) return null;
         reading.gravityX = read;
-        marker+=COMMON_DOUBLE_LENGTH;
+        marker+= Double.isNaN(read) ? NAN.length() : COMMON_DOUBLE_LENGTH;
 
         read = readCommonDouble(src, marker);
         if (read == null) return null;
         reading.gravityY = read;
-        marker+=COMMON_DOUBLE_LENGTH;
+        marker+= Double.isNaN(read) ? NAN.length() : COMMON_DOUBLE_LENGTH;
 
         read = readCommonDouble(src, marker);
         if (read == null) return null;
         reading.gravityZ = read;
-        marker+=COMMON_DOUBLE_LENGTH;
+        marker+= Double.isNaN(read) ? NAN.length() : COMMON_DOUBLE_LENGTH;
 
 
         read = readCommonDouble(src, marker);
         if (read == null) return null;
         reading.velocityX = read;
-        marker+=COMMON_DOUBLE_LENGTH;
+        marker+= Double.isNaN(read) ? NAN.length() : COMMON_DOUBLE_LENGTH;
 
         read = readCommonDouble(src, marker);
         if (read == null) return null;
         reading.velocityY = read;
-        marker+=COMMON_DOUBLE_LENGTH;
+        marker+= Double.isNaN(read) ? NAN.length() : COMMON_DOUBLE_LENGTH;
 
         read = readCommonDouble(src, marker);
         if (read == null) return null;
         reading.velocityZ = read;
-        marker+=COMMON_DOUBLE_LENGTH;
+        marker+= Double.isNaN(read) ? NAN.length() : COMMON_DOUBLE_LENGTH;
 
         // Everything after the fifteenth field is taken as the timestamp.
         String tStamp = src.substring(marker);
