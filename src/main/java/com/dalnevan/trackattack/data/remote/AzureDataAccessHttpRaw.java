@@ -72,6 +72,11 @@ public final class AzureDataAccessHttpRaw {
         }
     }
 
+    private static String withoutQuery(String url) {
+        int query = url.indexOf('?');
+        return query < 0 ? url : url.substring(0, query);
+    }
+
     static String encode(String value) {
         try {
             return URLEncoder.encode(value == null ? "" : value, "UTF-8");
@@ -100,7 +105,7 @@ public final class AzureDataAccessHttpRaw {
             }
             int code = connection.getResponseCode();
             if (code / 100 != 2) {
-                Timber.w("%s %s answered %d", method, url, code);
+                Timber.w("%s %s answered %d", method, withoutQuery(url), code);
                 return null;
             }
             InputStream in = connection.getInputStream();
@@ -109,7 +114,7 @@ public final class AzureDataAccessHttpRaw {
             in.close();
             return result.toByteArray();
         } catch (IOException e) {
-            Timber.e(e, "%s %s failed", method, url);
+            Timber.e(e, "%s %s failed", method, withoutQuery(url));
             return null;
         } finally {
             if (connection != null) {
