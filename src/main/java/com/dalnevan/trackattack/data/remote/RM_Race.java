@@ -556,7 +556,8 @@ public class RM_Race extends RM_GenericEntity {
                 result = laps.get(i);
             } else if (laps.get(i).getDuration() != null
                     && laps.get(i).getDuration() != 0
-                    && laps.get(i).getDuration() < result.getDuration()) {
+                    && (result.getDuration() == null
+                    || laps.get(i).getDuration() < result.getDuration())) {
                 result = laps.get(i);
             }
         }
