@@ -21,7 +21,7 @@ import java.util.Date;
 
 /**
  * Runs the backend gateway test and streams its messages into a scrolling log. The run button
- * stays disabled until the completion dialog is answered.
+ * stays disabled until the completion dialog is closed.
  */
 public class BackendTestFragment extends SherlockFragment {
     private Button btnRunTest;
@@ -44,10 +44,16 @@ public class BackendTestFragment extends SherlockFragment {
             log.append(message);
             log.append("\n");
 
-            // Only the two dialog buttons re-enable the run button.
+            // The two dialog buttons and cancelling the dialog re-enable the run button.
             AlertDialog.Builder bld = new AlertDialog.Builder(getActivity())
                     .setTitle("TEST COMPLETED")
                     .setMessage(message + "\n Do you want to share the test result?")
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            btnRunTest.setEnabled(true);
+                        }
+                    })
                     .setPositiveButton("SHARE", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
