@@ -273,7 +273,7 @@ public class GoProDiscoveryDialogFragment extends SherlockDialogFragment impleme
 			//connection OK
 			TrackAttackApp.getInstance().setActiveGoProGuid(gpConnectionResponse.getCamera().getGuid());
 
-			LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(DISCOVERY_FINISHED));
+			LocalBroadcastManager.getInstance(mRootView.getContext()).sendBroadcast(new Intent(DISCOVERY_FINISHED));
 
 			// dismiss needs an attached fragment, so it is skipped if the activity has gone.
 			if (getActivity() != null) {
