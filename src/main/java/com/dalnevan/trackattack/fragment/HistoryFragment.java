@@ -83,8 +83,8 @@ public class HistoryFragment extends SherlockListFragment {
 
     /**
      * Set while a page loader runs so repeated onScroll calls don't start a second one.
-     * hasMoreRacesForNormalMode turns false after a null or empty page and is reset only by a
-     * full-history broadcast.
+     * hasMoreRacesForNormalMode turns false after a null or empty page and is reset when the
+     * full history is reloaded.
      */
     private boolean isPageLoadInProgress = false;
     private boolean hasMoreRacesForNormalMode = true;
@@ -145,6 +145,9 @@ public class HistoryFragment extends SherlockListFragment {
                         isConsumed = true;
                         if (actionMode != null) {
                             onListItemCheck(position, true);
+                            if (view != null) {
+                                view.setBackgroundColor(getListView().isItemChecked(position) ? 0x9934b5e4 : 0x00000000);
+                            }
                         } else {
                             // The choice mode must be MULTIPLE before setItemChecked, because with
                             // CHOICE_MODE_NONE the check is not recorded.
@@ -454,6 +457,7 @@ public class HistoryFragment extends SherlockListFragment {
                 HistoryFragment.this.fastLapsAdapter.clear();
                 HistoryFragment.this.favsAdapter.clear();
                 HistoryFragment.this.favLapsAdapter.clear();
+                HistoryFragment.this.hasMoreRacesForNormalMode = true;
                 new HistoryLoader().executeLegacy();
                 dialog.dismiss();
             }
@@ -530,12 +534,17 @@ public class HistoryFragment extends SherlockListFragment {
     }
 
     /**
-     * Every step reads the current mode field rather than a value captured at start.
+     * Every step works on the mode and adapter captured when the load starts.
      */
     private class HistoryLoader extends AsyncTask<Void, Void, Object> {
+        private RaceDisplayMode loadMode;
+        private ArrayAdapter loadAdapter;
+
         @Override
         protected void onPreExecute() {
             Timber.i("HISTORY loader pre execute");
+            loadMode = mode;
+            loadAdapter = (ArrayAdapter) getListAdapter();
             // Clearing the current list shows the empty view with the loading text.
             if (getListAdapter() != null) {
                 ((ArrayAdapter) getListAdapter()).clear();
@@ -546,7 +555,7 @@ public class HistoryFragment extends SherlockListFragment {
         @Override
         protected Object doInBackground(Void... params) {
             Object result = null;
-            switch (mode) {
+            switch (loadMode) {
                 case FAVORITE_RACES:
                     Timber.i("HISTORY loader: loading fav races");
                     result = LocalDataAccess.getFavoriteRaces();
@@ -576,20 +585,20 @@ public class HistoryFragment extends SherlockListFragment {
 
         @Override
         protected void onPostExecute(Object result) {
-            // Any exception while filling the adapter is dropped, and the empty view then keeps
-            // the loading text.
+            // Any exception while filling the adapter is logged, and the empty view then shows
+            // the empty-history text.
             try {
-                switch (mode) {
+                switch (loadMode) {
                     case FAVORITE_RACES:
                     case NORMAL:
                         Timber.i("HISTORY loader: loaded races " + (result == null ? "null" : ((List) result).size()));
-                        HistoryItemAdapter adapter = (HistoryItemAdapter) getListAdapter();
+                        HistoryItemAdapter adapter = (HistoryItemAdapter) loadAdapter;
                         adapter.setData((List<RM_Race>) result);
                         break;
                     case FAVORITE_LAPS:
                     case FASTEST_LAPS_BY_TRACKS:
                         Timber.i("HISTORY loader: loaded laps " + (result == null ? "null" : ((LapsByTrackViewModel) result).getLapsByTrackList().size()));
-                        HistoryItemAdapterWithGrouping adapterWithGrouping = (HistoryItemAdapterWithGrouping) getListAdapter();
+                        HistoryItemAdapterWithGrouping adapterWithGrouping = (HistoryItemAdapterWithGrouping) loadAdapter;
                         adapterWithGrouping.setData((LapsByTrackViewModel) result);
                         break;
                     default:
@@ -597,6 +606,8 @@ public class HistoryFragment extends SherlockListFragment {
                 }
                 empty.setText(R.string.msg_history_is_empty);
             } catch (Exception e) {
+                Timber.e(e, "filling history list crash");
+                empty.setText(R.string.msg_history_is_empty);
             }
         }
 
@@ -617,6 +628,9 @@ public class HistoryFragment extends SherlockListFragment {
      * Appends the next NORMAL page after the adapter's last item.
      */
     private class HistoryNormalRacesPageLoader extends AsyncTask<Void, Void, List<RM_Race>> {
+        private boolean footerShown = false;
+        private boolean pageSkipped = false;
+
         @Override
         protected void onPreExecute() {
             // Set before any work so onScroll cannot start another page loader.
@@ -625,6 +639,7 @@ public class HistoryFragment extends SherlockListFragment {
             if (mode == RaceDisplayMode.NORMAL) {
                 HistoryItemAdapter adapter = (HistoryItemAdapter) getListAdapter();
                 adapter.showLoadingFooter();
+                footerShown = true;
             }
         }
 
@@ -632,10 +647,12 @@ public class HistoryFragment extends SherlockListFragment {
         protected List<RM_Race> doInBackground(Void... params) {
             Timber.i("Normal page loader loading...");
             List<RM_Race> result = null;
-            // Returns null if the mode left NORMAL, and a null result ends paging.
+            // Returns null if the mode left NORMAL; such a skipped page leaves paging on.
             if (mode == RaceDisplayMode.NORMAL) {
                 HistoryItemAdapter adapter = (HistoryItemAdapter) getListAdapter();
                 result = LocalDataAccess.getRaces(adapter.getLastItem(), RACES_PAGE_SIZE);
+            } else {
+                pageSkipped = true;
             }
             return result;
         }
@@ -643,15 +660,17 @@ public class HistoryFragment extends SherlockListFragment {
         @Override
         protected void onPostExecute(List<RM_Race> result) {
             // A null or empty page means no races remain, so paging stops until the next full
-            // reload broadcast.
-            if (result == null || result.isEmpty()) {
+            // reload. A page skipped because the mode changed leaves paging on.
+            if (!pageSkipped && (result == null || result.isEmpty())) {
                 hasMoreRacesForNormalMode = false;
                 Timber.i("Normal page loader: loaded " + (result == null ? "null" : "0"));
+            }
+            if (footerShown) {
+                normalAdapter.hideLoadingFooter();
             }
             if (mode == RaceDisplayMode.NORMAL && result != null) {
                 Timber.i("Normal page loader: loaded " + result.size());
                 HistoryItemAdapter adapter = (HistoryItemAdapter) getListAdapter();
-                adapter.hideLoadingFooter();
                 isPageLoadInProgress = false;
                 adapter.addAll(result);
             }
