@@ -182,13 +182,15 @@ public class SignInFragment extends SherlockFragment {
 					RM_DriverProfile profile = AzureGateway2.getDriverProfile(session);
 					boolean saveVehi = (veh != null);
 					if (!saveVehi) {
-						veh = RM_Vehicle.create(UserDataCache.getSession(getActivity()));
+						veh = RM_Vehicle.create(session);
 						saveVehi = AzureGateway2.upsert(veh);
 					}
 					if (details != null && saveVehi && profile != null) {
 						UserDataCache.clearUserDetails(getActivity());
 						UserDataCache.fillFromServer(details, veh, profile, getActivity());
 						UserDataCache.saveSession(session, getActivity());
+					} else {
+						return null;
 					}
 					LocalDataAccess.onLogIn(details, session, veh);
 				}
