@@ -84,7 +84,7 @@ public class TrackDbFragment extends SherlockListFragment {
 			}
 		});
 
-		getListAdapter().registerDataSetObserver(new DataSetObserver() {
+		countObserver = new DataSetObserver() {
 
 			@Override
 			public void onChanged() {
@@ -98,7 +98,8 @@ public class TrackDbFragment extends SherlockListFragment {
 					}
 				}
 			}
-		});
+		};
+		getListAdapter().registerDataSetObserver(countObserver);
 
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -132,8 +133,18 @@ public class TrackDbFragment extends SherlockListFragment {
 		
 	}
 	
+	@Override
+	public void onDestroyView() {
+		if (countObserver != null && getListAdapter() != null) {
+			getListAdapter().unregisterDataSetObserver(countObserver);
+			countObserver = null;
+		}
+		super.onDestroyView();
+	}
+	
 	private EditText filter;
 	private ImageView btnFavFilter;
+	private DataSetObserver countObserver;
 
 	public interface TrackSelectedListener {
 		
