@@ -49,6 +49,7 @@ public class VideoRecordingFragmentGoPro extends VideoRecordingFragment implemen
     private GoProCamera mCamera;
     private boolean isScannerDialogShown = false;
     private boolean isDownloadStarted = false;
+    private boolean isReceiverRegistered = false;
 
     @Override
     @Nullable
@@ -82,6 +83,7 @@ public class VideoRecordingFragmentGoPro extends VideoRecordingFragment implemen
         freeCamera();
         try {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(goproConnectedReceiver);
+            isReceiverRegistered = false;
         } catch (Exception e) {
             // swallow if has not been registered yet
         }
@@ -200,7 +202,7 @@ public class VideoRecordingFragmentGoPro extends VideoRecordingFragment implemen
             displayGoProLabel();
         } else {
             if(mRootView != null){
-                mRootView.findViewById(R.id.txt_gopro_not_connected).setVisibility(View.VISIBLE);
+                mRootView.findViewById(R.id.txt_gopro_not_connected).setVisibility(mCameraFacade == null ? View.VISIBLE : View.GONE);
             }
         }
     }
@@ -213,7 +215,9 @@ public class VideoRecordingFragmentGoPro extends VideoRecordingFragment implemen
         if (getActivity() instanceof RaceActivity) {
             String label = CameraModelStrings.toDisplayString(mCamera.getModelString()) +
                     " [" + mCamera.getName() + "]";
-            ((RaceActivity) getActivity()).getRaceRecordingViewHolder().setCameraLabel(label);
+            if (((RaceActivity) getActivity()).getRaceRecordingViewHolder() != null) {
+                ((RaceActivity) getActivity()).getRaceRecordingViewHolder().setCameraLabel(label);
+            }
         }
     }
 
@@ -233,12 +237,14 @@ public class VideoRecordingFragmentGoPro extends VideoRecordingFragment implemen
     };
 
     private void showScanDialog() {
-        // The flag stops a second dialog and a second receiver registration. onPause unregisters
+        // The flags stop a second dialog and a second receiver registration. onPause unregisters
         // the receiver and swallows the error if it was never registered.
-        if (!isScannerDialogShown) {
+        if (!isReceiverRegistered) {
             LocalBroadcastManager.getInstance(getActivity())
                     .registerReceiver(goproConnectedReceiver, new IntentFilter("com.trackattack.gopro.found"));
-
+            isReceiverRegistered = true;
+        }
+        if (!isScannerDialogShown) {
             GoProDiscoveryDialogFragment.createInstance(getArguments().getBoolean(ARG_FORCE_CONNECT_CURRENT, false)).
                     show(getSherlockActivity().getSupportFragmentManager(), "scanner");
             isScannerDialogShown = true;
@@ -246,13 +252,14 @@ public class VideoRecordingFragmentGoPro extends VideoRecordingFragment implemen
     }
 
     private void ensureVideoMode() {
-        if (mCamera != null && mCamera.getMode() != CameraModes.Video) {
+        final GoProCamera camera = mCamera;
+        if (camera != null && camera.getMode() != CameraModes.Video) {
             // The mode change is a camera call and runs off the main thread. The result is checked
             // and the view updated back on the UI thread.
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... aVoid) {
-                    mCamera.getControlGateway().changeCameraMode(CameraModes.Video);
+                    camera.getControlGateway().changeCameraMode(CameraModes.Video);
                     return null;
                 }
 
@@ -274,11 +281,12 @@ public class VideoRecordingFragmentGoPro extends VideoRecordingFragment implemen
     }
 
     private void shutter(final boolean shutter) {
-        if (mCamera != null) {
+        final GoProCamera camera = mCamera;
+        if (camera != null) {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... aVoid) {
-                    mCamera.getControlGateway().setShutter(shutter);
+                    camera.getControlGateway().setShutter(shutter);
                     return null;
                 }
 
