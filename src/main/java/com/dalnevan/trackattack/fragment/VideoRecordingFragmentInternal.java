@@ -104,8 +104,15 @@ public class VideoRecordingFragmentInternal extends VideoRecordingFragment {
         mMediaRecorder = new MediaRecorder();
         mMediaRecorder.setOnErrorListener(errorListener);
 
-        // The prepare result is only logged. A failed start is logged and rethrown.
+        // A failed prepare drops the new segment. A failed start is logged and rethrown.
         boolean reslt = mPreview.prepareVideoRecorder(mMediaRecorder, mCamera, mPreview, vid, getCameraIndex());
+        if (!reslt) {
+            Timber.e("prepare-error");
+            CameraPreview.releaseMediaRecorder(mMediaRecorder, mCamera);
+            mMediaRecorder = null;
+            currentRace.getVideos().remove(currentRace.getVideos().size() - 1);
+            return;
+        }
         try {
             mMediaRecorder.start();
         } catch (RuntimeException e) {
@@ -120,10 +127,11 @@ public class VideoRecordingFragmentInternal extends VideoRecordingFragment {
     }
 
     @Override
-    protected void startRecording() {
+    protected synchronized void startRecording() {
         // This assumes the recording service is running. Its instance and race are dereferenced
         // without a check.
         startNextVideoFragment(RaceRecordingService.getRunningInstance().getRace());
+        if (mMediaRecorder == null) return;
 
         // Sample that the video has been started at this time.
         RaceRecordingService.getRunningInstance().getRace().setVideoStartedOn(RaceRecordingService.getRunningInstance().getRace().getVideos().get(0).getVideoStarted());
@@ -131,17 +139,21 @@ public class VideoRecordingFragmentInternal extends VideoRecordingFragment {
         // Update race start to the video start
         RaceRecordingService.getRunningInstance().getRace().setStartedOn(RaceRecordingService.getRunningInstance().getRace().getVideoStartedOn());
 
-        sizeChecker = new Timer();
+        final Timer timer = new Timer();
+        sizeChecker = timer;
         // The first size check runs after 10 s, then every 5 s. It runs on the Timer thread, so
         // new segments are started off the main thread.
         sizeChecker.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (mPreview != null) {
-                    long fileSize = mPreview.getCurrentFileSize();
-                    if (fileSize > MAX_VIDEO_FILE_SIZE_BYTES) {
-                        Timber.i("Video file too large size:" + fileSize +" max:" + MAX_VIDEO_FILE_SIZE_BYTES);
-                        startNextVideoFragment(RaceRecordingService.getRunningInstance().getRace());
+                synchronized (VideoRecordingFragmentInternal.this) {
+                    if (sizeChecker != timer) return;
+                    if (mPreview != null) {
+                        long fileSize = mPreview.getCurrentFileSize();
+                        if (fileSize > MAX_VIDEO_FILE_SIZE_BYTES) {
+                            Timber.i("Video file too large size:" + fileSize +" max:" + MAX_VIDEO_FILE_SIZE_BYTES);
+                            startNextVideoFragment(RaceRecordingService.getRunningInstance().getRace());
+                        }
                     }
                 }
             }
@@ -149,9 +161,10 @@ public class VideoRecordingFragmentInternal extends VideoRecordingFragment {
     }
 
     @Override
-    public void stopRecording() {
+    public synchronized void stopRecording() {
         // The timer is cancelled first, so no new segment can start while stopping.
         if (sizeChecker != null) sizeChecker.cancel();
+        sizeChecker = null;
 
         if (mMediaRecorder != null) {
             // stop recording and release camera
@@ -166,13 +179,16 @@ public class VideoRecordingFragmentInternal extends VideoRecordingFragment {
             mMediaRecorder = null;
         } else {
             // Make sure we have a camera instance for camera preview...
-            getCamera();
+            if (mCamera == null) getCamera();
         }
 
     }
 
     @Override
-    public void freeCamera() {
+    public synchronized void freeCamera() {
+        if (sizeChecker != null) sizeChecker.cancel();
+        sizeChecker = null;
+
         // The recorder is released before the camera it uses.
         cameraPreviewContainer.removeAllViews();
 
