@@ -57,9 +57,12 @@ public class NmeaParser {
 			
 			String sentence = m.group(1);
 			String checkSum = m.group(2);
-			// The received checksum and the locally computed one are only logged, in hex. Parsing
-			// goes on either way.
+			// The received checksum and the locally computed one are logged, in hex. A sentence
+			// whose checksum does not match is not parsed.
 			Log.v("BlueGPS_PARSER_raw", "data: " + System.currentTimeMillis() + " " + sentence + " cheksum: " + checkSum + " control: " + String.format("%X", computeChecksum(sentence)));
+			if (checkSum != null && Integer.parseInt(checkSum, 16) != (computeChecksum(sentence) & 0xFF)) {
+				return nmeaSentence;
+			}
 			
 			TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter(',');
 			splitter.setString(sentence);
@@ -485,8 +488,8 @@ public class NmeaParser {
 			Log.d(LOG_TAG, "New mockStatus: " + System.currentTimeMillis() + " " + status);
 
 			LocationListener localListener = listener;
-			// The listener is told only while a fix is pending.
-			if (fix != null && localListener != null) {
+			// The listener is told whenever one is set.
+			if (localListener != null) {
 				localListener.onStatusChanged(NMEA_GPS_PROVIDER_NAME, status, extras);
 				Log.v(LOG_TAG, "New mockStatus notified to Location Manager: " + status + " " + NMEA_GPS_PROVIDER_NAME);
 			}

@@ -33,9 +33,9 @@ public class NmeaParserTest {
     @Test
     public void ggaAndRmcOfOneTimeMergeIntoOneFix() {
         NmeaParser parser = parser();
-        parser.parseNmeaSentence("$GPGGA,123519.00,4807.038,N,01131.000,W,1,08,0.9,545.4,M,46.9,M,,*47\r\n");
+        parser.parseNmeaSentence("$GPGGA,123519.00,4807.038,N,01131.000,W,1,08,0.9,545.4,M,46.9,M,,*7B\r\n");
         assertEquals(0, fixes.size());
-        parser.parseNmeaSentence("$GPRMC,123519.00,A,4807.038,N,01131.000,W,022.4,084.4,230394,003.1,W*6A\r\n");
+        parser.parseNmeaSentence("$GPRMC,123519.00,A,4807.038,N,01131.000,W,022.4,084.4,230394,003.1,W*56\r\n");
 
         assertEquals(1, fixes.size());
         Location fix = fixes.get(0);
@@ -50,9 +50,9 @@ public class NmeaParserTest {
     @Test
     public void sentencesWithoutFixOrCrlfGiveNoFix() {
         NmeaParser parser = parser();
-        parser.parseNmeaSentence("$GPGGA,123520.00,4807.038,N,01131.000,E,0,00,,,M,,M,,*47\r\n");
-        parser.parseNmeaSentence("$GPRMC,123520.00,V,4807.038,N,01131.000,E,000.0,000.0,230394,,*6A\r\n");
-        assertNull(parser.parseNmeaSentence("$GPRMC,123521.00,A,4807.038,N,01131.000,E,001.0,000.0,230394,,*6A"));
+        parser.parseNmeaSentence("$GPGGA,123520.00,4807.038,N,01131.000,E,0,00,,,M,,M,,*76\r\n");
+        parser.parseNmeaSentence("$GPRMC,123520.00,V,4807.038,N,01131.000,E,000.0,000.0,230394,,*2E\r\n");
+        assertNull(parser.parseNmeaSentence("$GPRMC,123521.00,A,4807.038,N,01131.000,E,001.0,000.0,230394,,*39"));
         assertEquals(0, fixes.size());
     }
 }
