@@ -74,11 +74,13 @@ public class CumulativeSensorEventListener implements SensorEventListener
             if (needToRecalculatOrientation)
             {
                 float[] newMat = new float[9];
-                SensorManager.getRotationMatrix(newMat, null, mGravs, mGeoMags);
-                float[] yawPitchRoll = new float[3];
-                // getOrientation fills azimuth, pitch and roll in radians, in that order.
-                SensorManager.getOrientation(newMat, yawPitchRoll);
-                currentMotionReading.updateYawPitchRoll(yawPitchRoll);
+                if (SensorManager.getRotationMatrix(newMat, null, mGravs, mGeoMags))
+                {
+                    float[] yawPitchRoll = new float[3];
+                    // getOrientation fills azimuth, pitch and roll in radians, in that order.
+                    SensorManager.getOrientation(newMat, yawPitchRoll);
+                    currentMotionReading.updateYawPitchRoll(yawPitchRoll);
+                }
             }
         }
     }
@@ -88,6 +90,9 @@ public class CumulativeSensorEventListener implements SensorEventListener
         Sensor sensor;
 
         sensor = sManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
+        sManager.registerListener(this, sensor, SENSORS_PERIOD);
+
+        sensor = sManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
         sManager.registerListener(this, sensor, SENSORS_PERIOD);
 
         sensor = sManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
