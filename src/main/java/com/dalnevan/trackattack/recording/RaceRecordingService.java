@@ -72,6 +72,7 @@ public class RaceRecordingService extends Service {
 	private GpsWrapper gpsWrapper;
 	private RaceRecordingWatcher watcher;
 	private volatile boolean recording = false;
+	private boolean autoStartArmed = true;
 	private RM_Race race;
 	private LocationStore locationStore;
 	private MotionStore motionStore;
@@ -316,6 +317,7 @@ public class RaceRecordingService extends Service {
 			return;
 		}
 		recording = false;
+		autoStartArmed = false;
 		((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(sensorListener);
 		if (wakeLock.isHeld()) {
 			wakeLock.release();
@@ -340,7 +342,10 @@ public class RaceRecordingService extends Service {
 		}
 		broadcast(RecordingEvent.createNewGpsEvent(location, frequency));
 
-		if (!recording && PreferenceStorage.isAutoStartSet(this)
+		if (location.getSpeed() < PreferenceStorage.getAutoStartTriggerValueMPS(this)) {
+			autoStartArmed = true;
+		}
+		if (!recording && autoStartArmed && PreferenceStorage.isAutoStartSet(this)
 				&& location.getSpeed() >= PreferenceStorage.getAutoStartTriggerValueMPS(this)
 				&& canStartRecording(false) == RecordingReadinessStatus.READY) {
 			startRecording();
