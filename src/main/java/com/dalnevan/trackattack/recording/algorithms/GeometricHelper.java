@@ -43,7 +43,7 @@ public final class GeometricHelper {
 		double lenght = Math.sqrt(width * width + height * height);
 						
 		double xS = widthExpansion * height / lenght / 2.0;
-		double yS = widthExpansion * width / lenght;
+		double yS = widthExpansion * width / lenght / 2.0;
 		
 		PointD R1 = new PointD(A.X - xS, A.Y + yS);
 		PointD R2 = new PointD(A.X + xS, A.Y - yS);
