@@ -181,6 +181,9 @@ public class LapDetector {
         // The candidate point is the reading 7 places before the newest. Example: with 20
         // readings, lcCurrent is index 12, and the confirmation loop below walks indexes 12 to 19.
         int SD_ZipCount=-7;
+        if(locationStore.totalPoints() + SD_ZipCount - 1 < 0) {
+            return new LapDetectionResult(resultingEventType, resultingLap, debugStatusMessage);
+        }
         GeoCoordinate lcCurrent = locationStore.get(locationStore.totalPoints() + SD_ZipCount - 1);
 
         int i;
@@ -294,7 +297,7 @@ public class LapDetector {
             // Linear interpolation between the two readings by their distance from the origin.
             // Example: readings 1000 ms apart, before 3 away, after 1 away, gives 1000 * 3 / 4 =
             // 750 ms after before.
-            timediffmillisec = timediffmillisec *(beforedist / (beforedist+afterdist));
+            timediffmillisec = (beforedist+afterdist) > 0 ? timediffmillisec *(beforedist / (beforedist+afterdist)) : 0;
 
             dLastLapFinishTime = (long) (before.getTimestamp() + timediffmillisec);
 
@@ -396,7 +399,7 @@ public class LapDetector {
                     }
 
                     double timediffmillisec = after.getTimestamp() - before.getTimestamp();
-                    timediffmillisec = timediffmillisec *(beforedist / (beforedist+afterdist));
+                    timediffmillisec = (beforedist+afterdist) > 0 ? timediffmillisec *(beforedist / (beforedist+afterdist)) : 0;
 
                     dLastLapFinishTime=(long)(before.getTimestamp()+timediffmillisec);
 
@@ -534,7 +537,7 @@ public class LapDetector {
                             GeoCoordinate before = locationStore.get(iGPSBeforeOrigin);
                             GeoCoordinate after = locationStore.get(iGPSAfterOrigin);
                             double timediffmillisec = Math.abs(after.getTimestamp() - before.getTimestamp());
-                            timediffmillisec = timediffmillisec *(beforedist / (beforedist+afterdist));
+                            timediffmillisec = (beforedist+afterdist) > 0 ? timediffmillisec *(beforedist / (beforedist+afterdist)) : 0;
 
                             long finishTime = (long) (before.getTimestamp() + timediffmillisec);
                             long startTime = dLastLapFinishTime;
@@ -583,7 +586,7 @@ public class LapDetector {
                             }
 
                             GeoCoordinate before = locationStore.get(lapMarkerIndex);
-                            double beforedist = (trackOrigin.distanceTo(locationStore.get(lapMarkerIndex)));
+                            double beforedist = (track.getFinishLocation().distanceTo(before.toLocation()));
 
                             long dStartTime = dLastLapFinishTime;
                             GeoCoordinate after;
@@ -593,12 +596,12 @@ public class LapDetector {
                             if (lapMarkerIndex+1<locationStore.totalPoints()-1)
                             {
                                 after = locationStore.get(lapMarkerIndex+1);
-                                afterdist = (trackOrigin.distanceTo(after));
+                                afterdist = (track.getFinishLocation().distanceTo(after.toLocation()));
                                 resultingLap = RM_RaceLap.create(lastLapIndex, lapMarkerIndex,sampleLocations,race);
                             } else
                             {
                                 after = locationStore.get(lapMarkerIndex);
-                                afterdist = (trackOrigin.distanceTo(after));
+                                afterdist = (track.getFinishLocation().distanceTo(after.toLocation()));
                                 resultingLap = RM_RaceLap.create(lastLapIndex, lapMarkerIndex,sampleLocations,race);
 
                             }
