@@ -138,9 +138,15 @@ public class ImportRaceVideosFromPhoneService extends IntentService {
 			return false;
 		} finally {
 			
-			if (in != null && out != null) {
+			if (in != null) {
 				try {
 					in.close();
+				} catch (Exception e) {
+					Timber.e(e, "FAILED TO IMPORT VIDEO: cleanup failed");
+				}
+			}
+			if (out != null) {
+				try {
 					out.flush();
 					out.close();
 				} catch (Exception e) {
