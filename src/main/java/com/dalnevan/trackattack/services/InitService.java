@@ -139,9 +139,13 @@ public class InitService extends IntentService {
 				} catch (IOException e) {
 					return;
 				} finally {
-					if (in != null && out != null) {
+					if (in != null) {
 						try {
 							in.close();
+						} catch (Exception e) { }
+					}
+					if (out != null) {
+						try {
 							out.flush();
 							out.close();
 						} catch (Exception e) { }
@@ -160,9 +164,12 @@ public class InitService extends IntentService {
 						// tempFile is never created and the parse step below is skipped.
 						if ("tracks.xml".equals(ze.getName()) && !ze.isDirectory()) {
 							FileOutputStream fout = new FileOutputStream(tempFile);
-							SDCardUtils.copyFile(zin, fout);
-							zin.closeEntry();
-							fout.close();
+							try {
+								SDCardUtils.copyFile(zin, fout);
+								zin.closeEntry();
+							} finally {
+								fout.close();
+							}
 							break;
 						}
 					}
@@ -229,7 +236,9 @@ public class InitService extends IntentService {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			XmlPullParser xpp = factory.newPullParser();
-			xpp.setInput(new FileInputStream(xmlInput), "UTF-8");
+			FileInputStream fin = new FileInputStream(xmlInput);
+			try {
+			xpp.setInput(fin, "UTF-8");
 			
 			int eventType = xpp.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -264,6 +273,9 @@ public class InitService extends IntentService {
 					
 				}
 				eventType = xpp.next();
+			}
+			} finally {
+				fin.close();
 			}
 		}
 		
