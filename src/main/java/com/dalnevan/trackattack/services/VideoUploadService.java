@@ -3,6 +3,7 @@ package com.dalnevan.trackattack.services;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiManager;
 
 import com.dalnevan.trackattack.data.FileDataAccess;
@@ -399,7 +400,7 @@ public class VideoUploadService extends IntentService {
         private final VideoFileForUpload videoFile;
         private final long uploadedBytes;
         private final long notUploadedBytes;
-        private boolean isExternalReset = false;
+        private volatile boolean isExternalReset = false;
 
         public VideoBlockUploader(RM_RaceDataUpload upload, CountDownLatch latch, VideoFileForUpload videoFileForUpload, long uploadedBytes, long notUploadedBytes) {
             this.upload = upload;
@@ -425,9 +426,10 @@ public class VideoUploadService extends IntentService {
                 while (!isExternalReset) {
                     // Wait for wifi connection unless upload is forced
                     RaceMarkers rm = LocalDataAccess.getRaceMarkers(upload.getRaceID());
-                    // Without Wi-Fi enabled, only a forced upload goes ahead. Otherwise the worker
+                    // Without a Wi-Fi connection, only a forced upload goes ahead. Otherwise the worker
                     // sleeps and checks again.
-                    if (wifiManager.isWifiEnabled() || rm.isForceUpload()) {
+                    if ((wifiManager.isWifiEnabled() && wifiManager.getConnectionInfo() != null &&
+                            wifiManager.getConnectionInfo().getSupplicantState() == SupplicantState.COMPLETED) || rm.isForceUpload()) {
 
                         // Unscheduling the race stops this worker after the current block.
                         if (!rm.isSheduledForUpload()) {
@@ -552,11 +554,11 @@ public class VideoUploadService extends IntentService {
                     }
                 }
 
-                // Signal that this worker is done with the job and prepare for exit
-                latch.countDown();
-
             } catch (InterruptedException e) {
                 // Thread is done
+            } finally {
+                // Signal that this worker is done with the job and prepare for exit
+                latch.countDown();
             }
         }
     }
