@@ -33,9 +33,8 @@ public class FileLogUtil {
                     //ignored, the append below fails as well
                 }
             }
-            try {
-                // Append mode, so each call adds a line instead of replacing the file.
-                BufferedWriter buf = new BufferedWriter(new FileWriter(LOG, true));
+            // Append mode, so each call adds a line instead of replacing the file.
+            try (BufferedWriter buf = new BufferedWriter(new FileWriter(LOG, true))) {
                 buf.append(text);
                 buf.newLine();
                 buf.flush();
