@@ -64,6 +64,7 @@ public class GoogleMapUtils {
         }
 	    
 		DecimalFormat formatter = new DecimalFormat();
+		formatter.setMaximumFractionDigits(Integer.MAX_VALUE);
 		
 		DecimalFormatSymbols symb = formatter.getDecimalFormatSymbols();
         // Forcing '.' keeps the locale's decimal comma out of the URL, where a comma already
@@ -103,10 +104,15 @@ public class GoogleMapUtils {
 	public static String reverseGeocodeViaGoogle(double latitude, double longitude) {
 		String result = null;
 		Double key = latitude + longitude;
+		String prefix = latitude + "," + longitude + "\n";
 		String cached = REV_GEOCODE_CACHE.get(key);
+		if (cached != null && !cached.startsWith(prefix)) {
+			cached = null;
+		}
 		if (cached == null) {
 			// Locale.US keeps '.' as the decimal separator in the query string.
 			NumberFormat nf = DecimalFormat.getInstance(Locale.US);
+			nf.setMaximumFractionDigits(Integer.MAX_VALUE);
 			String url = String.format(REV_GEOCODER_PATTERN, nf.format(latitude), nf.format(longitude));
 			StringBuilder bld = new StringBuilder();
 			// Any network error is swallowed and leaves the buffer empty, so parsing below throws
@@ -132,13 +138,13 @@ public class GoogleMapUtils {
 				if (address != null) {
 					// Only successful lookups are cached, so a failed lookup is tried again on the
 					// next call.
-					REV_GEOCODE_CACHE.put(key, address);
+					REV_GEOCODE_CACHE.put(key, prefix + address);
 					result = address;
 				}
 			} catch (JSONException e) {
 			}
 		} else {
-			result = cached;
+			result = cached.substring(prefix.length());
 		}
 		return result;
 	}
