@@ -230,6 +230,7 @@ public class LocationHelper2 {
 	class GetLastLocation extends TimerTask {
 		@Override
 		public void run() {
+			watchDog.cancel();
 			lm.removeUpdates(locationListenerGps);
 			lm.removeUpdates(locationListenerNetwork);
 			
