@@ -97,9 +97,9 @@ public class NationalUtils
 		Location loc = new Location("stub");
 		// 69.11 miles per degree of latitude, so 1 mile gives about 0.01447 degrees.
 		loc.setLatitude(miles / 69.11);
-		// The longitude delta is the latitude delta times cos 45°. For example, 1 mile gives about
-		// 0.01023.
-		loc.setLongitude(Math.cos(45 * (Math.PI/180)) * miles / 69.11);
+		// The longitude delta is the latitude delta divided by cos 45°. For example, 1 mile gives about
+		// 0.02046.
+		loc.setLongitude(miles / 69.11 / Math.cos(45 * (Math.PI/180)));
 		return loc;
 	}
 	
