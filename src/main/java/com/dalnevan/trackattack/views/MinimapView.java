@@ -171,13 +171,15 @@ public class MinimapView extends View {
         // Keep the aspect ratio by using the smaller scale for both axes and centring along the
         // axis with room to spare. Example: a 208x108 view leaves 200x100 after padding; a 0.01 by
         // 0.01 degree map gives ppdW 20000 and ppdH 10000, so the scale is 10000 and paddingLeft
-        // is (208 - 100) / 2 = 54.
+        // is (208 - 100) / 2 - 4 = 50.
         if( ppdW > ppdH ) {
             this.pointsPerDegree = ppdH;
-            this.paddingLeft = (int)((getWidth()- pointsPerDegree*mapWCoord ) / 2);
+            this.paddingLeft = (int)((getWidth()- pointsPerDegree*mapWCoord ) / 2) - BUILTIN_PADDING;
+            this.paddingTop = 0;
         } else {
             this.pointsPerDegree = ppdW;
-            this.paddingTop = (int)((getHeight() - pointsPerDegree*mapHCoord)/ 2);
+            this.paddingTop = (int)((getHeight() - pointsPerDegree*mapHCoord)/ 2) - BUILTIN_PADDING;
+            this.paddingLeft = 0;
         }
 
         GeoCoordinate firstGeoCoordinate = null;
@@ -218,7 +220,7 @@ public class MinimapView extends View {
         if( track != null && !track.isFinishPointSet()
                 && currentLap != null && coords.size() > 2
                 && currentCoordinate != null
-                && currentCoordinate.getTimestamp() >= currentLap.getStart().getTime()) {
+                && currentCoordinate.getTimestamp() >= currentLap.getStart().getTime() + gpsFileDelta) {
             // With no finish point the track is a loop, so the last point is joined back to the
             // first. This needs more than two points.
             PointF from = toCanvasPoint(coords.get(coords.size() - 1));
