@@ -329,7 +329,7 @@ public class RaceRecordingViewHolder {
         if (txtGpsAccuracyLabel != null) {
             txtGpsAccuracyLabel.setTextColor(raceActivity.getResources().getColor(accuracyColor));
         }
-        if (txtGpsFrequency != null) {
+        if (txtGpsFrequency != null && loc != null) {
             txtGpsFrequency.setText(NationalUtils.toFrequencyString(currentGpsFrequency));
         }
     }
@@ -428,7 +428,7 @@ public class RaceRecordingViewHolder {
         txtGpsFrequency = (TextView) raceActivity.findViewById(R.id.txt_gps_frequency);
         txtGpsSummary = (TextView) raceActivity.findViewById(R.id.txt_gps_summary);
         // The debug message is visible only in alpha builds.
-        if (!BuildConfig.APP_BUILD_TYPE.isAlpha()) {
+        if (!BuildConfig.APP_BUILD_TYPE.isAlpha() && txtDebugMessage != null) {
             txtDebugMessage.setVisibility(View.GONE);
         }
         contRecordingLaps = (ViewGroup) raceActivity.findViewById(R.id.cont_recording_laps);
