@@ -48,8 +48,7 @@ public class JobManager<T extends JobBase> {
     }
 
     public void cancelAll() {
-        JobBase[] jobs = new JobBase[mJobs.values().size()];
-        mJobs.values().toArray(jobs);
+        JobBase[] jobs = mJobs.values().toArray(new JobBase[0]);
         for (JobBase job : jobs) {
             job.cancel();
         }
