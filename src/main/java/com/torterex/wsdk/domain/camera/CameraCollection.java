@@ -23,7 +23,7 @@ public class CameraCollection {
         return INSTANCE;
     }
 
-    public List<GoProCamera> getCameras() {
+    public synchronized List<GoProCamera> getCameras() {
         // return a shallow copy of the "real thing"
         return new ArrayList<>(cameras);
     }
