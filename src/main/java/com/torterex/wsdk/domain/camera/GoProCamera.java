@@ -971,7 +971,7 @@ public class GoProCamera extends SafeStateObservable<CameraObserver> implements 
 				fields.add(CameraFields.BatteryLevelsAndTime);
 			} else if ("camera/OM".equals(key)) {
 				setIsInOtaMode((value > 0) ? true : false);
-				return true;
+				updated = true;
 			} else if ("ota_cancelled".equals(key)) {
 				fields.add(CameraFields.OtaCancelled);
 			} else if ("secondary_camera_battery_level".equals(key)) {
