@@ -108,7 +108,7 @@ public enum SingleConnectionHttpClient implements IHttpClient
     }
 
     @Override
-    public final Pair<byte[], Integer> sendGETHttpResponse(String url, int timeout) throws Exception
+    public final synchronized Pair<byte[], Integer> sendGETHttpResponse(String url, int timeout) throws Exception
     {
         // Only timeouts other than 2000 ms change the shared client's params. The finally block
         // then sets them back to DEFAULT_TIMEOUT, not to whatever they were before.
