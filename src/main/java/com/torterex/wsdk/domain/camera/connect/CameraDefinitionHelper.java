@@ -155,6 +155,7 @@ class CameraDefinitionHelper
         SettingsJsonCache cache = new SettingsJsonCache(context);
         cache.init(false);
         cache.createOrUpdateJson(firmwareVersion, bytes);
+        cache.finish();
         // This always reports true. Failures inside the cache do not reach the caller.
         return true;
     }
@@ -358,6 +359,7 @@ class CameraDefinitionHelper
                 // merged in whether or not its results replace settings.
                 SettingParser.SettingParseResults localResults =
                     localDefParser.parseSettingSections(localDefStream, settingMap, commands);
+                GPStreamUtil.closeQuietly(localDefStream);
                 if (localResults.Version > settings.Version)
                 {
                     Log.d("CameraDefinition", "Using local JSON file.");
