@@ -49,7 +49,10 @@ public class InitHelperGpControl {
         try {
             definition = fetchCameraDefinitionWithRetry(commandSender, 1);
         } catch (InterruptedException e) {
+            Log.w(TAG, "fetchCameraDefinition: interrupted", e);
+            Thread.currentThread().interrupt();
         } catch (IOException e) {
+            Log.w(TAG, "fetchCameraDefinition: unable to fetch settings", e);
         }
         if(definition != null) {
             if(isDefinitionValid(definition)){
