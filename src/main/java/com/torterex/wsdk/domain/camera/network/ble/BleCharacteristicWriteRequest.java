@@ -58,6 +58,7 @@ class BleCharacteristicWriteRequest extends BleRequest<Boolean> implements BleCh
 			if (status != BluetoothGatt.GATT_SUCCESS) {
 				Log.e(TAG,requestName + "onCharacteristicWrite: error. status=" + status);
 				finish(false);
+				return;
 			}
 			
 			finish(true);
