@@ -97,6 +97,7 @@ public class BleCommandRequest extends BleRequest<byte[]> {
 			// 0 is the GATT success status; any other value fails the request.
 			if (status != 0) {
 				finish(false);
+				return;
 			}
 			
 			//if we are not yet waiting for notifications, complete the request here.
@@ -137,6 +138,7 @@ public class BleCommandRequest extends BleRequest<byte[]> {
 		// fail if not expected notify characteristic
 		if (this.notifyUuid.equals(characteristicUuid) == false) {
 			finish(false);
+			return;
 		}
 		
 		// The mode comes only from setMultiPacketResponse, not from the packet itself.
