@@ -86,6 +86,7 @@ public class BleDevice
      */
     private boolean connectPending;
     private boolean autoReconnectDisabled;
+    private boolean disconnectPending;
 
     /**
      * Starts at 0, so the first throttled command is never delayed.
@@ -232,6 +233,11 @@ public class BleDevice
             btEventReceiver = null;
         }
         connectionListeners.clear();
+        if(discoverer != null)
+        {
+            discoverer.stopDiscovery();
+            discoverer = null;
+        }
         if(handlerThread != null)
         {
             handlerThread.quit();
@@ -424,6 +430,7 @@ public class BleDevice
         }
         else
         {
+            disconnectPending = true;
             success = disconnectInternal();
             releaseConnectionLock2();
         }
@@ -555,6 +562,7 @@ public class BleDevice
         // Set before the first attempt so a GATT disconnect during the attempts wakes this loop
         // through onConnectError instead of starting auto-reconnect.
         connectPending = true;
+        disconnectPending = false;
 
         // retry a few times
         int attemptCount = 0;
@@ -751,6 +759,7 @@ public class BleDevice
                 catch (InterruptedException e1)
                 { // ignore...
                 }
+                setBondTimer(false);
             }
 
             Log.d(TAG, "bond(): returning");
@@ -839,7 +848,7 @@ public class BleDevice
             Log.d(TAG, "reconnectOrSendDisconnected: mIsConnectPending=true...Skipping auto-reconnect");
             return;
         }
-        else if(autoReconnectDisabled || reconnectAttempts > 1)
+        else if(autoReconnectDisabled || disconnectPending || reconnectAttempts > 1)
         { // don't try to auto-reconnect
             doReconnect = false;
             Log.d(TAG, "reconnectOrSendDisconnected: mDisconnectPending=true");
