@@ -212,7 +212,14 @@ class BleDeviceScanner implements IDeviceDiscoverer<BleDevice2> {
 
                 final BleScanResult record = new BleScanResult(owner.context, result);
                 if (owner.upsertRecord(record)) {
-                    owner.listener.onDiscoveredRecordsChanged(owner.discoveredRecords);
+                    // A sorted copy keeps discoveredRecords aligned with discoveredAddresses.
+                    final List<BleDevice2> sorted = new ArrayList<>(owner.discoveredRecords);
+                    Collections.sort(sorted, new Comparator<BleDevice2>() {
+                        public int compare(BleDevice2 lhs, BleDevice2 rhs) {
+                            return rhs.getRssi() - lhs.getRssi();
+                        }
+                    });
+                    owner.listener.onDiscoveredRecordsChanged(sorted);
                 }
             } catch (Throwable t) {
                 Log.e(LOG_TAG, "onScanResult callback error", t);
