@@ -76,7 +76,7 @@ public class BlePacketReader {
 	        }
 	    }
 
-	    int len = this.data[this.position++];
+	    int len = BleUtils.toUnsignedInt(this.data[this.position++]);
 
 	    // A value that would run past the end is rejected, after position has already moved past
 	    // the type and length bytes. A zero-length value in the last byte is also rejected.
