@@ -132,12 +132,14 @@ public abstract class BleRequest<T> implements BleCharacteristicListener {
     }
 
     /**
-     * Returns when finish() calls notifyAll. After an interrupt it returns early, and isSuccess()
+     * Returns once finish() has run. After an interrupt it returns early, and isSuccess()
      * is false unless finish had run.
      */
     public synchronized void waitForResult() {
         try {
-            wait();
+            while (!finished) {
+                wait();
+            }
         } catch (InterruptedException exception) {
             Log.e(TAG, "waitForResult: interrupted", exception);
         }
