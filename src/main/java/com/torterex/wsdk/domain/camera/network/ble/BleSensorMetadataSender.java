@@ -72,7 +72,7 @@ public class BleSensorMetadataSender {
         if (null != name && name.length() == 4) {
             char[] cname = name.toCharArray();
             byte[] requestData = new byte[11];
-            requestData[0] = 0x10;
+            requestData[0] = (byte)(requestData.length - 1);
             requestData[1] = METADATA_WRITE_OP;
             for(int i = 0; i < 4 ; i++) {
                 requestData[i+2] = (byte)cname[i];
@@ -109,10 +109,10 @@ public class BleSensorMetadataSender {
         return success;
     }
 
-    // Sends the data split into packets; individual send results do not affect the return value.
+    // Sends the data split into packets; a failed packet stops the send and returns false.
     public boolean sendChunkedData(byte[] data) {
-        // Null or empty data returns false. Otherwise the result is true whatever the individual
-        // packets return.
+        // Null or empty data returns false. Otherwise the result is true only if every packet
+        // is sent successfully.
         boolean success = true;
         if (null != data && data.length != 0) {
             int bytesSent = 0;
@@ -155,6 +155,9 @@ public class BleSensorMetadataSender {
 
                 if(sent) {
                     sendSensorData.getResult();
+                } else {
+                    success = false;
+                    break;
                 }
 
                 bytesSent += chunkSize;
