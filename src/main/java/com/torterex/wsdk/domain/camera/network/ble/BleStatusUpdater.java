@@ -385,6 +385,7 @@ public class BleStatusUpdater extends StatusUpdaterBase implements BleCharacteri
 		EnumSet<CameraFields> changed = EnumSet.noneOf(CameraFields.class);
 		Map<String, Number> settings = new ArrayMap<>();
 		syncCameraState(camera, changed);
+		notifyChanges(camera, changed);
 
 		if(!statusListenerSuccess)
 		{
@@ -414,8 +415,8 @@ public class BleStatusUpdater extends StatusUpdaterBase implements BleCharacteri
 			byte[] response = createDisconnectIntent();
 			byte[] responseStatus = settingsUnregisterRequest();
 
-			boolean settingsSync = isSettingsUnregisterResponse(response);
-			if(!isStatusUnregisterResponse(responseStatus))
+			boolean settingsSync = isSettingsUnregisterResponse(responseStatus);
+			if(!isStatusUnregisterResponse(response))
 			{
 				Log.e(LOG_TAG, "stop(): error unregistering status updates");
 			}
