@@ -82,16 +82,19 @@ public class BleUtils {
     }
 
     public static long readLongValue(byte[] value, int offset, long defaultValue, boolean bigEndian) {
-        if (value == null || offset + 4 >= value.length) {
+        if (value == null || offset + 4 > value.length) {
             return defaultValue;
         } else if (bigEndian) {
-            return (long) ((value[offset + 0] << 24) + (value[offset + 1] << 16) + (value[offset + 2] << 8) + value[offset + 3]);
+            return ((long) toUnsignedInt(value[offset + 0]) << 24) + ((long) toUnsignedInt(value[offset + 1]) << 16) + ((long) toUnsignedInt(value[offset + 2]) << 8) + (long) toUnsignedInt(value[offset + 3]);
         } else {
-            return value[offset + 0] + (long) (value[offset + 1] << 8) + (long) (value[offset + 2] << 16) + (long) (value[offset + 3] << 24);
+            return (long) toUnsignedInt(value[offset + 0]) + ((long) toUnsignedInt(value[offset + 1]) << 8) + ((long) toUnsignedInt(value[offset + 2]) << 16) + ((long) toUnsignedInt(value[offset + 3]) << 24);
         }
     }
 
     public static String decodeUtf8(final byte[] data, final int offset, final int byteCount, final String defaultValue) {
+        if (data == null || offset + byteCount > data.length) {
+            return defaultValue;
+        }
         return new String(data, offset, byteCount, StandardCharsets.UTF_8);
     }
 
