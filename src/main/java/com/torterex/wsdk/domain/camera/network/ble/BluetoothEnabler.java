@@ -187,6 +187,7 @@ public class BluetoothEnabler {
                 result = RESULT_IN_PROGRESS;
                 // The enable is deferred to the receiver's STATE_OFF handling through
                 // pendingState.
+                registerStateReceiver();
                 pendingState = PENDING_ENABLE;
                 break;
             default:
@@ -223,10 +224,12 @@ public class BluetoothEnabler {
                 result = RESULT_IN_PROGRESS;
                 break;
             case BluetoothAdapter.STATE_TURNING_ON:
+                registerStateReceiver();
                 pendingState = PENDING_DISABLE;
                 result = RESULT_IN_PROGRESS;
                 break;
             default:
+                registerStateReceiver();
                 if (adapter.disable())
                     result = RESULT_IN_PROGRESS;
                 else {
@@ -282,6 +285,8 @@ public class BluetoothEnabler {
                         // can take it and call notifyAll. A timeout of 0 waits without limit.
                         this.wait(timeoutMilliseconds);
                         Log.d(LOG_TAG, "Woke up");
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                     } catch (Throwable t) {}
                     break;
             }
@@ -314,9 +319,11 @@ public class BluetoothEnabler {
             {
                 case BluetoothAdapter.STATE_TURNING_ON:
                     pendingState = PENDING_DISABLE;
+                    waitForState(BluetoothAdapter.STATE_OFF, timeoutMilliseconds);
                     break;
 
                 case BluetoothAdapter.STATE_TURNING_OFF:
+                    waitForState(BluetoothAdapter.STATE_OFF, timeoutMilliseconds);
                     break;
 
                 default:
@@ -330,6 +337,8 @@ public class BluetoothEnabler {
                         Log.d(LOG_TAG, "Waiting for disable to complete");
                         this.wait(timeoutMilliseconds);
                         Log.d(LOG_TAG, "Woke up");
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                     } catch (Throwable t) {}
                     break;
             }
@@ -411,6 +420,22 @@ public class BluetoothEnabler {
     private synchronized void notifyStateChange()
     {
         this.notifyAll();
+    }
+
+    private synchronized void waitForState(int state, int timeoutMilliseconds)
+    {
+        long deadline = System.currentTimeMillis() + timeoutMilliseconds;
+        try {
+            while (adapter.getState() != state)
+            {
+                long remaining = deadline - System.currentTimeMillis();
+                if (timeoutMilliseconds != 0 && remaining <= 0)
+                    return;
+                this.wait(timeoutMilliseconds == 0 ? 0 : remaining);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
