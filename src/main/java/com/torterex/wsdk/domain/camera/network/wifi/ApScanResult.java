@@ -64,6 +64,10 @@ public class ApScanResult implements IConnectable
 
     private ConnectionStateReceiver stateReceiver;
     /**
+     * Set under the instance lock when the receiver starts the camera handshake.
+     */
+    private boolean handshakeStarted;
+    /**
      * Numbers the pairing prompts shown to the client and starts at 1. It is set back to 1 when
      * performConnection keeps the handshake result after a pairing check.
      */
@@ -117,7 +121,7 @@ public class ApScanResult implements IConnectable
     }
 
     /**
-     * Blocks the caller for up to 45 seconds while Wi-Fi joins and the camera handshake runs. The
+     * Blocks the caller for up to 45 seconds while Wi-Fi joins, then until a started camera handshake ends. The
      * listener gets status 1 while connecting, 4 for a missing password, and 3 or 5 on other
      * failures.
      */
@@ -144,6 +148,10 @@ public class ApScanResult implements IConnectable
         {
             // Drops a receiver left from an earlier attempt before registering the new one.
             unregisterReceiver(stateReceiver);
+            synchronized (this)
+            {
+                handshakeStarted = false;
+            }
             CountDownLatch latch = new CountDownLatch(1);
             LatchedResultListener resultListener = new LatchedResultListener(latch);
             stateReceiver = new ConnectionStateReceiver(listener, resultListener);
@@ -155,7 +163,7 @@ public class ApScanResult implements IConnectable
             context.registerReceiver(stateReceiver, intentFilter, null, new Handler(handlerThread.getLooper()));
 
             // Status 3 means the join request itself was refused. It becomes 5 when the request
-            // went through but no result arrived within 45 seconds.
+            // went through but no handshake started within 45 seconds.
             int failureStatus = 3;
             if (wifiManager.connectToNetwork(ssid))
             {
@@ -163,6 +171,23 @@ public class ApScanResult implements IConnectable
                 // The receiver's callback releases the latch, with either the handshake result or
                 // an authentication error.
                 boolean wentThrough = latch.await(45, TimeUnit.SECONDS);
+                if (!wentThrough)
+                {
+                    boolean started;
+                    synchronized (this)
+                    {
+                        started = handshakeStarted;
+                        if (!started)
+                        {
+                            cancelConnection();
+                        }
+                    }
+                    if (started)
+                    {
+                        latch.await();
+                        wentThrough = true;
+                    }
+                }
                 if (wentThrough)
                 {
                     return resultListener.getResult();
@@ -255,6 +280,14 @@ public class ApScanResult implements IConnectable
                     String currentSSID = wifiManager.getCurrentSsid();
                     if (TextUtils.equals(ssid, currentSSID))
                     {
+                        synchronized (ApScanResult.this)
+                        {
+                            if (stateReceiver != this)
+                            {
+                                return;
+                            }
+                            handshakeStarted = true;
+                        }
                         // Passing itself lets performConnection unregister this receiver before
                         // the handshake, so later broadcasts don't start a second one.
                         ConnectionResult connectionResult = performConnection(listener, this);
@@ -709,10 +742,9 @@ public class ApScanResult implements IConnectable
                 Log.d(TAG, "connected to gpControl camera, checking for pairing mode...");
                 PairingOutcome result1 = checkPairingMode(connectionListener);
 
-                // A timeout reason is treated like success and keeps the GpControl result. Other
-                // failures replace it: 7 for a wrong PIN, 6 for a failed secure connection, 0
-                // otherwise.
-                if (!result1.success && result1.reason != PairingHelper.REASON_TIMEOUT)
+                // Success keeps the GpControl result. Failures replace it: 7 for a wrong PIN, 6
+                // for a failed secure connection or a timeout, 0 otherwise.
+                if (!result1.success)
                 {
                     switch (result1.reason)
                     {
