@@ -29,7 +29,7 @@ class ByteReader {
 
     public String readString() {
         // The first byte is the length; zero gives "" without reading further bytes.
-        int length = readByte();
+        int length = readByte() & 0xFF;
         return length == 0 ? "" : readFixedString(length);
     }
 
