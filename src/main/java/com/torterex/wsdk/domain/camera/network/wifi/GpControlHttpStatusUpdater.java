@@ -157,10 +157,9 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
                 notifications.add(CameraFields.CameraPower);
             }
             
+            // Every successful GET resets failureCount, so only consecutive timeouts add up.
+            failureCount.set(0);
             if (!camera.isCameraOn()) {
-                // This is the only reset of failureCount. Timeouts on separate polls while the
-                // camera stays on keep adding up.
-                failureCount.set(0);
                 camera.setCameraOn(true);
                 notifications.add(CameraFields.CameraPower);
             }  
@@ -452,7 +451,7 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
         	// Milliseconds and the time zone come from the current Calendar instance.
         	Calendar calendar = Calendar.getInstance();
     		calendar.set(Calendar.YEAR, Integer.parseInt(dateFields[1], 16) + 2000);
-    		calendar.set(Calendar.MONTH, Integer.parseInt(dateFields[2], 16));
+    		calendar.set(Calendar.MONTH, Integer.parseInt(dateFields[2], 16) - 1);
     		calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(dateFields[3], 16));
     		calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(dateFields[4], 16));
     		calendar.set(Calendar.MINUTE, Integer.parseInt(dateFields[5], 16));
