@@ -47,6 +47,9 @@ public class InitHelperLegacy {
     public CameraDefinition fetchCameraDefinition(LegacyCameraCommandSender sender) {
         int attempt = 1;
         CameraHardwareInfo.Builder builder = getHardwareInfoBuilder(sender, attempt);
+        if (builder == null) {
+            return null;
+        }
         return getCameraDefinition(sender, builder, attempt);
     }
 
@@ -133,6 +136,8 @@ public class InitHelperLegacy {
                 try {
                     Thread.sleep(delay);
                 } catch (InterruptedException ignore) {
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
                 // The same builder is reused on each retry; the setters in buildCameraDefinition
                 // overwrite its firmware and model values each time.
