@@ -486,6 +486,7 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase
     {
 
         private final GoProCamera camera;
+        private final ScheduledExecutorService executor = pollExecutor;
 
         public StatusPollTask(GoProCamera camera)
         {
@@ -499,9 +500,9 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase
             {
                 pollStatus(this.camera);
 
-                // onStopStatus interrupts this thread and nulls the executor, so either check
+                // onStopStatus interrupts this thread and shuts down the executor, so either check
                 // stops the chain after the current poll.
-                if ((Thread.currentThread().isInterrupted()) || (pollExecutor == null) || pollExecutor.isShutdown())
+                if ((Thread.currentThread().isInterrupted()) || (executor == null) || executor.isShutdown())
                 {
                     return;
                 }
@@ -509,7 +510,7 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase
                 // Each poll schedules the next one 500 ms after it finishes, so polls never
                 // overlap on the single thread. Any Throwable skips this line, so one uncaught
                 // error ends polling until status is started again.
-                pollExecutor.schedule(this, 500L, TimeUnit.MILLISECONDS);
+                executor.schedule(this, 500L, TimeUnit.MILLISECONDS);
             }
             catch (Throwable t)
             {
