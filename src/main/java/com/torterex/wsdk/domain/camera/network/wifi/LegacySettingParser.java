@@ -547,7 +547,7 @@ public class LegacySettingParser {
         }
 
 
-        if (label == null) {
+        if (TextUtils.isEmpty(label)) {
             label = id; // fall back to the setting id
         }
         return label;
