@@ -46,6 +46,11 @@ class SettingsJsonParser {
                 result = sb.toString();
             } catch (IOException ioe) {
                 Log.w(TAG, "Error reading json data from stream");
+                try {
+                    stream.close();
+                } catch (IOException closeError) {
+                    Log.w(TAG, "Error closing json data stream");
+                }
                 return null;
             }
             JSONObject jObj;
