@@ -8,10 +8,11 @@ class ChallengeFetcher {
     private static final int CONNECT_TIMEOUT_MS = 2000;
 
     public HttpURLConnection requestAuthChallenge(String url, String username, String password) {
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
-            connection.getInputStream();
+            connection.connect();
             int httpStatus = connection.getResponseCode();
             if(httpStatus == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 String responseType = connection.getHeaderField(AUTHENTICATE_HEADER);
@@ -19,6 +20,9 @@ class ChallengeFetcher {
                 return connection;
             }
         } catch (Exception e) {
+        }
+        if (connection != null) {
+            connection.disconnect();
         }
         return null;
     }
