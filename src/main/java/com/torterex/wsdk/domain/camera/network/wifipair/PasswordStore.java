@@ -58,7 +58,7 @@ class PasswordStore {
         Map<String, String> passwords = new ArrayMap<>();
         Set<String> value = preferences.getStringSet(PASSWORDS_KEY, new HashSet<String>());
         for (String str : value) {
-            String[] splitValueArray = str.split(",");
+            String[] splitValueArray = str.split(",", 2);
             if (splitValueArray.length == 2) {
                 passwords.put(splitValueArray[0], splitValueArray[1]);
             }
