@@ -114,6 +114,9 @@ public class WifiPairingHelper {
                     String cameraUrl = buildCameraUrl(ipAddress);
 
                     digestConnection = openDigestConnection(cameraUrl, password);
+                    if (digestConnection == null) {
+                        throw new IOException("Could not open connection to the camera.");
+                    }
                     httpStatus = digestConnection.getResponseCode();
                     if (httpStatus / 100 == 2) {
                         InputStream inputStream = digestConnection.getInputStream();
@@ -361,7 +364,7 @@ public class WifiPairingHelper {
         public String message;
     }
 
-    public class WifiPairingResult implements Parcelable {
+    public static class WifiPairingResult implements Parcelable {
         public boolean success;
         public int httpStatus;
         public int failureCode = NOT_SET;
@@ -409,7 +412,7 @@ public class WifiPairingHelper {
             dest.writeString(message);
         }
 
-        public final Creator<WifiPairingResult> CREATOR = new Creator<WifiPairingResult>() {
+        public static final Creator<WifiPairingResult> CREATOR = new Creator<WifiPairingResult>() {
             @Override
             public WifiPairingResult createFromParcel(Parcel in) {
                 return new WifiPairingResult(in);
