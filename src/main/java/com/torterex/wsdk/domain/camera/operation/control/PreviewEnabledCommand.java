@@ -77,8 +77,11 @@ class PreviewEnabledCommand extends CameraCommandBase {
                 return new CameraCommandResult("GpConfiguration#isCameraVideoStreamingDisabled was true, so command wasn't sent");
             }
 
-            sender.sendToBoss(STREAM_RESTART_PATH);
-            Log.d( "Preview", "Hero3+ send " + STREAM_RESTART_PATH + ", result: " + true);
+            boolean success = sender.sendToBoss(STREAM_RESTART_PATH);
+            Log.d( "Preview", "Hero3+ send " + STREAM_RESTART_PATH + ", result: " + success);
+            if (!success) {
+                return new CameraCommandResult(false);
+            }
         }
 
         return new CameraCommandResult(true);
