@@ -60,9 +60,12 @@ public class HiLightDuringPlaybackCommand extends CameraCommandBase
 
             if (commandResult.isSuccess())
             {
-                // Success comes from the send alone. The reply is passed to isTagSuccess, but its
-                // outcome does not change the returned result.
-                commandSender.isTagSuccess(commandResult.getData());
+                // Success needs both the send and a reply that isTagSuccess accepts. Otherwise FAIL
+                // is returned.
+                if (!commandSender.isTagSuccess(commandResult.getData()))
+                {
+                    commandResult = CameraCommandResult.FAIL;
+                }
             }
             else
             {
