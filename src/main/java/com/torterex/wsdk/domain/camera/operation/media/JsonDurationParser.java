@@ -27,9 +27,9 @@ class JsonDurationParser extends MediaDurationParser {
                     duration = toSeconds(reader.nextDouble());
                     Log.i(TAG, "duration " + duration);
                 } else {
-                    // Other fields are skipped with nextString, which also accepts numbers as
-                    // text.
-                    reader.nextString();
+                    // Other fields are skipped with skipValue, which accepts a value of any
+                    // type.
+                    reader.skipValue();
                 }
             }
             reader.endObject(); // }
