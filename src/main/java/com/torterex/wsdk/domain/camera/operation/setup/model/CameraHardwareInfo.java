@@ -54,13 +54,17 @@ public class CameraHardwareInfo {
 
     /**
      * Reads the camera info JSON from the stream and closes the reader, and with it the stream,
-     * once parsing returns. No Wi-Fi firmware version is set here, so the result always falls back
-     * to FirmwareVersion for it.
+     * once parsing ends, also when it throws. No Wi-Fi firmware version is set here, so the result
+     * always falls back to FirmwareVersion for it.
      */
     public static CameraHardwareInfo newInstance(InputStream gsonInfoInputStream) {
         InputStreamReader reader = new InputStreamReader(gsonInfoInputStream);
-        GsonCameraInfoResponse cameraInfoResponse = new Gson().fromJson(reader, GsonCameraInfoResponse.class);
-        GPStreamUtil.closeQuietly(reader);
+        GsonCameraInfoResponse cameraInfoResponse;
+        try {
+            cameraInfoResponse = new Gson().fromJson(reader, GsonCameraInfoResponse.class);
+        } finally {
+            GPStreamUtil.closeQuietly(reader);
+        }
 
         CameraHardwareInfo.Builder builder = new CameraHardwareInfo.Builder();
         builder.setModelNumber(cameraInfoResponse.info.model_number);
