@@ -47,7 +47,7 @@ public class DeleteChapterResponse extends StatusResponseException {
             int validValue = 0;
 
             JSONObject jsonObject;
-            // Malformed JSON is swallowed, so both flags keep their previous values.
+            // Malformed JSON clears both flags, so no earlier values are reported.
             try {
                 jsonObject = new JSONObject(json);
                 passValue = jsonObject.optInt(KEY_SUCCESS, 0);
@@ -57,6 +57,8 @@ public class DeleteChapterResponse extends StatusResponseException {
                 validValue = jsonObject.optInt(KEY_VALID, 0);
                 mValid = (validValue == 1) ? true : false;
             } catch (JSONException e) {
+                mPass = false;
+                mValid = false;
             }
         }
         return this;
