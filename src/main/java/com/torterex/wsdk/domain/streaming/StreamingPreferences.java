@@ -150,15 +150,17 @@ public class StreamingPreferences {
                         try {
                             // Loops on isBound instead of trusting one signal, which covers early
                             // signals and spurious wakeups. Each wait lasts at most one second.
-                            while (!finalChannel.socket().isBound()) {
+                            while (!finalChannel.socket().isBound() && finalChannel.isOpen()) {
                                 try {
                                     condition.await(1, TimeUnit.SECONDS);
                                 } catch (InterruptedException e) {
                                     // pass
                                 }
                             }
-                            Log.d("Preview", "checkUdp send");
-                            socket.send(packet);
+                            if (finalChannel.isOpen()) {
+                                Log.d("Preview", "checkUdp send");
+                                socket.send(packet);
+                            }
                         } finally {
                             lock.unlock();
                         }
