@@ -128,7 +128,7 @@ class HlsDownloader extends BaseDownloader {
     }
 
     private void transferSegment(String url, boolean crypt, Segment segment) throws IOException, InterruptedException {
-        InputStream in;
+        InputStream in = null;
         int bytesLastRead = 0;
 
         try {
@@ -147,13 +147,18 @@ class HlsDownloader extends BaseDownloader {
                 // Stops at end of stream, at a full segment, or on interrupt. read runs before the
                 // full check, so a chunk read once the segment is full is dropped.
                 while (((bytesLastRead = in.read(readBuffer)) != -1) && !segment.isFull() && !Thread.currentThread().isInterrupted()) {
-                    segment.buffer().put(readBuffer, 0, bytesLastRead);
+                    segment.buffer().put(readBuffer, 0, Math.min(bytesLastRead, segment.buffer().remaining()));
                 }
             }
         }
         catch (BufferOverflowException boe) {
             Log.w(TAG4, "fillSegment BufferOverflowException, segid/pos/size/bytesLastRead" + segment.id()
                     + "," + segment.buffer().position() + "," + segment.buffer().capacity() + "," + bytesLastRead);
+        }
+        finally {
+            if (in != null) {
+                in.close();
+            }
         }
     }
 
