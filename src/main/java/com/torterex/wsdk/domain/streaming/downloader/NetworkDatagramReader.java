@@ -69,12 +69,12 @@ public class NetworkDatagramReader implements IDatagramReader {
                     // A datagram larger than the room left in dst is cut off, and the excess is
                     // lost.
                     channel.receive(dst);
-                    bytesRead = oldPos + GpConfiguration.getInstance().getMaxLtpDatagramSize();
+                    bytesRead = GpConfiguration.getInstance().getMaxLtpDatagramSize();
                     // Each datagram takes a fixed slot of getMaxLtpDatagramSize bytes, whatever
                     // its length. From position 0 with a 1500-byte slot, a 200-byte datagram
                     // leaves the position at 1500 and returns 1500. dst must have a full slot of
                     // room left.
-                    dst.position(bytesRead);
+                    dst.position(oldPos + bytesRead);
                 }
             }
             // Clearing marks these keys as handled, so the next select reports only new readiness.
