@@ -9,6 +9,7 @@ import com.torterex.wsdk.domain.streaming.player.LtpParser;
 import com.torterex.wsdk.internal.GpConfiguration;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -98,7 +99,9 @@ public class UriDatagramReader implements IDatagramReader {
                 // return fewer, hence the loop.
                 dst.limit(dst.position() + 12);
                 while (dst.remaining() > 0) {
-                    channel.read(dst);
+                    if (channel.read(dst) < 0) {
+                        throw new EOFException("end of stream");
+                    }
                 }
             }
 
@@ -122,7 +125,9 @@ public class UriDatagramReader implements IDatagramReader {
 
                 // Loops because one channel read may not fill the whole payload.
                 while (dst.remaining() > 0) {
-                    channel.read(dst);
+                    if (channel.read(dst) < 0) {
+                        throw new EOFException("end of stream");
+                    }
                 }
             }
         } catch (IllegalArgumentException iae) {
