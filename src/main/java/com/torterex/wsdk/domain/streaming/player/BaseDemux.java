@@ -72,7 +72,7 @@ abstract class BaseDemux implements IDemux {
 	}
 
 	protected long readUnsignedInt(ByteBuffer bb) {
-		long ret = ((bb.get() & BYTE_MASK) << 24) //
+		long ret = ((long) (bb.get() & BYTE_MASK) << 24) //
 				| ((bb.get() & BYTE_MASK) << 16) //
 				| ((bb.get() & BYTE_MASK) << 8) //
 				| bb.get() & BYTE_MASK;
