@@ -123,6 +123,7 @@ abstract class BaseStreamer implements IStreamer {
         public void set(int width, int height) {
             this.width = width;
             this.height = height;
+            this.retries = 0;
         }
 
         @Override
