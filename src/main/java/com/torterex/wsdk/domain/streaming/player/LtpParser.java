@@ -66,7 +66,7 @@ public class LtpParser {
 	}
 
 	static long readUnsignedInt(ByteBuffer bb) {
-		return ((bb.get() & BYTEMASK) << 24) |
+		return ((long)(bb.get() & BYTEMASK) << 24) |
 				((bb.get() & BYTEMASK) << 16) | 
 				((bb.get() & BYTEMASK) << 8)  |
 				 (bb.get() & BYTEMASK);
