@@ -58,8 +58,8 @@ public class MediaCodecStreamer extends BaseStreamer {
     private final IDownloader downloader;
     private final IRendererFactory rendererFactory;
     /**
-     * Created once per streamer and never cleared, so entries not consumed before a teardown are
-     * still queued for the next writer thread.
+     * Not used by the pipeline: each setup creates its own copy queue, so entries left from a
+     * teardown never reach the next writer thread.
      */
     private final BlockingQueue<CopyDataInfo> copyQueue = new LinkedBlockingQueue<>();
     private final IMetaDataConsumer metaDataConsumer;
@@ -145,11 +145,12 @@ public class MediaCodecStreamer extends BaseStreamer {
         // without copying them.
         final BlockingQueue<byte[]> metaDataQueue =
                 metaDataConsumer == null ? null : new ArrayBlockingQueue<byte[]>(DEMUX_QUEUE_CAPACITY);
+        final BlockingQueue<CopyDataInfo> pipelineCopyQueue = new LinkedBlockingQueue<>();
         IDemux demux = createDemux(
                 new PidStream[]{
                         new PidStream(StreamingConstants.TransportStreamPid.DEFAULT_VIDEO.pid(),
                                 new H264EsParser(),
-                                copyQueue)},
+                                pipelineCopyQueue)},
                 metaDataQueue);
         DemuxThread demuxWorker = new DemuxThread(demux, segmentPool);
         demuxThread = new Thread(demuxWorker, DEMUX_THREAD_NAME);
@@ -169,7 +170,7 @@ public class MediaCodecStreamer extends BaseStreamer {
 
         // The extractor gets both the segment pool and the sample pool.
         final SampleExtractor sampleExtractor = new SampleExtractor(SAMPLE_BUFFER_COUNT, segmentPool, samplePool);
-        WriterThread writerWorker = new WriterThread(copyQueue, sampleExtractor, segmentPool);
+        WriterThread writerWorker = new WriterThread(pipelineCopyQueue, sampleExtractor, segmentPool);
         writerThread = new Thread(writerWorker, WRITER_THREAD_NAME);
         writerThread.start();
 
