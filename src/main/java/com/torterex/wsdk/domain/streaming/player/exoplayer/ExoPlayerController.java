@@ -187,13 +187,13 @@ public class ExoPlayerController implements ExoPlayer.Listener, MediaCodecVideoT
     }
 
     /**
-     * Disables the video renderer, then sends it a null surface without waiting for the playback
+     * Disables the video renderer, then sends it a null surface and waits for the playback
      * thread.
      */
     private void detachSurface() {
         canvasHolder = null;
         pushTrackSelection(videoRendererIndex, false);
-        pushSurface(false);
+        pushSurface(true);
     }
 
     /**
@@ -291,7 +291,7 @@ public class ExoPlayerController implements ExoPlayer.Listener, MediaCodecVideoT
 
         // Initialize the player.
         pushSurface(false);
-        // Prepares only once. Surfaces attached later are only pushed to the renderer.
+        // Prepares only once. Surfaces attached later are pushed to the renderer, which is enabled again.
         if (!playerPrepared) {
             for (int i = 0; i < renderers.length; ++i) {
                 pushTrackSelection(i, true);
@@ -300,6 +300,8 @@ public class ExoPlayerController implements ExoPlayer.Listener, MediaCodecVideoT
             Log.d(TAG, "ExoPlayer.prepare");
             player.prepare(renderers);
             playerPrepared = true;
+        } else if (videoRendererIndex != -1) {
+            pushTrackSelection(videoRendererIndex, true);
         }
     }
 
