@@ -109,6 +109,7 @@ public class SampleExtractor {
                     // a new frame starts: finalize the pending sample
                     if (srcData.isStartOfFrame() && partialSample.buffer().position() > 0) {
                         if (finalizeSample(partialSample)) {
+                            partialSample = null;
                             partialSample = outputPool.takeEmpty();
                         } else {
                             Log.i(TAG, "finalize failed, resetting mPartialSample");
