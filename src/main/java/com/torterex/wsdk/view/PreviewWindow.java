@@ -246,9 +246,9 @@ public class PreviewWindow extends ViewAnimator implements CameraObserver  {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // A new player executor is created only if no streamer exists yet. Detach shuts both
+        // A new player executor is created whenever the previous one was shut down. Detach shuts both
         // executors down, and while they are shut down, setDisplayedChild requests are ignored.
-        if (playerExecutor.isShutdown() && streamer == IStreamer.EMPTY) {
+        if (playerExecutor.isShutdown()) {
             playerExecutor = createPlayerExecutor();
         }
 
