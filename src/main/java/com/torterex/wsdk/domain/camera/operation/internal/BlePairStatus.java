@@ -12,10 +12,17 @@ public class BlePairStatus
     public static BlePairStatus newInstance(InputStream jsonData)
     {
         InputStreamReader jsonReader = new InputStreamReader(jsonData);
-        PairStatusResponse responseObj = new Gson().fromJson(jsonReader, PairStatusResponse.class);
-        // The reader is closed before mapping the state. Closing it also closes the stream the
-        // caller passed in.
-        GPStreamUtil.closeQuietly(jsonReader);
+        PairStatusResponse responseObj;
+        try
+        {
+            responseObj = new Gson().fromJson(jsonReader, PairStatusResponse.class);
+        }
+        finally
+        {
+            // The reader is closed before mapping the state. Closing it also closes the stream the
+            // caller passed in.
+            GPStreamUtil.closeQuietly(jsonReader);
+        }
         // If pairing_status is missing from the JSON, Gson leaves the int at 0, so the status maps
         // to Idle rather than Unknown.
         return new BlePairStatus(State.getState(responseObj.pairingStatus));
