@@ -263,13 +263,13 @@ public class BluetoothEnabler {
 
             switch(targetState)
             {
-                // Only the default branch waits. For TURNING_ON and TURNING_OFF the result is the
-                // state at the moment of the check.
                 case BluetoothAdapter.STATE_TURNING_ON:
+                    waitForState(BluetoothAdapter.STATE_ON, timeoutMilliseconds);
                     break;
 
                 case BluetoothAdapter.STATE_TURNING_OFF:
                     pendingState = PENDING_ENABLE;
+                    waitForState(BluetoothAdapter.STATE_ON, timeoutMilliseconds);
                     break;
 
                 default:
