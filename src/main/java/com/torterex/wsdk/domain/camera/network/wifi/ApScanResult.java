@@ -490,7 +490,8 @@ public class ApScanResult implements IConnectable
                     }
                     catch (InterruptedException e)
                     {
-                        // do nothing, just retry it
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             }
@@ -770,6 +771,7 @@ public class ApScanResult implements IConnectable
             }
             catch (InterruptedException e)
             {
+                Thread.currentThread().interrupt();
                 // Interruption and a missing client answer both report status 5.
                 result = new ConnectionResult(false, 5,
                         "Timeout while checking if camera is in pairing mode: " + e.getMessage());
