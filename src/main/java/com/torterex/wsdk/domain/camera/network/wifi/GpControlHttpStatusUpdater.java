@@ -117,8 +117,8 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
 	    
 		if (executor != null) {
 			Log.i(TAG , "shutdown polling");
-			// shutdownNow interrupts a running poll. Setting the field to null stops run() from
-			// rescheduling, and the next start builds a fresh executor.
+			// shutdownNow interrupts a running poll and stops run() from rescheduling. Setting the
+			// field to null makes the next start build a fresh executor.
 			executor.shutdownNow();
 			executor = null;
 		} 
@@ -543,6 +543,7 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
 
 		private final GoProCamera camera;
 		private final Map<Integer, IAction<GoProCamera>> actions;
+		private final ScheduledExecutorService pollExecutor = executor;
 		
 		public StatusPoller(GoProCamera camera) {
 			this.camera = camera;
@@ -586,11 +587,11 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
 				
 				// Reschedule if not interrupted and the executor hasn't been shutdown
 				if (!Thread.currentThread().isInterrupted() && 
-					executor != null && 
-					!executor.isShutdown()) {
+					pollExecutor != null && 
+					!pollExecutor.isShutdown()) {
 					// pollIntervalMs starts at 0, so polls run back to back until status key 60
 					// supplies an interval. The new value takes effect from the next reschedule.
-					executor.schedule(this, pollIntervalMs, TimeUnit.MILLISECONDS);
+					pollExecutor.schedule(this, pollIntervalMs, TimeUnit.MILLISECONDS);
 				}
 			} catch (Throwable ex) {
 				// CatchThrowable because thread will die if not caught
