@@ -283,6 +283,8 @@ public class LegacySettingParser {
                 }
             }
         });
+        GPStreamUtil.closeQuietly(appOutputStream);
+        GPStreamUtil.closeQuietly(blackListOutputStream);
 
         // Empty categories are collected and removed after the loop, because removing during
         // keySet iteration would throw ConcurrentModificationException. Replacing the value of an
