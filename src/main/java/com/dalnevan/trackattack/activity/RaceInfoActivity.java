@@ -212,6 +212,10 @@ public class RaceInfoActivity extends FlurrySherlockFragmentActivity implements 
                 RM_RaceVideo vid = selectedRace.getVideos().get(0);
                 Timber.i("VIDEO picked: rm_video found");
                 File mediaStorageDir = FileDataAccess.getRaceFolder(vid.getRaceID());
+                if (mediaStorageDir == null) {
+                    Toast.makeText(this, R.string.common_error, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 if (!mediaStorageDir.exists()) {
                     Timber.i("VIDEO picked: media dirs created");
                     mediaStorageDir.mkdirs();
@@ -1392,7 +1396,7 @@ public class RaceInfoActivity extends FlurrySherlockFragmentActivity implements 
             if (upload.getRaceDataUploadStatusID() == 100 && locStore != null && !locStore.getCoordinates().isEmpty()) {
                 File raceDir = FileDataAccess.getRaceFolder(selectedRace);
 
-                if (raceDir.exists()) {
+                if (raceDir != null && raceDir.exists()) {
                     File gps = new File(raceDir, "GPSRecords.txt");
 
                     if (isDownloadFilePresent(gps)) {
