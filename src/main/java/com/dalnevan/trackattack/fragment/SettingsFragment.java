@@ -569,7 +569,7 @@ public class SettingsFragment extends SherlockFragment
         ProgressDialog cacheDialog = new ProgressDialog(activity);
         cacheDialog.setTitle(R.string.title_dialog_cache_all_tracks);
         // A null message falls back to the generic download text.
-        cacheDialog.setMessage(lastDialogMessage == null ? getString(R.string.msg_dialog_cache_all_tracks_download) : lastDialogMessage);
+        cacheDialog.setMessage(lastDialogMessage == null ? getString(R.string.msg_dialog_cache_all_tracks_download_message) : lastDialogMessage);
         cacheDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         cacheDialog.setCancelable(false);
         return cacheDialog;
