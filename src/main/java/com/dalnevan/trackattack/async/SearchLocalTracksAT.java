@@ -20,6 +20,7 @@ public class SearchLocalTracksAT extends AsyncTask<Void, Void, List<RM_RaceTrack
     private TextView empty;
     private SearchTracksAdapter adapter;
     private RM_RaceTrackConfiguration raceConfig;
+    private boolean failed;
 
     public SearchLocalTracksAT(SearchTracksAdapter adapter, TextView empty, String searchTerm, RM_RaceTrackConfiguration raceConfig) {
         this.raceConfig = raceConfig;
@@ -42,6 +43,7 @@ public class SearchLocalTracksAT extends AsyncTask<Void, Void, List<RM_RaceTrack
         try {
             return LocalDataAccess.searchTracks(searchTerm, raceConfig);
         } catch (Exception e) {
+            failed = true;
             return new ArrayList<>();
         }
     }
@@ -52,8 +54,9 @@ public class SearchLocalTracksAT extends AsyncTask<Void, Void, List<RM_RaceTrack
         for (RM_RaceTrack track: result) {
             adapter.add(track);
         }
-        // The nothing-found text is set after the results are added, whatever their count.
-        empty.setText(R.string.msg_searching_track_nothing_found);
+        // The nothing-found text, or the error text after a failure, is set after the results are
+        // added, whatever their count.
+        empty.setText(failed ? R.string.common_error : R.string.msg_searching_track_nothing_found);
     }
 
 }
