@@ -36,6 +36,11 @@ public class LocationStore extends AbstractLocationStore {
 
     @Override
     protected void appendInternal(final GeoCoordinate coordinate) {
+        final List<GeoCoordinate> cached = COORDS_CACHE.get(getRace().getRaceID());
+        if (cached != null && cached != getCoordinates()) {
+            cached.add(coordinate);
+        }
+
         final File geocoords = getFile();
 
         if (geocoords == null) {
