@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -365,9 +366,9 @@ public class UploadFragment extends SherlockListFragment {
             TextView wifiState = (TextView) this.getView().findViewById(R.id.txt_wifi_state);
             if (UserDataCache.getSession(this.getActivity()).isSuccellful()) {
                 WifiManager manager = (WifiManager) act.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                // isWifiEnabled reports whether the Wi-Fi radio is on, not whether a connection
-                // exists.
-                hasWifi = manager.isWifiEnabled();
+                // Wi-Fi counts only when connected, as the video upload waits for a connection.
+                hasWifi = manager.isWifiEnabled() && manager.getConnectionInfo() != null &&
+                        manager.getConnectionInfo().getSupplicantState() == SupplicantState.COMPLETED;
                 wifiState.setText(hasWifi ? R.string.msg_wifi_available
                         : R.string.msg_wifi_not_available);
             } else {
