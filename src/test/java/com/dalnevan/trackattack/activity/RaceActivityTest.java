@@ -1,6 +1,7 @@
 package com.dalnevan.trackattack.activity;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
@@ -163,5 +164,17 @@ public class RaceActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         RecordingSession.waitFor(() -> shadowOf(next.activity).getNextStartedActivity() != null);
         assertEquals(10, LocalDataAccess.getRace(saved.getRaceID()).getMaxGPSReadingCount().intValue());
+    }
+
+    @Test
+    public void emptySessionIsNotSavedByTheCountdown() {
+        RecordingSession session = RecordingSession.open(TrackMode.FUN_RUN, null, 100);
+        session.drive(1);
+        session.pressStartStop();
+        session.pressStartStop(); // stopped before any fix was recorded
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertFalse(dialog.findViewById(R.id.btn_ok).isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(dialog.isShowing()); // no save: only Cancel closes it
     }
 }

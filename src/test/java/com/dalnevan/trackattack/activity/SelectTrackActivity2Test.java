@@ -46,4 +46,19 @@ public class SelectTrackActivity2Test {
 		search.getListView().performItemClick(null, 0, 0);
 		assertEquals(RaceActivity.class.getName(), Screens.nextActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void officialTrackUnderTwoMilesEastIsNearby() throws Exception {
+		Screens.main();
+		Screens.locateAt(47.3225, -122.1152); // about 1.4 miles east of Kent Raceway
+		Screens.app().setSelectedTrackType(RM_RaceTrackConfiguration.ROAD_COURSE_HARDCODED);
+		final SelectTrackActivity2 picker = Screens.open(SelectTrackActivity2.class, null);
+
+		final TrackListFragment official = (TrackListFragment) Screens.tab(picker, 1);
+		Screens.settle();
+		boolean kent = false;
+		for (int i = 0; i < official.getListAdapter().getCount(); i++)
+			kent |= ((RM_RaceTrack) official.getListAdapter().getItem(i)).getName().contains("Kent");
+		assertTrue(kent);
+	}
 }

@@ -1,6 +1,7 @@
 package com.dalnevan.trackattack.appwidgets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.dalnevan.trackattack.activity.RaceActivity;
 import com.dalnevan.trackattack.activity.RaceInfoActivity;
 import com.dalnevan.trackattack.activity.SessionAndLapWidgetSetupActivity;
 import com.dalnevan.trackattack.activity.TrackWidgetSetupActivity;
+import com.dalnevan.trackattack.data.db.LocalDataAccess;
 import com.dalnevan.trackattack.data.remote.RM_Race;
 
 import org.junit.Test;
@@ -75,5 +77,21 @@ public class WidgetsTest {
 		tap(widgets, sessionWidget);
 		assertEquals(RaceInfoActivity.class.getName(), Screens.nextActivity().getComponent().getClassName());
 		assertEquals(race.getRaceID(), Screens.app().getSelectedRace().getRaceID());
+	}
+
+	@Test
+	public void lapWidgetOfADeletedSessionOpensTheMainScreen() throws Exception {
+		Screens.main();
+		RM_Race race = Screens.session();
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(Screens.app()));
+		int lapWidget = widgets.createWidget(SessionAndLapAppWidgetProvider.class, R.layout.widget_session_and_lap);
+		Activity setup = setUp(SessionAndLapWidgetSetupActivity.class, lapWidget);
+		Screens.settle();
+		((ListView) setup.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+		((AlertDialog) Screens.dialog()).getListView().performItemClick(null, 1, 1); // its first lap
+		Screens.idle();
+		LocalDataAccess.drop(race); // as History's delete does
+		tap(widgets, lapWidget);
+		assertNull(Screens.nextActivity());
 	}
 }

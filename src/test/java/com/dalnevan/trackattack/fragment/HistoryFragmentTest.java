@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import com.dalnevan.trackattack.R;
 import com.dalnevan.trackattack.Screens;
 import com.dalnevan.trackattack.activity.MainActivity;
 import com.dalnevan.trackattack.data.db.LocalDataAccess;
+import com.dalnevan.trackattack.data.domain.Favorite;
 import com.dalnevan.trackattack.data.remote.RM_Race;
 
 import org.junit.Test;
@@ -57,5 +59,48 @@ public class HistoryFragmentTest {
 		assertEquals(1, history.getListAdapter().getCount());
 		assertNull(LocalDataAccess.getRace(selected.getRaceID()));
 		assertTrue(LocalDataAccess.getRaceMarkers(selected.getRaceID()).isSheduledForDeletionFromServer());
+	}
+
+	@Test
+	public void favouredLapOfADeletedSessionShowsAnEmptyList() throws Exception {
+		MainActivity main = Screens.main();
+		RM_Race race = Screens.session();
+		LocalDataAccess.addFavorite(Favorite.fromLap(race.getLaps().get(0), race));
+		LocalDataAccess.drop(race);
+		final HistoryFragment history = (HistoryFragment) Screens.tab(main, MainActivity.MAIN_FRAGMENT_HISTORY);
+		Screens.settle();
+
+		Screens.click(main, R.id.btn_fastest_lap); // favourite laps
+		Screens.settle();
+		assertEquals(0, history.getListAdapter().getCount());
+		TextView empty = (TextView) history.getView().findViewById(android.R.id.empty);
+		assertEquals(main.getString(R.string.msg_history_is_empty), empty.getText().toString());
+	}
+
+	@Test
+	public void moreSessionsThanAPageKeepPagingAfterADeletion() throws Exception {
+		MainActivity main = Screens.main();
+		for (int i = 0; i < 15; i++)
+			Screens.session(); // a page holds 13
+		HistoryFragment history = (HistoryFragment) Screens.tab(main, MainActivity.MAIN_FRAGMENT_HISTORY);
+		Screens.settle();
+		ListView list = history.getListView();
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+		for (int i = 0; i < 2; i++) { // to the bottom until no page is left
+			scroll.onScroll(list, 0, history.getListAdapter().getCount(), history.getListAdapter().getCount());
+			Screens.settle();
+		}
+		assertEquals(15, history.getListAdapter().getCount());
+
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		ActionMode mode = ReflectionHelpers.getField(history, "actionMode");
+		ActionMode.Callback callback = ReflectionHelpers.getField(history, "actionModeCallback");
+		callback.onActionItemClicked(mode, mode.getMenu().findItem(R.id.menu_race_remove));
+		Screens.press((AlertDialog) Screens.dialog(), DialogInterface.BUTTON_POSITIVE);
+		Screens.settle();
+		assertEquals(13, history.getListAdapter().getCount()); // the first page again
+		scroll.onScroll(list, 0, 13, 13);
+		Screens.settle();
+		assertEquals(14, history.getListAdapter().getCount());
 	}
 }

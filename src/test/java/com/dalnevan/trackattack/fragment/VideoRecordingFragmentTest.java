@@ -5,6 +5,7 @@ import android.hardware.Camera;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.view.View;
 
 import com.dalnevan.trackattack.R;
 import com.dalnevan.trackattack.TrackAttackApp;
@@ -78,6 +79,9 @@ public class VideoRecordingFragmentTest {
                 return camera != null && camera.isCameraReady() && camera.getMode() == CameraModes.Video;
             }
         });
+        session.pick(R.id.btn_toggle_cam, 0); // the known camera again: connected at once, no not-connected label
+        View notConnected = session.activity.findViewById(R.id.txt_gopro_not_connected);
+        assertEquals(View.GONE, notConnected.getVisibility());
 
         session.drive(1);
         session.pressStartStop();

@@ -105,6 +105,23 @@ public class RaceRecordingServiceTest {
     }
 
     @Test
+    public void pointToPointRunWithAFixOnTheStartPoint() throws Exception {
+        Screens.main(); // the track seed
+        RM_RaceTrack kart = Screens.seededTrack("Canby Kart");
+        RecordingSession session = RecordingSession.open(TrackMode.RUN_POINT_TO_POINT, kart, kart.getConfigurationID());
+        Location start = kart.getStartLocation(), finish = kart.getFinishLocation();
+        session.feed(session.along(start, finish, -100));
+        session.pressStartStop();
+        // fixes 10 m apart, one of them right on the start point
+        for (double m = -90; m <= start.distanceTo(finish) + 100; m += 10)
+            session.feed(session.along(start, finish, m));
+
+        RM_RaceLap run = session.service.getLastLap();
+        assertEquals(1, session.service.getRace().getLaps().size());
+        assertTrue(run.getDuration() + " ms", Math.abs(run.getDuration() - start.distanceTo(finish) / 10 * FIX_INTERVAL_MS) <= 2 * FIX_INTERVAL_MS);
+    }
+
+    @Test
     public void funRunsOneAfterTheOther() {
         RecordingSession session = RecordingSession.open(TrackMode.FUN_RUN, null, 100);
         session.drive(1);
@@ -140,6 +157,17 @@ public class RaceRecordingServiceTest {
         assertTrue(session.activity.getRaceRecordingViewHolder().btnStart.isChecked());
         RM_Race saved = session.stopAndSave();
         assertEquals(10, saved.getMaxGPSReadingCount().intValue());
+    }
+
+    @Test
+    public void autoStartWaitsForASlowFixAfterAStop() {
+        PreferenceStorage.setAutoStart(TrackAttackApp.getInstance(), true);
+        RecordingSession session = RecordingSession.open(TrackMode.FUN_RUN, null, 100);
+        session.drive(10);
+        assertTrue(RaceRecordingService.isRuning());
+        session.stopAndSave();
+        session.drive(1); // still driving when stopped
+        assertFalse(RaceRecordingService.isRuning());
     }
 
     @Test
