@@ -78,7 +78,7 @@ public class RaceEmulator {
                 return;
             }
 
-            GeoCoordinate gc = (GeoCoordinate) store.getCoordinates().get(locationPointer);
+            GeoCoordinate gc = store.getCoordinates().get(locationPointer);
             if (locationListener != null) {
                 locationListener.onLocationChanged(gc.toLocation());
             }
@@ -97,7 +97,7 @@ public class RaceEmulator {
 
                 if (store.getCoordinates().size() - 1 > locationPointer){
                     locationPointer++;
-                    GeoCoordinate nextGC = (GeoCoordinate) store.getCoordinates().get(locationPointer);
+                    GeoCoordinate nextGC = store.getCoordinates().get(locationPointer);
                     // The delay is the recorded gap, floored at 10 ms; timestamps 5000 and 6200 give
                     // 1200 ms.
                     timer.schedule(new NewLocationTask(), Math.max(nextGC.getTimestamp() - gc.getTimestamp(), 10));

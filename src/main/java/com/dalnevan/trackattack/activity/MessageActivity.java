@@ -23,7 +23,7 @@ public class MessageActivity extends FlurrySherlockActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_message);
-		UIUtils.setCommonFontCascade(((View)findViewById(R.id.view_root)));
+		UIUtils.setCommonFontCascade(findViewById(R.id.view_root));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		// Get data from the intent

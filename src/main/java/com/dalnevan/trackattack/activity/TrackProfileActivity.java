@@ -251,7 +251,7 @@ public class TrackProfileActivity extends FlurrySherlockFragmentActivity {
 				driver.setTypeface(driver.getTypeface(), Typeface.BOLD);
 				final String current = UserDataCache.getSession(this).getDriverTag();
 				if (current != null && current.equals(rm_LeaderboardRecord.getDriverTag())) {
-					((View) row.findViewById(R.id.lap_highlighter)).setVisibility(View.VISIBLE);
+					row.findViewById(R.id.lap_highlighter).setVisibility(View.VISIBLE);
 				}
 				final TextView car = ((TextView) row.findViewById(R.id.txt_car));
 				final TextView carYear = ((TextView) row.findViewById(R.id.txt_car_year));

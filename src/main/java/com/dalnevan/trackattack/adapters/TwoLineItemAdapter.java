@@ -46,8 +46,8 @@ public class TwoLineItemAdapter extends ArrayAdapter<TwoLineItemAdapter.TwoLineI
 
         // The cast is redundant because getItem already returns TwoLineItem. A null name or sub
         // just shows empty text.
-        txtName.setText(((TwoLineItem)getItem(position)).name);
-        txtSub.setText(((TwoLineItem) getItem(position)).sub);
+        txtName.setText(getItem(position).name);
+        txtSub.setText(getItem(position).sub);
 
         return convertView;
     }

@@ -147,7 +147,7 @@ public abstract class RetainedFragment<Arguments, Result> extends Fragment
 		FragmentActivity activity;
 		
 		if(a == null){
-			activity = (FragmentActivity)getActivity();
+			activity = getActivity();
 		}
 		else{
 			activity = a;
@@ -182,7 +182,7 @@ public abstract class RetainedFragment<Arguments, Result> extends Fragment
 		Activity activity;
 		
 		if(a == null){
-			activity = (FragmentActivity)getActivity();
+			activity = getActivity();
 		}
 		else{
 			activity = a;

@@ -20,7 +20,6 @@ import com.dalnevan.trackattack.R;
 import com.dalnevan.trackattack.data.db.LocalDataAccess;
 import com.dalnevan.trackattack.data.domain.GoProVideoDownload;
 import com.dalnevan.trackattack.data.remote.RM_Race;
-import com.dalnevan.trackattack.data.remote.RM_RaceVideo;
 
 import java.io.File;
 import java.util.Date;
@@ -136,7 +135,7 @@ public final class DownloadManagerUtils {
                                     .setTitle(ctx.getString(R.string.msg_download_noti_title))
                                     .setDescription(ctx.getString(R.string.msg_download_noti_text)));
                             //keep track of download
-                            GoProVideoDownload d = new GoProVideoDownload((RM_RaceVideo) targetRace.getVideos().get(0), vid.toString(), camera, id, targetFile.getPath());
+                            GoProVideoDownload d = new GoProVideoDownload(targetRace.getVideos().get(0), vid.toString(), camera, id, targetFile.getPath());
                             // Stored with the DownloadManager id so that cancelDownload and the
                             // change broadcast can refer to it later.
                             LocalDataAccess.update(d);

@@ -24,7 +24,7 @@ class ByteReader {
 
     public boolean readBoolean() {
         // True only for a zero byte.
-        return readByte() == (byte) NULL_BYTE;
+        return readByte() == NULL_BYTE;
     }
 
     public String readString() {
@@ -77,7 +77,7 @@ class ByteReader {
 
     private void padBuffer(ByteBuffer buffer, int length) {
         for (int i = 0; i < length; i++) {
-            buffer.put((byte) NULL_BYTE);
+            buffer.put(NULL_BYTE);
         }
     }
 

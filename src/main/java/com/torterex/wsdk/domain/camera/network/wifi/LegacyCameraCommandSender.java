@@ -386,13 +386,13 @@ public class LegacyCameraCommandSender extends HttpSenderBase {
         String ret = null;
         try {
             Pair<byte[], Integer> resp = httpClient.sendGETHttpResponse("http://" + host + ":" + port + "/bacpac/sd", 2000);
-            int httpCode = (Integer) resp.second;
+            int httpCode = resp.second;
             // Any status outside 200-299 is rejected. For example, 204 passes and 304 throws. The
             // exception is swallowed below, so every failure path here yields null.
             if (httpCode / 100 != 2) {
                 throw new IOException("bacpac/sd HTTP error " + httpCode);
             }
-            ByteReader br = new ByteReader(((byte[]) resp.first));
+            ByteReader br = new ByteReader(resp.first);
             byte[] status = new byte[1];
             status[0] = br.readByte();
 
@@ -609,11 +609,11 @@ public class LegacyCameraCommandSender extends HttpSenderBase {
      */
     private byte[] fetchBytes(String url) throws Exception {
         Pair<byte[], Integer> resp = httpClient.sendGETHttpResponse(url, 2000);
-        int httpCode = (Integer) resp.second;
+        int httpCode = resp.second;
         if (httpCode / 100 != 2) {
             throw new IOException("sendGET " + url + " HTTP error " + httpCode);
         }
-        return (byte[]) resp.first;
+        return resp.first;
     }
 
     // Intentionally performs no validation.

@@ -118,23 +118,23 @@ public class GpMediaGateway
     public Uri getThumbnailUri(String filePathOnCamera)
     {
         // The command result's data is cast to Uri, so null data gives a null Uri.
-        return (Uri) commandSender.process(new ThumbnailUrlCommand(filePathOnCamera)).getData();
+        return commandSender.process(new ThumbnailUrlCommand(filePathOnCamera)).getData();
     }
 
     public Uri getScreennailUri(String filePathOnCamera, boolean isVideo)
     {
-        return (Uri) commandSender.process(new ScreennailUrlCommand(filePathOnCamera, isVideo)).getData();
+        return commandSender.process(new ScreennailUrlCommand(filePathOnCamera, isVideo)).getData();
     }
 
     public Uri getPhotoDownloadUri(String filePathOnCamera, boolean isHighRes)
     {
-        return (Uri) commandSender.process(new PhotoDownloadUrlCommand(filePathOnCamera, isHighRes)).getData();
+        return commandSender.process(new PhotoDownloadUrlCommand(filePathOnCamera, isHighRes)).getData();
 
     }
 
     public Uri getVideoDownloadUri(String filePathOnCamera, boolean isHighRes)
     {
-        return (Uri) commandSender.process(new VideoDownloadUrlCommand(filePathOnCamera, isHighRes)).getData();
+        return commandSender.process(new VideoDownloadUrlCommand(filePathOnCamera, isHighRes)).getData();
     }
 
     /**
