@@ -32,8 +32,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 public class WidgetsTest {
 
 	private static Activity setUp(Class<? extends Activity> setup, int widgetId) {
-		Activity activity = Screens.open(setup, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
-		return activity;
+		return Screens.open(setup, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
 	}
 
 	/** Taps the widget: its PendingIntent opens the splash screen, which passes the data on. */

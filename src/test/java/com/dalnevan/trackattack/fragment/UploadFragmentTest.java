@@ -93,7 +93,7 @@ public class UploadFragmentTest {
 		assertEquals("42%", status.getText().toString());
 
 		// the upload finished: the row's tap knows it
-		sent.setRaceDataUploadStatusID(10);
+		sent.setRaceDataUploadStatusID(RM_RaceDataUpload.RM_RaceDataUploadStatus_UploadComplete);
 		LocalDataAccess.update(sent, false);
 		main.sendBroadcast(new Intent(UploadFragment.BROADCAST_UPLOAD_STATUS_CHANGED).putExtra(UploadFragment.KEY_UPLOAD_RACE_ID, race.getRaceID()));
 		Screens.idle();
