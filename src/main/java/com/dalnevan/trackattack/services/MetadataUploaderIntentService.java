@@ -66,8 +66,8 @@ public class MetadataUploaderIntentService extends IntentService {
                 RM_RaceDataUpload upload = AzureGateway2.getRmRaceDataUpload(recalculateLapsLogEntry.getRaceID());
                 // An upload with a status ID above 10 is lowered to 10. A missing upload, or one
                 // at 10 or below, needs no change.
-                if (upload != null && upload.getRaceDataUploadStatusID() > 10) {
-                    upload.setRaceDataUploadStatusID(10);
+                if (upload != null && upload.getRaceDataUploadStatusID() > RM_RaceDataUpload.RM_RaceDataUploadStatus_UploadComplete) {
+                    upload.setRaceDataUploadStatusID(RM_RaceDataUpload.RM_RaceDataUploadStatus_UploadComplete);
                     if (AzureGateway2.upsert(upload)) {
                         // The local copy changes only after the server upsert succeeds. On failure
                         // the entry stays at UPDATE_UPLOAD.

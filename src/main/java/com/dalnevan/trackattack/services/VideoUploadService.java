@@ -141,7 +141,7 @@ public class VideoUploadService extends IntentService {
                     }
 
                     //Calculate Data blocks
-                    UploadWorker.RecalculateDataBlocksforExistingRaceDataUpload(upload, 262144L, true, curFile);
+                    UploadWorker.RecalculateDataBlocksforExistingRaceDataUpload(upload, DataBlock.DEFAULT_BLOCK_SIZE_BYTES, true, curFile);
 
                     // Give video upload a chance
                     upload.setRetry(0);
@@ -210,7 +210,7 @@ public class VideoUploadService extends IntentService {
         notifyUploadProgressChanged(upload);
 
         // Finalize race upload to cloud
-        upload.setRaceDataUploadStatusID(10);
+        upload.setRaceDataUploadStatusID(RM_RaceDataUpload.RM_RaceDataUploadStatus_UploadComplete);
         boolean success = AzureGateway2.upsert(upload);
         if (success) {
             upload.setCompleteOn(new Date());
@@ -298,7 +298,7 @@ public class VideoUploadService extends IntentService {
 
                     //Calculate Data blocks
                     if (vfu.getUploadStatus()==DataUploadStatus.NEW) {
-                        UploadWorker.RecalculateDataBlocksforExistingRaceDataUpload(upload, 262144L, true, vfu);
+                        UploadWorker.RecalculateDataBlocksforExistingRaceDataUpload(upload, DataBlock.DEFAULT_BLOCK_SIZE_BYTES, true, vfu);
                         LocalDataAccess.update(upload, true);
                     }
 
@@ -498,8 +498,8 @@ public class VideoUploadService extends IntentService {
                                     // is then capped below.
                                     newBlockSize = (long)((double) OPT_BLOCK_UPL_TIME * ((double)dataBlock.getBlockSize()/(double)timeToUpload));
                                     // Block size never exceeds 4094304 bytes.
-                                    if (newBlockSize > 4094304L) {
-                                        newBlockSize = 4094304L;
+                                    if (newBlockSize > DataBlock.MAX_BLOCK_SIZE_BYTES) {
+                                        newBlockSize = DataBlock.MAX_BLOCK_SIZE_BYTES;
                                     }
                                     // Only a change of more than 20% against the block before last
                                     // counts as off-target. 655360 against 262144 is a ratio of
@@ -532,12 +532,12 @@ public class VideoUploadService extends IntentService {
                                 dataBlock.setRetry(dataBlock.getRetry()+1);
                                 // A failed block goes back to NEW for up to 8 failures. On the
                                 // ninth, the whole file is split again into 262144-byte blocks.
-                                if (dataBlock.getRetry() < 9) {
+                                if (dataBlock.getRetry() < DataBlock.MAX_UPLOAD_RETRIES) {
                                     dataBlock.setLocalUploadStatus(DataUploadStatus.NEW);
                                     LocalDataAccess.updateBlockStatus(dataBlock, dbUpdate);
                                     dbUpdate.updateBlockStatus(dataBlock);
                                 } else {
-                                    UploadWorker.RecalculateDataBlocksforExistingRaceDataUpload(dbUpdate, 262144L, true, videoFile);
+                                    UploadWorker.RecalculateDataBlocksforExistingRaceDataUpload(dbUpdate, DataBlock.DEFAULT_BLOCK_SIZE_BYTES, true, videoFile);
                                     LocalDataAccess.update(dbUpdate, true);
                                 }
                             }

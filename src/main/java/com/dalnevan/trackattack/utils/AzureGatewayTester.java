@@ -865,7 +865,7 @@ public class AzureGatewayTester {
         dataUpload.setGpsDataSize(0L);
         dataUpload.setMotionDataSize(0L);
         dataUpload.setVideoSize(0L);
-        dataUpload.setRaceDataUploadStatusID(1);
+        dataUpload.setRaceDataUploadStatusID(RM_RaceDataUpload.RM_RaceDataUploadStatus_RequestCreated);
         dataUpload.setRaceID(AZURE_TEST_RACE_TO_CREATE);
         dataUpload.setUserID(AZURE_TEST_USER_ID);
         dataUpload.setRequestLoggedOn(new Date());

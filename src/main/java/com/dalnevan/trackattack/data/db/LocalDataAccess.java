@@ -1789,7 +1789,7 @@ public final class LocalDataAccess {
                     // A group is added to the set the moment it holds five laps. The skip flag
                     // stops it from being added a second time when the track changes or the loop
                     // ends.
-                    if (checkLapHolder(current, 5)) {
+                    if (checkLapHolder(current, LapsByTrackViewModel.FAV_LAPS_PER_TRACK)) {
                         skipNextSameTracks = true;
                         intermediateSet.add(current);
                     }

@@ -180,7 +180,7 @@ public class LapDetector {
 
         // The candidate point is the reading 7 places before the newest. Example: with 20
         // readings, lcCurrent is index 12, and the confirmation loop below walks indexes 12 to 19.
-        int SD_ZipCount=-7;
+        int SD_ZipCount=-SessionRecord_ZipCount;
         if(locationStore.totalPoints() + SD_ZipCount - 1 < 0) {
             return new LapDetectionResult(resultingEventType, resultingLap, debugStatusMessage);
         }
@@ -354,8 +354,8 @@ public class LapDetector {
                 boolean isPointAdded=false;
 
                 //The start is taken once the distance to the origin grows again after its minimum.
-                if(prevMinimumDistance<80  &&   ( dCurrentDistance >= prevMinimumDistance + 8 ) ||
-                                                (prevMinimumDistance<80  &&   dCurrentDistance >= prevMinimumDistance + (0.1*prevMinimumDistance) &&  dCurrentDistance < avgdistancebetweenreadings))
+                if(prevMinimumDistance<SessionRecord_MaxDistThreshold  &&   ( dCurrentDistance >= prevMinimumDistance + 8 ) ||
+                                                (prevMinimumDistance<SessionRecord_MaxDistThreshold  &&   dCurrentDistance >= prevMinimumDistance + (0.1*prevMinimumDistance) &&  dCurrentDistance < avgdistancebetweenreadings))
                 {
                     // Rejects the initial -1 and minima among the first three readings.
                     if( prevMinimumDistanceGPSIndex > 2)
@@ -372,7 +372,7 @@ public class LapDetector {
                         resultingEventType = LapEventType.START;
                     }
                 }
-                else if (  dCurrentDistance < 80 && prevMinimumDistance > dCurrentDistance  )
+                else if (  dCurrentDistance < SessionRecord_MaxDistThreshold && prevMinimumDistance > dCurrentDistance  )
                 {
                     prevMinimumDistanceGPSIndex = locationStore.totalPoints()-1;
                     prevMinimumDistance = dCurrentDistance;
@@ -419,7 +419,7 @@ public class LapDetector {
                 if(isLapBased()) {
 
                     // Readings farther than 80 from the origin are ignored for lap detection.
-                    if( dCurrentDistance > 80)
+                    if( dCurrentDistance > SessionRecord_MaxDistThreshold)
                     {
                         return new LapDetectionResult(resultingEventType , resultingLap, debugStatusMessage);
                     }
@@ -443,7 +443,7 @@ public class LapDetector {
                     }
 
                     // searching for CROSSOVER GPS POINT
-                    if(  SD_OriginCrossedEvaluationCriteria != OriginCrossedEvaluationCriteria.NONE  && ( dCurrentDistance < 80 || iGPSBeforeOrigin > 0 ))
+                    if(  SD_OriginCrossedEvaluationCriteria != OriginCrossedEvaluationCriteria.NONE  && ( dCurrentDistance < SessionRecord_MaxDistThreshold || iGPSBeforeOrigin > 0 ))
                     {
                         // This call also updates SD_OriginCrossedEvaluationCriteria as a side
                         // effect. A reading heading against the start trend clears the search, but
@@ -575,8 +575,8 @@ public class LapDetector {
                     // A point-to-point run uses the same minimum-then-growth rule as the start,
                     // but measured to the track's finish location.
                     dCurrentDistance = track.getFinishLocation().distanceTo(lcCurrent.toLocation());
-                    if(prevMinimumDistance<80  &&   ( dCurrentDistance >= prevMinimumDistance + 8 ) ||
-                                                    (prevMinimumDistance<80  &&   dCurrentDistance > prevMinimumDistance + (0.1*prevMinimumDistance) &&  dCurrentDistance < avgdistancebetweenreadings))
+                    if(prevMinimumDistance<SessionRecord_MaxDistThreshold  &&   ( dCurrentDistance >= prevMinimumDistance + 8 ) ||
+                                                    (prevMinimumDistance<SessionRecord_MaxDistThreshold  &&   dCurrentDistance > prevMinimumDistance + (0.1*prevMinimumDistance) &&  dCurrentDistance < avgdistancebetweenreadings))
                     {
                         if( prevMinimumDistanceGPSIndex > 2) {
                             lapMarkerIndex = prevMinimumDistanceGPSIndex;
@@ -620,7 +620,7 @@ public class LapDetector {
                             hasP2PRunCompleted=true;
                         }
                     }
-                    else if(  dCurrentDistance < 80  && prevMinimumDistance > dCurrentDistance )
+                    else if(  dCurrentDistance < SessionRecord_MaxDistThreshold  && prevMinimumDistance > dCurrentDistance )
                     {
                         prevMinimumDistanceGPSIndex = locationStore.totalPoints()-1;
                         prevMinimumDistance = dCurrentDistance;
