@@ -193,14 +193,14 @@ public final class FileDataAccess {
             SDCardUtils.SDCardInfo card = SDCardUtils.getPrefferedSDCard(null);
             if (card != null) {
                 File trackAttack = new File(card.rootPath, FileDataAccess.TRACK_ATTACK_FOLDER_NAME);
-                File stackTraceFolder = new File(trackAttack, "LOGS");
+                File logsFolder = new File(trackAttack, "LOGS");
 
-                if (!stackTraceFolder.exists()) {
-                    stackTraceFolder.mkdirs();
+                if (!logsFolder.exists()) {
+                    logsFolder.mkdirs();
                 }
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy.MM.dd-HH.mm.ss.SSS", Locale.getDefault());
 
-                result = new File(stackTraceFolder, formatter.format(new Date()) + ".log.txt");
+                result = new File(logsFolder, formatter.format(new Date()) + ".log.txt");
             }
         }
         return result;

@@ -399,8 +399,8 @@ public class AzureGatewayTester {
         started = System.currentTimeMillis();
         callback.onStepStarted("DELETE LAP [" + AZURE_TEST_RACE_LAP_TO_CREATE + "]");
         total++;
-        boolean deleteRaceVideoLap = AzureGateway2.unsafeDeleteLap(AZURE_TEST_RACE_LAP_TO_CREATE);
-        if (deleteRaceVideoLap) {
+        boolean deleteLapResult = AzureGateway2.unsafeDeleteLap(AZURE_TEST_RACE_LAP_TO_CREATE);
+        if (deleteLapResult) {
             callback.onStepCompleted("DELETED in " + (System.currentTimeMillis() - started) + "ms");
             passed++;
         } else {

@@ -32,7 +32,7 @@ public final class PreferenceStorage {
 
     private static final String KEY_TOS_DISPLAYED = "t";
 
-    private static final String HIDE_GOPRO_NOT_CONNECTED_WARNING = "gopro_not_connected";
+    private static final String KEY_SHOW_GOPRO_NOT_CONNECTED_WARNING = "gopro_not_connected";
     private static final String KEY_TRIAL_SESSION_STARTS = "trs";
 
     private static final String KEY_SDCARD_WARN_DISPLAYED = "sdcwd";
@@ -95,7 +95,7 @@ public final class PreferenceStorage {
         final SharedPreferences sPrefs = ctx.getSharedPreferences(ADDITIONAL_PREFS,
                 Context.MODE_PRIVATE);
         // True here means the warning should be shown, and an unset key also reads as true.
-        return sPrefs.getBoolean(HIDE_GOPRO_NOT_CONNECTED_WARNING, true);
+        return sPrefs.getBoolean(KEY_SHOW_GOPRO_NOT_CONNECTED_WARNING, true);
     }
 
     /**
@@ -106,7 +106,7 @@ public final class PreferenceStorage {
     public static void showGoProNotConnected(final Context ctx) {
         final SharedPreferences sPrefs = ctx.getSharedPreferences(ADDITIONAL_PREFS,
                 Context.MODE_PRIVATE);
-        sPrefs.edit().putBoolean(HIDE_GOPRO_NOT_CONNECTED_WARNING, true).apply();
+        sPrefs.edit().putBoolean(KEY_SHOW_GOPRO_NOT_CONNECTED_WARNING, true).apply();
     }
 
     /**
@@ -117,7 +117,7 @@ public final class PreferenceStorage {
     public static void removeGoProNotConnected(final Context ctx) {
         final SharedPreferences sPrefs = ctx.getSharedPreferences(ADDITIONAL_PREFS,
                 Context.MODE_PRIVATE);
-        sPrefs.edit().putBoolean(HIDE_GOPRO_NOT_CONNECTED_WARNING, false).apply();
+        sPrefs.edit().putBoolean(KEY_SHOW_GOPRO_NOT_CONNECTED_WARNING, false).apply();
     }
 
     /**

@@ -687,17 +687,17 @@ public final class AzureGateway2 {
      * Newest races first, with laps expanded. Races the factory returns as null are skipped; any
      * error yields an empty list.
      */
-    public static List<RM_Race> getRacesList(final RM_UserSession session, final int page, final int pageSize) {
-        return getRacesList(session.getUserId(), page, pageSize);
+    public static List<RM_Race> getRacesList(final RM_UserSession session, final int skip, final int pageSize) {
+        return getRacesList(session.getUserId(), skip, pageSize);
     }
 
-    public static List<RM_Race> getRacesList(final String userId, final int page, final int pageSize) {
+    public static List<RM_Race> getRacesList(final String userId, final int skip, final int pageSize) {
         List<RM_Race> result;
 
         try {
             final String filter = String.format(Locale.US, "%s eq guid'%s'", "UserID", userId);
             final Enumerable<OEntity> enDB = RaceDataConsumerHolder.consumer.getEntities("RM_Race").filter(filter)
-                    .skip(page).top(pageSize).orderBy("StartedOn desc").expand(RM_RaceLap.TYPE_NAME).execute();
+                    .skip(skip).top(pageSize).orderBy("StartedOn desc").expand(RM_RaceLap.TYPE_NAME).execute();
 
             result = new ArrayList<>();
 
@@ -1018,11 +1018,11 @@ public final class AzureGateway2 {
     }
 
     /**
-     * The cache holds every record fetched so far for a track. Page 0 or below returns that whole
-     * list if it is not empty, but a fetched page returns only records the cache did not already
-     * hold.
+     * The cache holds every record fetched so far for a track. A skip of 0 or below returns that
+     * whole list if it is not empty. Otherwise the first skip records (none, for 0 or below) are
+     * passed over, and a fetch returns only records the cache did not already hold.
      */
-    public static List<RM_LeaderboardRecord> getLeaderboard(String raceTrackId, int page, boolean clear) {
+    public static List<RM_LeaderboardRecord> getLeaderboard(String raceTrackId, int skip, boolean clear) {
         List<RM_LeaderboardRecord> result;
 
         if (clear) {
@@ -1031,23 +1031,21 @@ public final class AzureGateway2 {
 
         List<RM_LeaderboardRecord> cached = leaderBoardCache.get(raceTrackId);
 
-        if (page < 1 && cached != null && !cached.isEmpty())
+        if (skip < 1 && cached != null && !cached.isEmpty())
             return cached;
 
         try {
             final String filter = String.format(Locale.US, "RACETRACKID eq guid'%s'", raceTrackId);
-            // The page is passed straight to skip, so it counts records rather than pages;
-            // anything below 1 starts at the first record.
             final Enumerable<OEntity> enDB = RaceDataConsumerHolder.consumerV5_2.getEntities("RMV_LeaderBoard_V1").filter(filter).orderBy("Duration")
-                    .skip(page < 1 ? 0 : page).top(LEADERBOARD_PAGE_SIZE).execute();
+                    .skip(skip < 1 ? 0 : skip).top(LEADERBOARD_PAGE_SIZE).execute();
 
             List<RM_LeaderboardRecord> leaderBoard = new ArrayList<>();
 
             for (final OEntity entity : enDB) {
-                final RM_LeaderboardRecord race = RM_LeaderboardRecord.fromOEntity(entity);
+                final RM_LeaderboardRecord record = RM_LeaderboardRecord.fromOEntity(entity);
 
-                if (race != null)
-                    leaderBoard.add(race);
+                if (record != null)
+                    leaderBoard.add(record);
             }
 
             // Append only records not cached yet; start a new cache entry otherwise

@@ -438,8 +438,8 @@ public abstract class AbstractLocationStore {
             // The division is done in floating point and then rounded to whole hours. For example,
             // a GPS time 3h02m after the start gives 10,920,000/3,600,000 ≈ 3.03, which rounds to
             // 3, so delta = 10,800,000 ms.
-            long gpsFileDeltaMsec = Math.round((gpsTime - rmRace.getStartedOn().getTime()) / 3600000);
-            delta = (3600L * gpsFileDeltaMsec) * 1000L;
+            long gpsFileDeltaHours = Math.round((gpsTime - rmRace.getStartedOn().getTime()) / 3600000);
+            delta = (3600L * gpsFileDeltaHours) * 1000L;
         }
         return delta;
     }
@@ -449,8 +449,8 @@ public abstract class AbstractLocationStore {
         // Returns 0 unless the lap's start index points at a stored point.
         if (lap.getStIndex() != null && lap.getStIndex() >= 0 && totalPoints() != 0 && totalPoints() > lap.getStIndex()){
             double gpsTime = get(lap.getStIndex()).getTimestamp();
-            long gpsFileDeltaMsec = Math.round((gpsTime - lap.getStart().getTime()) / 3600000);
-            delta = (3600L * gpsFileDeltaMsec) * 1000L;
+            long gpsFileDeltaHours = Math.round((gpsTime - lap.getStart().getTime()) / 3600000);
+            delta = (3600L * gpsFileDeltaHours) * 1000L;
         }
         return delta;
     }

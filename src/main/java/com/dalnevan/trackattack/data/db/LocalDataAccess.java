@@ -299,17 +299,17 @@ public final class LocalDataAccess {
         return raceVideoValues;
     }
 
-    private static android.content.ContentValues fillContentValues(android.content.ContentValues raceVideoValues, GoProVideoDownload goProVideoDownload) {
-        raceVideoValues.put("uri", goProVideoDownload.getUri());
-        raceVideoValues.put("cam_guid", goProVideoDownload.getCameraGuid());
-        raceVideoValues.put("cam_name", goProVideoDownload.getCameraName());
-        raceVideoValues.put("race_video_seq", goProVideoDownload.getVideoFragmentNumber());
-        raceVideoValues.put("race_id", goProVideoDownload.getRaceId());
-        raceVideoValues.put("download_target_file", goProVideoDownload.getTargetFile());
-        raceVideoValues.put("download_id", goProVideoDownload.getDownloadId());
+    private static android.content.ContentValues fillContentValues(android.content.ContentValues downloadValues, GoProVideoDownload goProVideoDownload) {
+        downloadValues.put("uri", goProVideoDownload.getUri());
+        downloadValues.put("cam_guid", goProVideoDownload.getCameraGuid());
+        downloadValues.put("cam_name", goProVideoDownload.getCameraName());
+        downloadValues.put("race_video_seq", goProVideoDownload.getVideoFragmentNumber());
+        downloadValues.put("race_id", goProVideoDownload.getRaceId());
+        downloadValues.put("download_target_file", goProVideoDownload.getTargetFile());
+        downloadValues.put("download_id", goProVideoDownload.getDownloadId());
         // Stored as the ordinal; cursor2GoProDownload indexes values() with it.
-        raceVideoValues.put("download_state", goProVideoDownload.getDownloadState().ordinal());
-        return raceVideoValues;
+        downloadValues.put("download_state", goProVideoDownload.getDownloadState().ordinal());
+        return downloadValues;
     }
 
     private static GoProVideoDownload cursor2GoProDownload(Cursor cursor) {
@@ -408,7 +408,7 @@ public final class LocalDataAccess {
             updateLaps(dBase, race);
 
             // updating the additional videos
-            update(dBase, race);
+            updateVideos(dBase, race);
 
             dBase.close();
         }
@@ -449,7 +449,7 @@ public final class LocalDataAccess {
     /**
      * Same replace-all for videos. Each video row takes its race id from the video itself.
      */
-    private static void update(SQLiteDatabase dBase, RM_Race race) {
+    private static void updateVideos(SQLiteDatabase dBase, RM_Race race) {
         String whereClause;// clearing existing videos:
         whereClause = "race_id=?";
         dBase.delete("race_vids", whereClause, new String[]{race.getRaceID()});
@@ -1780,7 +1780,7 @@ public final class LocalDataAccess {
                     if (skipNextSameTracks && currentTrackId.equals(current.trackId)) {
                         continue;
                     }
-                    LapAndTrackIdHolder holder = new LapAndTrackIdHolder();
+                    LapAndRaceIdHolder holder = new LapAndRaceIdHolder();
                     holder.lapId = intermediate.getString(intermediate.getColumnIndex("lap_id"));
                     holder.raceId = intermediate.getString(intermediate.getColumnIndex("race_id"));
                     holder.lapTime = intermediate.getDouble(intermediate.getColumnIndex("lap_duration"));
@@ -1814,7 +1814,7 @@ public final class LocalDataAccess {
             for (LapGroup group :
                     intermediateSet) {
                 trackIds.add(group.trackId);
-                for (LapAndTrackIdHolder holder :
+                for (LapAndRaceIdHolder holder :
                         group.laps) {
                     lapIds.add(holder.lapId);
                     raceIds.add(holder.raceId);
@@ -1908,10 +1908,10 @@ public final class LocalDataAccess {
      */
     private static class LapGroup {
         String trackId;
-        List<LapAndTrackIdHolder> laps = new ArrayList<>();
+        List<LapAndRaceIdHolder> laps = new ArrayList<>();
     }
 
-    private static class LapAndTrackIdHolder {
+    private static class LapAndRaceIdHolder {
         String lapId;
         String raceId;
         double lapTime;

@@ -318,8 +318,8 @@ public class RM_Race extends RM_GenericEntity {
         return track;
     }
 
-    public void setTrack(RM_RaceTrack race) {
-        this.track = race;
+    public void setTrack(RM_RaceTrack track) {
+        this.track = track;
     }
 
     public boolean hasLaps() {
