@@ -213,7 +213,6 @@ public final class MathUtils
 
         catch (Exception ex)
         {}
-        CurrentGpsTrend currentGpsTrend = new CurrentGpsTrend(_originCrossedEvaluationCriter, _LongitudeDirection_StartGPSPosition, _LatitudeDirection_StartGPSPosition);
-        return currentGpsTrend;
+        return new CurrentGpsTrend(_originCrossedEvaluationCriter, _LongitudeDirection_StartGPSPosition, _LatitudeDirection_StartGPSPosition);
     }
 }

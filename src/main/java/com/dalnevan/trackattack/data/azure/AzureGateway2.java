@@ -140,9 +140,7 @@ public final class AzureGateway2 {
         } catch (Exception e) {
             Timber.e("Get track configs", e);
 
-            result = LocalDataAccess.getTrackConfigs();
-
-            return result;
+            return LocalDataAccess.getTrackConfigs();
         }
 
         if (!result.isEmpty()) {

@@ -520,8 +520,7 @@ public class RM_Race extends RM_GenericEntity {
             result.raceTrackID = referenceTrack.getRaceTrackID();
             result.name = referenceTrack.getName();
         } else {
-            final String nearbyTrack = context.getString(R.string.rm_raceconfig_funrun);
-            result.name = nearbyTrack; // means that the track is not know or do not exists, so we used this as a place holder
+            result.name = context.getString(R.string.rm_raceconfig_funrun); // means that the track is not know or do not exists, so we used this as a place holder
         }
 
         result.userID = UserDataCache.getSession(context).getUserId();

@@ -291,8 +291,7 @@ public class RM_RaceDataUpload extends RM_GenericEntity {
 	}
 
     public static RM_RaceDataUpload createEmpty() {
-        RM_RaceDataUpload dataUpload = new RM_RaceDataUpload();
-        return dataUpload;
+        return new RM_RaceDataUpload();
     }
 
 

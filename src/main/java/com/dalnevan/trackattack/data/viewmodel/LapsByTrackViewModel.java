@@ -90,8 +90,7 @@ public class LapsByTrackViewModel {
 
         for (LapsByTrack lbt : lapsByTrackList) {
             if (track.getRaceTrackID().equals(lbt.getTrack().getRaceTrackID())) {
-                result = lbt;
-                return result;
+                return lbt;
             }
         }
 
@@ -122,7 +121,6 @@ public class LapsByTrackViewModel {
     }
 
     public static LapsByTrackViewModel empty() {
-        LapsByTrackViewModel result = new LapsByTrackViewModel(FAV_LAPS_PER_TRACK);
-        return result;
+        return new LapsByTrackViewModel(FAV_LAPS_PER_TRACK);
     }
 }

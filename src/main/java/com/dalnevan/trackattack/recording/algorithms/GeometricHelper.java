@@ -51,8 +51,6 @@ public final class GeometricHelper {
 		PointD R4 = new PointD(B.X - xS, B.Y + yS);
 		// Repeats R1 to close the ring.
 		PointD R5 = new PointD(R1.X, R1.Y);
-        PointD[] output = new PointD[]{R1, R2, R3, R4, R5};
-
-        return output;
+        return new PointD[]{R1, R2, R3, R4, R5};
 	}
 }
