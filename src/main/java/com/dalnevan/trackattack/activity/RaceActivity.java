@@ -74,10 +74,10 @@ public class RaceActivity extends FlurrySherlockFragmentActivity
 	private static final int FREEZE_LAP_TIME_TIMEOUT = 5000;
 	private static double avgSpeedLap = 0;
 	private static double avgSpeedSession = 0;
-	private RM_Race goProRace;
-	private AbstractLocationStore goProRecordingStore;
+	private RM_Race stoppedRace;
+	private AbstractLocationStore stoppedRaceStore;
 	private int saveInSecs = 6;
-	private long goProGpsDelta;
+	private long stoppedGpsDelta;
 	private String lastSelectedGpsDeviceAddr = null;
 	private long lastEventTime = -1;
 	private LapEventType lastEventType;
@@ -669,12 +669,12 @@ public class RaceActivity extends FlurrySherlockFragmentActivity
 					getVideoRecordingFragment().stopRecording();
 				}
 				stopRecordingTracking();
-				goProRace = RaceRecordingService.getRunningInstance().getRace();
-				goProRecordingStore = RaceRecordingService.getRunningInstance().getLocationStore();
-				goProGpsDelta = RaceRecordingService.getRunningInstance().getCurrentGpsWrapper().getGpsTimeFix();
+				stoppedRace = RaceRecordingService.getRunningInstance().getRace();
+				stoppedRaceStore = RaceRecordingService.getRunningInstance().getLocationStore();
+				stoppedGpsDelta = RaceRecordingService.getRunningInstance().getCurrentGpsWrapper().getGpsTimeFix();
 				RaceRecordingService.getRunningInstance().stopRecording();
 				RaceRecordingService.stopIfNotRecording();
-				showSaveSessionDialog(goProRace, goProRecordingStore);
+				showSaveSessionDialog(stoppedRace, stoppedRaceStore);
 				raceRecordingViewHolder.showLaps(RaceRecordingService.getRunningInstance().getRace(), false, lastEventType);
 			}
 			else

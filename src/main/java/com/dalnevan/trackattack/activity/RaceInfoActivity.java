@@ -1226,7 +1226,7 @@ public class RaceInfoActivity extends FlurrySherlockFragmentActivity implements 
 
                 final List<RM_RaceLap> laps = new ArrayList<>();
 
-                AsyncTask<Void, Void, Void> dlg = new AsyncTask<Void, Void, Void>() {
+                AsyncTask<Void, Void, Void> detectLapsTask = new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {
                         if (selectedRace.getTrack() == null) {
@@ -1318,7 +1318,7 @@ public class RaceInfoActivity extends FlurrySherlockFragmentActivity implements 
 
                 };
 
-                dlg.execute();
+                detectLapsTask.execute();
             }
         }
     }

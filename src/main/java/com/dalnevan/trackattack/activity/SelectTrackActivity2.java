@@ -183,7 +183,7 @@ public class SelectTrackActivity2 extends FlurrySherlockFragmentActivity {
 		}
 
 		SearchTracksFragment search;
-    	TrackListFragment user, off, fav;
+    	TrackListFragment user, off, recent;
 
 		@Override
 		public Fragment getItem(int position) {
@@ -212,10 +212,10 @@ public class SelectTrackActivity2 extends FlurrySherlockFragmentActivity {
 				}
 				// Covers position 0 and any position not listed above.
 				default:{
-					if (fav == null){
-						fav = TrackListFragment.createNewRecent(SelectTrackActivity2.this, TrackAttackApp.getInstance().getSelectedTrackType());
+					if (recent == null){
+						recent = TrackListFragment.createNewRecent(SelectTrackActivity2.this, TrackAttackApp.getInstance().getSelectedTrackType());
 			        }
-					return fav;
+					return recent;
 				}
 			}
 		}

@@ -109,8 +109,8 @@ public class HistoryItemAdapter extends ArrayAdapter<RM_Race> {
                 icon.setImageResource(getIconResForRace(targetRace));
 
                 if (parent != null && parent instanceof ListView) {
-                    ListView parent1 = (ListView) parent;
-                    boolean isChecked = parent1.isItemChecked(position);
+                    ListView listView = (ListView) parent;
+                    boolean isChecked = listView.isItemChecked(position);
                     // The colour is ARGB with alpha 0x99, about 60% opaque, and marks checked
                     // rows.
                     target.setBackgroundColor(isChecked ? 0x9934B5E4 : Color.TRANSPARENT);

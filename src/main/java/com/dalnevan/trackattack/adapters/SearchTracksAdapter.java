@@ -21,13 +21,13 @@ public class SearchTracksAdapter extends ArrayAdapter<RM_RaceTrack> {
     }
 
     /**
-     * Takes track names, not track objects. Overload resolution picks addAll(List<String>) below
+     * Takes track ids, not track objects. Overload resolution picks addAll(List<String>) below
      * rather than ArrayAdapter.addAll(Collection).
      */
-    public SearchTracksAdapter(Context context, List<String> tracks) {
+    public SearchTracksAdapter(Context context, List<String> trackIds) {
         super(context,0);
 
-        addAll(tracks);
+        addAll(trackIds);
     }
 
     @Override
@@ -51,14 +51,14 @@ public class SearchTracksAdapter extends ArrayAdapter<RM_RaceTrack> {
     }
 
     /**
-     * Names with no local track are dropped silently, so the adapter can end up with fewer rows
-     * than names given.
+     * Ids with no local track are dropped silently, so the adapter can end up with fewer rows
+     * than ids given.
      */
-    public void addAll(List<String> tracks)
+    public void addAll(List<String> trackIds)
     {
-        for (String track : tracks)
+        for (String trackId : trackIds)
         {
-            RM_RaceTrack raceTrack = LocalDataAccess.getTrack(track);
+            RM_RaceTrack raceTrack = LocalDataAccess.getTrack(trackId);
             if (raceTrack != null){
                 add(raceTrack);
             }

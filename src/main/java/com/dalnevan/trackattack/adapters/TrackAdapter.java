@@ -124,14 +124,13 @@ public class TrackAdapter extends ArrayAdapter<RM_RaceTrack> implements Filterab
                         results.count = initialTracks.size();
                     } else {
 
-                        // Despite the name, this is a case-insensitive substring match. Tracks
-                        // with empty names never match.
-                        final CharSequence prefix = constraint.toString().trim().toLowerCase(Locale.US);
+                        // Tracks with empty names never match.
+                        final CharSequence term = constraint.toString().trim().toLowerCase(Locale.US);
                         List<RM_RaceTrack> res = new ArrayList<>();
 
                         for (RM_RaceTrack track : initialTracks){
                             if (!TextUtils.isEmpty(track.getName())
-                                    && track.getName().toLowerCase(Locale.US).contains(prefix.toString())){
+                                    && track.getName().toLowerCase(Locale.US).contains(term.toString())){
                                 res.add(track);
                             }
                         }

@@ -149,8 +149,8 @@ public class GoProDiscoveryDialogFragment extends SherlockDialogFragment impleme
 
 		// This is checked on every onStart, not only the first one. With the flag set, each
 		// restart begins a new connection attempt.
-		boolean connectCurrent1 = getArguments().getBoolean("force_connect_current", false);
-		if (connectCurrent1) {
+		boolean forceConnectCurrent = getArguments().getBoolean("force_connect_current", false);
+		if (forceConnectCurrent) {
 			connectCurrent();
 		}
 	}

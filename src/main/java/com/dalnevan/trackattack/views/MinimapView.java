@@ -182,7 +182,7 @@ public class MinimapView extends View {
             this.paddingLeft = 0;
         }
 
-        GeoCoordinate firstGeoCoordinate = null;
+        GeoCoordinate previousCoordinate = null;
 
         List<GeoCoordinate> coords;
 
@@ -203,17 +203,17 @@ public class MinimapView extends View {
         // Each point is drawn as a segment from the previous one, so the first point only seeds
         // the loop.
         for( GeoCoordinate geoCoordinate: coords ) {
-            if( firstGeoCoordinate == null ) {
-                firstGeoCoordinate = geoCoordinate;
+            if( previousCoordinate == null ) {
+                previousCoordinate = geoCoordinate;
                 continue;
             }
 
-            PointF from = toCanvasPoint(firstGeoCoordinate);
+            PointF from = toCanvasPoint(previousCoordinate);
             PointF to = toCanvasPoint(geoCoordinate);
 
-            canvas.drawLine(from.x, from.y, to.x, to.y, getTrackPartPaint(firstGeoCoordinate, geoCoordinate));
+            canvas.drawLine(from.x, from.y, to.x, to.y, getTrackPartPaint(previousCoordinate, geoCoordinate));
 
-            firstGeoCoordinate = geoCoordinate;
+            previousCoordinate = geoCoordinate;
         }
 
         //Draw remaining part
