@@ -336,10 +336,9 @@ public class CreateTrackActivity extends FlurrySherlockFragmentActivity {
 	private MarkerOptions createMarkerOptions() {
 
 		LatLng target = map.getMap().getCameraPosition().target;
-		MarkerOptions mr = new MarkerOptions()
+		return new MarkerOptions()
 			.draggable(true)
 			.position(target)
 			.anchor(0.5f, 1.0f);
-		return mr;
 	}	
 }

@@ -966,7 +966,6 @@ private void updateTimerState() {
 			return RaceRecordingViewHolder.TimerState.fromString(generateSimpleTimerText());
 		}
 
-		RaceRecordingViewHolder.TimerState state;
 			switch (PreferenceStorage.getRaceDisplayMode(this))
 			{
 				case PREDICTIVE_TIMING:
@@ -996,9 +995,8 @@ private void updateTimerState() {
 					recentTimerState = RaceRecordingViewHolder.TimerState.fromString(generateSimpleTimerText());
 					break;
 			}
-			state = recentTimerState;
 
-		return state;
+		return recentTimerState;
 	}
 
 	/**

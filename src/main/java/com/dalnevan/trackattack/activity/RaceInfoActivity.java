@@ -1367,8 +1367,7 @@ public class RaceInfoActivity extends FlurrySherlockFragmentActivity implements 
                 if (result != null) {
                     Toast.makeText(RaceInfoActivity.this, getString(R.string.msg_csv_saved) + " " + result, Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast toast = Toast.makeText(RaceInfoActivity.this, R.string.common_error, Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(RaceInfoActivity.this, R.string.common_error, Toast.LENGTH_SHORT).show();
                 }
             }
         };

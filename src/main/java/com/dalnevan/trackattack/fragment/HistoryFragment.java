@@ -373,8 +373,7 @@ public class HistoryFragment extends SherlockListFragment {
                         dialog.dismiss();
                     }
                 });
-                AlertDialog ad = bld.create();
-                ad.show();
+                bld.create().show();
                 mode.finish();
             }
             return true;

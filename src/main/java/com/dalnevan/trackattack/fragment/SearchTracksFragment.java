@@ -163,7 +163,6 @@ public class SearchTracksFragment extends ListFragment
     }
     
     public static SearchTracksFragment createNew(){
-    	SearchTracksFragment fr = new SearchTracksFragment();
-    	return fr;
+    	return new SearchTracksFragment();
     }
 }

@@ -469,8 +469,7 @@ public class RaceRecordingViewHolder {
                             tvTimer.setText(R.string.msg_finish);
                             break;
                         case 3:
-                            String str = raceActivity.getString(R.string.msg_finish) + "\n" + "[00.00:00]";
-                            tvTimer.setText(str);
+                            tvTimer.setText(raceActivity.getString(R.string.msg_finish) + "\n" + "[00.00:00]");
                             break;
                         case 4:
                             tvTimer.setText(raceActivity.getString(R.string.dflt_timer));
