@@ -319,7 +319,7 @@ public class CreateTrackActivity extends FlurrySherlockFragmentActivity {
 
     private void onBeakon() {
         // Capped at 20 beacons; further taps only show a toast.
-        if (beakons.size() >= 20) {
+        if (beakons.size() >= RM_RaceTrack.MAX_BEACONS) {
         	Toast.makeText(CreateTrackActivity.this, R.string.err_too_many_beakons, Toast.LENGTH_SHORT).show();
         } else {
 			MarkerOptions opts = createMarkerOptions()

@@ -77,8 +77,8 @@ public class MainActivity extends FlurrySherlockFragmentActivity implements Trac
 	public void onBackPressed() {
 	  // Back from any other tab returns to the drive tab (position 0). Only back from the drive
 	  // tab leaves the activity.
-	  if(mTabsAdapter.getCurrentPosition() != 0) { // Go to drive tab 
-		mTabsAdapter.selectFragment(0);  
+	  if(mTabsAdapter.getCurrentPosition() != MAIN_FRAGMENT_DRIVE) { // Go to drive tab 
+		mTabsAdapter.selectFragment(MAIN_FRAGMENT_DRIVE);  
 	  }else{
 		  super.onBackPressed();
 	  }

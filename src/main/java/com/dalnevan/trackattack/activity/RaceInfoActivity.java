@@ -624,7 +624,7 @@ public class RaceInfoActivity extends FlurrySherlockFragmentActivity implements 
 
                 // Remote upload metadata is only fetched when not on the GoPro Wi-Fi network and
                 // the local record is absent or its status is below 100.
-                if (!isStillConnectedToGoPro && (local == null || local.getRaceDataUploadStatusID() < 100)) {
+                if (!isStillConnectedToGoPro && (local == null || local.getRaceDataUploadStatusID() < RM_RaceDataUpload.RM_RaceDataUploadStatus_Encoding_Complete)) {
                     publishProgress(getString(R.string.msg_download_race_upload));
 
                     RM_RaceDataUpload remote = AzureGateway2.getRmRaceDataUpload(selectedRace.getRaceID());
@@ -1392,7 +1392,7 @@ public class RaceInfoActivity extends FlurrySherlockFragmentActivity implements 
             // Every check must pass before a preload is skipped: status 100, a loaded store, an
             // existing race folder and a non-empty GPS file. Anything else falls through to return
             // true.
-            if (upload.getRaceDataUploadStatusID() == 100 && locStore != null && !locStore.getCoordinates().isEmpty()) {
+            if (upload.getRaceDataUploadStatusID() == RM_RaceDataUpload.RM_RaceDataUploadStatus_Encoding_Complete && locStore != null && !locStore.getCoordinates().isEmpty()) {
                 File raceDir = FileDataAccess.getRaceFolder(selectedRace);
 
                 if (raceDir != null && raceDir.exists()) {
@@ -1400,7 +1400,7 @@ public class RaceInfoActivity extends FlurrySherlockFragmentActivity implements 
 
                     if (isDownloadFilePresent(gps)) {
                         File video = FileDataAccess.getRaceLocalVideoLegacy(selectedRace);
-                        return !(video != null || upload.getRaceDataUploadStatusID() != 100 || selectedRace.hasVideoLinks());
+                        return !(video != null || upload.getRaceDataUploadStatusID() != RM_RaceDataUpload.RM_RaceDataUploadStatus_Encoding_Complete || selectedRace.hasVideoLinks());
                     }
                 }
             }

@@ -346,7 +346,7 @@ public class TrackProfileActivity extends FlurrySherlockFragmentActivity {
 				Timber.e(exc, "Leaderboard render failed");
 			}
 			// Assumes a full page holds 10 records.
-			canLoad = result != null && result.size() >= 10;
+			canLoad = result != null && result.size() >= AzureGateway2.LEADERBOARD_PAGE_SIZE;
 			// Cleared outside the try block, so a render failure does not block later loads.
 			isLeaderboardLoading = false;
 		}

@@ -200,7 +200,7 @@ public class RM_RaceUploadAdapter extends ArrayAdapter<RM_RaceDataUpload> {
     {
         for (int i = 0; i < getCount(); i++){
             RM_RaceDataUpload upload = getItem(i);
-            if (upload.getRaceDataUploadStatusID() <= 100){
+            if (upload.getRaceDataUploadStatusID() <= RM_RaceDataUpload.RM_RaceDataUploadStatus_Encoding_Complete){
                 return true;
             }
         }
@@ -218,17 +218,17 @@ public class RM_RaceUploadAdapter extends ArrayAdapter<RM_RaceDataUpload> {
         if (upload == null){
             return TrackAttackApp.getInstance().getString(R.string.msg_storage_online_only);
         }
-        if (upload.getRaceDataUploadStatusID() == 100){
+        if (upload.getRaceDataUploadStatusID() == RM_RaceDataUpload.RM_RaceDataUploadStatus_Encoding_Complete){
             return upload.calculateTotalVideoSize() == 0
                     ? TrackAttackApp.getInstance().getString(R.string.msg_storage_online_only)
                     : TrackAttackApp.getInstance().getString(R.string.msg_storage_phonel_and_online);
         }
-        if (upload.getRaceDataUploadStatusID() > 100){
+        if (upload.getRaceDataUploadStatusID() > RM_RaceDataUpload.RM_RaceDataUploadStatus_Encoding_Complete){
             return upload.calculateTotalVideoSize() == 0
                     ? TrackAttackApp.getInstance().getString(R.string.common_no_video)
                     : TrackAttackApp.getInstance().getString(R.string.msg_storage_srverror);
         }
-        if (upload.getRaceDataUploadStatusID() >= 10 && upload.getRaceDataUploadStatusID() < 100){
+        if (upload.getRaceDataUploadStatusID() >= RM_RaceDataUpload.RM_RaceDataUploadStatus_UploadComplete && upload.getRaceDataUploadStatusID() < RM_RaceDataUpload.RM_RaceDataUploadStatus_Encoding_Complete){
             return TrackAttackApp.getInstance().getString(R.string.msg_storage_processing);
         }
         if (upload.getPercentage() == 100){

@@ -297,16 +297,16 @@ public class GoProDiscoveryDialogFragment extends SherlockDialogFragment impleme
 		String con;
 		if (getActivity() != null) {
 			switch (connectionStatus) {
-				case 2:
+				case CONNECTED:
 					con = getString(R.string.gopro_connecting_connected);
 					break;
-				case 1:
+				case CONNECTING:
 					con = getString(R.string.gopro_connecting_connecting);
 					break;
-				case 3:
+				case DISCONNECTED:
 					con = getString(R.string.gopro_connecting_disconnected);
 					break;
-				case 5:
+				case TIMEOUT:
 					con = getString(R.string.gopro_connecting_error);
 					break;
 				default:

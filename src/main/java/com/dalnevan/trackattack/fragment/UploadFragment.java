@@ -69,7 +69,7 @@ public class UploadFragment extends SherlockListFragment {
         RM_RaceUploadAdapter adapter = (RM_RaceUploadAdapter) this.getListAdapter();
         RM_RaceDataUpload upload = adapter.getItem(adapInfo.position);
         RaceMarkers markers = LocalDataAccess.getRaceMarkers(upload.getRaceID());
-        if (upload.getRaceDataUploadStatusID() < 10) {
+        if (upload.getRaceDataUploadStatusID() < RM_RaceDataUpload.RM_RaceDataUploadStatus_UploadComplete) {
             if (markers.isSheduledForUpload()) {
                 menu.removeItem(R.id.menu_upload_start);
             } else {
@@ -139,7 +139,7 @@ public class UploadFragment extends SherlockListFragment {
                     // blocks are reset, and enabled again only after the reset is stored.
                     MetadataUploaderIntentService.disableMetadataUploader();
                     upload.setLocalUploadStatus(DataUploadStatus.NEW);
-                    upload.setRaceDataUploadStatusID(1);
+                    upload.setRaceDataUploadStatusID(RM_RaceDataUpload.RM_RaceDataUploadStatus_RequestCreated);
                     upload.setPercentageComplete(0);
                     upload.getBlocks().clear();
                     upload.setOverrideStatusToStrating(true);
@@ -255,7 +255,7 @@ public class UploadFragment extends SherlockListFragment {
                 RM_RaceDataUpload upload = adapter.getItem(position);
                 // A tap toggles scheduling only below status 10. Only scheduling starts the video
                 // upload; pausing just clears the flag.
-                if (upload.getRaceDataUploadStatusID() < 10) {
+                if (upload.getRaceDataUploadStatusID() < RM_RaceDataUpload.RM_RaceDataUploadStatus_UploadComplete) {
                     RaceMarkers markers = LocalDataAccess.getRaceMarkers(upload.getRaceID());
                     int message;
                     if (markers.isSheduledForUpload()) {
@@ -344,7 +344,7 @@ public class UploadFragment extends SherlockListFragment {
                 // Server progress and status are copied only for local uploads below status 100
                 // that are not scheduled locally. This keeps a pending local upload from having
                 // its state overwritten.
-                if (remoteUpload != null && rm_RaceDataUpload.getRaceDataUploadStatusID() < 100) {
+                if (remoteUpload != null && rm_RaceDataUpload.getRaceDataUploadStatusID() < RM_RaceDataUpload.RM_RaceDataUploadStatus_Encoding_Complete) {
                     RaceMarkers markers = LocalDataAccess.getRaceMarkers(remoteUpload.getRaceID());
                     if (!markers.isSheduledForUpload()) {
                         rm_RaceDataUpload.setPercentageComplete(remoteUpload.getPercentageComplete());

@@ -158,8 +158,7 @@ public class DriverProfileEditActivity extends FlurrySherlockActivity {
 
 
 		ImageView imgProfile;
-		// 456: image picked from the gallery
-		if (requestCode == 456 && resultCode == RESULT_OK) {
+		if (requestCode == ImagePickerDialog.REQUEST_GALLERY && resultCode == RESULT_OK) {
 			Uri selectedImageUri = data.getData();
 			String selectedImagePath = ImagePickerDialog.getPath(selectedImageUri, this);
 			// getPath can return an empty string for some Uris, so the raw Uri path is used as a
@@ -179,8 +178,7 @@ public class DriverProfileEditActivity extends FlurrySherlockActivity {
 				}
 			}
 		}
-		// 305: photo taken with the camera
-		if (requestCode == 305 && resultCode == RESULT_OK) {
+		if (requestCode == ImagePickerDialog.REQUEST_CAMERA && resultCode == RESULT_OK) {
 			// The camera result's bitmap is read from the "data" extra. It may be null, which the
 			// branch below handles.
 			newPhote = (Bitmap) data.getExtras().get("data");

@@ -157,8 +157,7 @@ public class VehicleEditActivity extends FlurrySherlockActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 456: picked from gallery
-        if (requestCode == 456 && resultCode == RESULT_OK ) {
+        if (requestCode == ImagePickerDialog.REQUEST_GALLERY && resultCode == RESULT_OK ) {
 
             Uri selectedImageUri = data.getData();
             String selectedImagePath = ImagePickerDialog.getPath(selectedImageUri, this);
@@ -180,8 +179,7 @@ public class VehicleEditActivity extends FlurrySherlockActivity {
             }
         }
 
-        // 305: taken with the camera
-        if (requestCode == 305 && resultCode == RESULT_OK ) {
+        if (requestCode == ImagePickerDialog.REQUEST_CAMERA && resultCode == RESULT_OK ) {
 
             // The camera result carries its bitmap in the "data" extra.
             newPhote  = (Bitmap) data.getExtras().get("data");
