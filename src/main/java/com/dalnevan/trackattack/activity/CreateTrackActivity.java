@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -72,7 +73,7 @@ public class CreateTrackActivity extends FlurrySherlockFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(9L);
+		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		// On failure the activity ends here, before the layout, buttons and map field are set up.
 		if (!readyToGo()) {
 	        Toast.makeText(this, R.string.err_googleapi_not_supported, Toast.LENGTH_SHORT).show();

@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
+import android.view.Surface;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -280,19 +281,19 @@ public class RaceActivity extends FlurrySherlockFragmentActivity
 		int ro = getWindowManager().getDefaultDisplay().getRotation();
 		switch(ro)
 		{
-			case 0:
+			case Surface.ROTATION_0:
 				orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 				break;
 
-			case 1:
+			case Surface.ROTATION_90:
 				orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 				break;
 
-			case 2:
+			case Surface.ROTATION_180:
 				orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 				break;
 
-			case 3:
+			case Surface.ROTATION_270:
 				orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 				break;
 

@@ -322,8 +322,7 @@ public class GoProDiscoveryDialogFragment extends SherlockDialogFragment impleme
 	private Button createConnectBtn(final GpScanRecord gpScanRecord) {
 
 		Button b = new Button(getActivity());
-		// -1 is MATCH_PARENT for the width and -2 is WRAP_CONTENT for the height.
-		b.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+		b.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		b.setText(gpScanRecord.getDisplayName() + " [" + gpScanRecord.getKey() + "]");
 
 		b.setOnClickListener(new View.OnClickListener() {

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -113,7 +114,7 @@ public class HistoryFragment extends SherlockListFragment {
                                     }
                                 } else {
                                     if (view != null) {
-                                        view.setBackgroundColor(0x00000000);
+                                        view.setBackgroundColor(Color.TRANSPARENT);
                                     }
                                 }
                             } else {
@@ -146,7 +147,7 @@ public class HistoryFragment extends SherlockListFragment {
                         if (actionMode != null) {
                             onListItemCheck(position, true);
                             if (view != null) {
-                                view.setBackgroundColor(getListView().isItemChecked(position) ? 0x9934b5e4 : 0x00000000);
+                                view.setBackgroundColor(getListView().isItemChecked(position) ? 0x9934b5e4 : Color.TRANSPARENT);
                             }
                         } else {
                             // The choice mode must be MULTIPLE before setItemChecked, because with
@@ -386,7 +387,7 @@ public class HistoryFragment extends SherlockListFragment {
             getListView().clearChoices();
             for (int i = 0; i < getListView().getChildCount(); i++) {
                 if (getListView().getChildAt(i) != null) {
-                    getListView().getChildAt(i).setBackgroundColor(0x00000000);
+                    getListView().getChildAt(i).setBackgroundColor(Color.TRANSPARENT);
                 }
             }
             getListView().setChoiceMode(ListView.CHOICE_MODE_NONE);

@@ -217,8 +217,7 @@ public class VideoRecordingFragmentInternal extends VideoRecordingFragment {
 
         // center the preview in its container
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mPreview.getLayoutParams();
-        // -1 is RelativeLayout.TRUE, which enables the rule.
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         mPreview.setLayoutParams(layoutParams);
     }
 }
