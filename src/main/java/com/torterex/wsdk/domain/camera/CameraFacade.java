@@ -317,7 +317,7 @@ public class CameraFacade {
     private String formatVideosAvailableDetail(long photosAvailable, long videoAvailable) {
         String videosAvailableDetailsText;
         // When both remaining counts are zero and a card is present, this shows "00:00".
-        if (isCardEmpty(photosAvailable, videoAvailable)) {
+        if (isCardFull(photosAvailable, videoAvailable)) {
             videosAvailableDetailsText = "00:00";
         } else {
             videosAvailableDetailsText = formatDuration(videoAvailable, MINUTES_SECONDS_FORMAT);
@@ -350,7 +350,7 @@ public class CameraFacade {
         // count is shown.
         if (camera.isSdError()) {
             photosAvailableDetailText = sdErrorText;
-        } else if (isCardEmpty(photosAvailable, videoAvailable)) {
+        } else if (isCardFull(photosAvailable, videoAvailable)) {
             photosAvailableDetailText = sdFullText;
         } else {
             photosAvailableDetailText = String.valueOf(photosAvailable);
@@ -411,14 +411,14 @@ public class CameraFacade {
 
     @Deprecated
     public boolean isSecondarySdFull() {
-        return isCardEmpty(camera.getSecondaryCameraAvailablePhotoCount(), camera.getSecondaryCameraAvailableVideoMinutes());
+        return isCardFull(camera.getSecondaryCameraAvailablePhotoCount(), camera.getSecondaryCameraAvailableVideoMinutes());
     }
 
     /**
      * A card is full only when it is present and both remaining counts are zero. A missing card
      * never counts as full.
      */
-    private boolean isCardEmpty(long photosAvailable, long videoAvailable) {
+    private boolean isCardFull(long photosAvailable, long videoAvailable) {
         return !camera.isSdMissing() && photosAvailable == 0 && videoAvailable == 0;
     }
 
@@ -460,7 +460,7 @@ public class CameraFacade {
      */
     private String getContentOnCardText(CameraModes mode, long videoOnCard, long photosOnCard, long photosAvailable, long videoAvailable) {
         String contentCountOnCardText;
-        if (isCardEmpty(photosAvailable, videoAvailable)) {
+        if (isCardFull(photosAvailable, videoAvailable)) {
             contentCountOnCardText = sdFullText;
         } else {
             contentCountOnCardText = formatPhotosOnCard(photosOnCard);
@@ -481,7 +481,7 @@ public class CameraFacade {
             case Looping:
                 contentCountOnCardText = camera.isShutterOn() ?
                         getCountDownTimerAsString() :
-                        isCardEmpty(photosAvailable, videoAvailable) ? sdFullText : formatVideosOnCard(videoOnCard);
+                        isCardFull(photosAvailable, videoAvailable) ? sdFullText : formatVideosOnCard(videoOnCard);
                 break;
             case SelfTimer:
                 if (camera.isShutterOn()) {
@@ -544,7 +544,7 @@ public class CameraFacade {
             contentCountOnCardText = sdErrorText;
         } else if (isSDMissing()) {
             contentCountOnCardText = noSdCardText;
-        } else if(isCardEmpty(photosAvailable, videoAvailable)) {
+        } else if(isCardFull(photosAvailable, videoAvailable)) {
             contentCountOnCardText = sdFullText;
         } else
         {

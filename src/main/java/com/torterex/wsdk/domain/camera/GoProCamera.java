@@ -276,12 +276,12 @@ public class GoProCamera extends SafeStateObservable<CameraObserver> implements 
 		}
 	}
     
-    void registerStatusUpdater(int period) {
-    	statusUpdater.registerStatus(period, this);
+    void registerStatusUpdater(int statusId) {
+    	statusUpdater.registerStatus(statusId, this);
     }
     
-    void unregisterStatusUpdater(int period) {
-    	statusUpdater.unregisterStatus(period);
+    void unregisterStatusUpdater(int statusId) {
+    	statusUpdater.unregisterStatus(statusId);
     }
 
     @Override

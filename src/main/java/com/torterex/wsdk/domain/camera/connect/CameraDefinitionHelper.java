@@ -174,9 +174,9 @@ class CameraDefinitionHelper
         // under itself, so the inner array works as a set.
         SparseArray<SparseIntArray> modeSettingsMap = new SparseArray<>();
 
-        final int photoModeId = GPNumberUtil.tryParseInt("68", -1);
-        final int videoModeId = GPNumberUtil.tryParseInt("69", -1);
-        final int multishotModeId = GPNumberUtil.tryParseInt("70", -1);
+        final int videoSubModeId = GPNumberUtil.tryParseInt("68", -1);
+        final int photoSubModeId = GPNumberUtil.tryParseInt("69", -1);
+        final int multishotSubModeId = GPNumberUtil.tryParseInt("70", -1);
         for (GsonSettingModels.GsonSettingMode mode : modes)
         {
             // loop through all values for each mode to find only 68, 69, and 70
@@ -189,7 +189,7 @@ class CameraDefinitionHelper
             for (GsonSettingModels.GsonSetting setting : mode.settings)
             {
                 // check if this is one of the supported settings
-                if (setting.id == photoModeId || setting.id == videoModeId || setting.id == multishotModeId)
+                if (setting.id == videoSubModeId || setting.id == photoSubModeId || setting.id == multishotSubModeId)
                 {
                     for (GsonSettingModels.GsonSettingOption option : setting.options)
                     {

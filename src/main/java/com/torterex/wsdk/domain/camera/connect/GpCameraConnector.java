@@ -115,13 +115,13 @@ public class GpCameraConnector
         {
             Log.d(TAG, "connecting to: " + connectable.toString());
             GpNetworkType networkType = connectable.getNetworkType();
-            ConnectionResult btConnectionResult = connectable.connect(mainThreadListener);
+            ConnectionResult connectionResult = connectable.connect(mainThreadListener);
 
             // The first failed connectable ends the whole request with its status and message. No
             // camera is created, and senders from earlier connectables are not used.
-            if (!btConnectionResult.isSuccess())
+            if (!connectionResult.isSuccess())
             {
-                return createFailedResponse(btConnectionResult, request);
+                return createFailedResponse(connectionResult, request);
 
             }
             else
@@ -129,7 +129,7 @@ public class GpCameraConnector
                 // if this protocol from the camera was supported, then an
                 // ICameraCommandSender was created. Store the sender, and use
                 // this command sender for all future requests
-                sender = btConnectionResult.getCommandSender();
+                sender = connectionResult.getCommandSender();
                 Log.d(TAG, "connected, we've figured out camera protocol and handled pairing - " +
                     (sender != ICameraCommandSender.EMPTY)
                     + ", on thread: " + Thread.currentThread().getName());
@@ -151,7 +151,7 @@ public class GpCameraConnector
                 // These maps are keyed by network type. A later connectable of the same type
                 // replaces the earlier sender and updater.
                 commandSenders.put(networkType, sender);
-                statusUpdaters.put(networkType, btConnectionResult.getStatusUpdater());
+                statusUpdaters.put(networkType, connectionResult.getStatusUpdater());
             }
         }
 
@@ -268,10 +268,10 @@ public class GpCameraConnector
         }
     }
 
-    private GpConnectionResponse createFailedResponse(ConnectionResult btConnectionResult,
+    private GpConnectionResponse createFailedResponse(ConnectionResult connectionResult,
                                                       GpConnectionRequest request)
     {
-        return new GpConnectionResponse(false, btConnectionResult.getStatus(), btConnectionResult.getMessage(),
+        return new GpConnectionResponse(false, connectionResult.getStatus(), connectionResult.getMessage(),
                                         request);
     }
 

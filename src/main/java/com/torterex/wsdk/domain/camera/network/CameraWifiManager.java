@@ -158,8 +158,8 @@ public class CameraWifiManager {
      */
     public List<ScanResult> getNetworksInRange() {
         List<ScanResult> results = wifiManager.getScanResults();
-        ArrayList<ScanResult> cameraSet = (results == null) ? new ArrayList<ScanResult>() : new ArrayList<>(results);
-        Collections.sort(cameraSet, new Comparator<ScanResult>() {
+        ArrayList<ScanResult> networks = (results == null) ? new ArrayList<ScanResult>() : new ArrayList<>(results);
+        Collections.sort(networks, new Comparator<ScanResult>() {
             @Override
             public int compare(ScanResult lhs, ScanResult rhs) {
 
@@ -167,7 +167,7 @@ public class CameraWifiManager {
                 return lhs.level > rhs.level ? -1 : (lhs.level == rhs.level ? 0 : 1);
             }
         });
-        return cameraSet;
+        return networks;
     }
 
     /**

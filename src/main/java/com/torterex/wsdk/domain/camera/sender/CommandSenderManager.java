@@ -34,9 +34,9 @@ public class CommandSenderManager implements ICameraCommandSender {
     /**
      * A network type with no entry counts as supporting nothing.
      */
-    private boolean isCommandSupportedOn(GpNetworkType wifi, String commandKey) {
-        Set<String> wifiCommands = supportedCommands.get(wifi);
-        return wifiCommands != null && wifiCommands.contains(commandKey);
+    private boolean isCommandSupportedOn(GpNetworkType networkType, String commandKey) {
+        Set<String> commands = supportedCommands.get(networkType);
+        return commands != null && commands.contains(commandKey);
     }
 
     public CommandSenderManager(GpNetworkType key, ICameraCommandSender commandSender) {

@@ -325,13 +325,13 @@ public class SettingParser {
     }
 
     @Override
-    public Object createSettingCategory(String intermediateName, String displayName) {
-      return createSection(intermediateName, displayName);
+    public Object createSettingCategory(String id, String displayName) {
+      return createSection(id, displayName);
     }
 
     @Override
-    public Object createSetting(String intermediateName, String relevantName, String displayName) {
-      return createGoProSetting(intermediateName, relevantName, displayName);
+    public Object createSetting(String id, String url, String displayName) {
+      return createGoProSetting(id, url, displayName);
     }
 
     @Override

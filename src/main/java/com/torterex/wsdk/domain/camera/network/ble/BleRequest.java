@@ -38,7 +38,7 @@ public abstract class BleRequest<T> implements BleCharacteristicListener {
     protected Handler handler;
     protected BluetoothGatt gatt;
     protected BleDevice.BleRequestQueue completionCallback;
-    protected BleDevice requestQueue;
+    protected BleDevice device;
 
     public BleRequest(String name) {
         // The default id is the creating thread's id and the creation time in ms, joined by "-".
@@ -67,17 +67,17 @@ public abstract class BleRequest<T> implements BleCharacteristicListener {
      * Must run before start(): start, the timeout and finish all use the queue, handler and gatt
      * captured here.
      */
-    public void attach(final BleDevice requestQueue) {
-        this.requestQueue = requestQueue;
-        this.completionCallback = requestQueue.requestQueue;
-        this.handler = this.requestQueue.handler;
-        this.gatt = this.requestQueue.gatt;
+    public void attach(final BleDevice device) {
+        this.device = device;
+        this.completionCallback = device.requestQueue;
+        this.handler = this.device.handler;
+        this.gatt = this.device.gatt;
     }
 
     public void start() {
         // The listener is registered and the timeout armed before process(), so an immediate
         // callback is seen and a request that never gets an answer still ends.
-        requestQueue.addCharacteristicListener(this);
+        device.addCharacteristicListener(this);
         scheduleTimeout();
         process();
     }
@@ -119,7 +119,7 @@ public abstract class BleRequest<T> implements BleCharacteristicListener {
         Log.d(TAG, "finish(): success=" + success + " Thread=" + Thread.currentThread().getName());
         cancelTimeout();
 
-        requestQueue.removeCharacteristicListener(this);
+        device.removeCharacteristicListener(this);
         // record the outcome before unblocking the thread waiting in waitForResult()
         finished = true;
         failed = !success;

@@ -49,19 +49,19 @@ public class BleStatusUpdater extends StatusUpdaterBase implements BleCharacteri
 	 */
 	private final AtomicInteger continuationCount = new AtomicInteger(0);
 
-	// Query types used to register for settings and the matching response type
+	// Query types used to register for settings and for status; each reply carries the same type
 	private static final int SETTINGS_QUERY_TYPE = 0x52;
-	private static final int SETTINGS_RESPONSE_TYPE = 0x53;
+	private static final int STATUS_REGISTER_TYPE = 0x53;
 
-	// Query types used to register for status and the matching response type
-	private static final int STATUS_QUERY_TYPE = 0x92;
+	// Types of the asynchronous setting updates and status updates
+	private static final int SETTINGS_UPDATE_TYPE = 0x92;
 	private static final int STATUS_RESPONSE_TYPE = 0x93;
 
-	// Query type used to unregister from asynchronous status updates
-	private static final int STATUS_UNREGISTER_TYPE = 0x72;
-
 	// Query type used to unregister from asynchronous setting updates
-	private static final int SETTINGS_UNREGISTER_TYPE = 0x73;
+	private static final int SETTINGS_UNREGISTER_TYPE = 0x72;
+
+	// Query type used to unregister from asynchronous status updates
+	private static final int STATUS_UNREGISTER_TYPE = 0x73;
 
 
 	/**
@@ -286,9 +286,9 @@ public class BleStatusUpdater extends StatusUpdaterBase implements BleCharacteri
 	/**
 	 * Registers for status updates from the camera.
 	 */
-	public byte[] stopMonitoring()
+	public byte[] statusRegisterRequest()
 	{
-		return sendNotifyConfigWithHeader(new byte[]{0x01, (byte) SETTINGS_RESPONSE_TYPE});
+		return sendNotifyConfigWithHeader(new byte[]{0x01, (byte) STATUS_REGISTER_TYPE});
 	}
 
 	/**
@@ -297,22 +297,22 @@ public class BleStatusUpdater extends StatusUpdaterBase implements BleCharacteri
 	 */
 	boolean isStatusRegisterResponse(byte[] value)
 	{
-		//SPEC: [SETTINGS_RESPONSE_TYPE] [version 0x00]
-		return SETTINGS_RESPONSE_TYPE == BlePacketReader.getHeaderByte(value) && 0x00 == BlePacketReader.getSecondByte(value);
+		//SPEC: [STATUS_REGISTER_TYPE] [version 0x00]
+		return STATUS_REGISTER_TYPE == BlePacketReader.getHeaderByte(value) && 0x00 == BlePacketReader.getSecondByte(value);
 	}
 
 	/**
 	 * Unregister request sent when the updater stops.
 	 */
-	public byte[] createDisconnectIntent()
+	public byte[] statusUnregisterRequest()
 	{
-		return sendNotifyConfigWithHeader(new byte[]{0x01, (byte) SETTINGS_UNREGISTER_TYPE});
+		return sendNotifyConfigWithHeader(new byte[]{0x01, (byte) STATUS_UNREGISTER_TYPE});
 	}
 
 	boolean isStatusUnregisterResponse(byte[] value)
 	{
-		//SPEC: [SETTINGS_UNREGISTER_TYPE] [version 0x00]
-		return SETTINGS_UNREGISTER_TYPE == BlePacketReader.getHeaderByte(value) && 0x00 == BlePacketReader.getSecondByte(value);
+		//SPEC: [STATUS_UNREGISTER_TYPE] [version 0x00]
+		return STATUS_UNREGISTER_TYPE == BlePacketReader.getHeaderByte(value) && 0x00 == BlePacketReader.getSecondByte(value);
 	}
 
 
@@ -341,13 +341,13 @@ public class BleStatusUpdater extends StatusUpdaterBase implements BleCharacteri
 	 */
 	public byte[] settingsUnregisterRequest()
 	{
-		return sendNotifyConfigWithHeader(new byte[]{0x01, (byte) STATUS_UNREGISTER_TYPE});
+		return sendNotifyConfigWithHeader(new byte[]{0x01, (byte) SETTINGS_UNREGISTER_TYPE});
 	}
 
 	boolean isSettingsUnregisterResponse(byte[] value)
 	{
-		//SPEC: [STATUS_UNREGISTER_TYPE] [version 0x00]
-		return STATUS_UNREGISTER_TYPE == BlePacketReader.getHeaderByte(value) && 0x00 == BlePacketReader.getSecondByte(value);
+		//SPEC: [SETTINGS_UNREGISTER_TYPE] [version 0x00]
+		return SETTINGS_UNREGISTER_TYPE == BlePacketReader.getHeaderByte(value) && 0x00 == BlePacketReader.getSecondByte(value);
 	}
 
 
@@ -374,7 +374,7 @@ public class BleStatusUpdater extends StatusUpdaterBase implements BleCharacteri
 	{
 		// Both requests block one after the other. syncCameraState runs whether or not either
 		// registration succeeded.
-		byte[] response = stopMonitoring();
+		byte[] response = statusRegisterRequest();
 
 		// Register for settings at the same time as we register for all statuses
 	   	byte[] responseSettings = settingsRegisterRequest();
@@ -412,10 +412,10 @@ public class BleStatusUpdater extends StatusUpdaterBase implements BleCharacteri
 		}
 		else
 		{
-			byte[] response = createDisconnectIntent();
-			byte[] responseStatus = settingsUnregisterRequest();
+			byte[] response = statusUnregisterRequest();
+			byte[] responseSettings = settingsUnregisterRequest();
 
-			boolean settingsSync = isSettingsUnregisterResponse(responseStatus);
+			boolean settingsSync = isSettingsUnregisterResponse(responseSettings);
 			if(!isStatusUnregisterResponse(response))
 			{
 				Log.e(LOG_TAG, "stop(): error unregistering status updates");
@@ -449,16 +449,16 @@ public class BleStatusUpdater extends StatusUpdaterBase implements BleCharacteri
 
 		//Status/setting response [type, possibly subtypes]
 		int queryType = BlePacketReader.getHeaderByte(event);
-		// The first byte of the reassembled payload selects the parser. Query types carry settings
-		// only; response types carry statuses and may also carry settings.
+		// The first byte of the reassembled payload selects the parser. Settings types carry settings
+		// only; status types carry statuses and may also carry settings.
 		switch(queryType)
 		{
 			case SETTINGS_QUERY_TYPE:
-			case STATUS_QUERY_TYPE:
+			case SETTINGS_UPDATE_TYPE:
 				processSettingUpdates(camera, changed, settingsUpdated, event);
 				break;
 
-			case SETTINGS_RESPONSE_TYPE: //0x53
+			case STATUS_REGISTER_TYPE: //0x53
 			case STATUS_RESPONSE_TYPE: //0x93
 				processStatusUpdates(camera, changed, settingsUpdated, event);
 				if(settingsUpdated.size()>0)
@@ -523,33 +523,33 @@ public class BleStatusUpdater extends StatusUpdaterBase implements BleCharacteri
 	private void processStatusUpdates(GoProCamera camera, EnumSet<CameraFields> changed, Map<String, Number> statusesUpdated, byte[] value)
 	{
 		//SPEC status register: [markerbyte: 0x93] [version:0x00]
-		BlePacketReader builder = new BlePacketReader(value, true);
-		while(builder.readNext())
+		BlePacketReader reader = new BlePacketReader(value, true);
+		while(reader.readNext())
 		{
-			// builder.offset and builder.length index into value itself, so the whole array is
+			// reader.offset and reader.length index into value itself, so the whole array is
 			// passed rather than a slice.
-			processStatusUpdate(camera, changed, statusesUpdated, builder.type, value, builder.offset, builder.length);
+			processStatusUpdate(camera, changed, statusesUpdated, reader.type, value, reader.offset, reader.length);
 		}
 	}
 
 	private void processSettingUpdates(GoProCamera camera, EnumSet<CameraFields> changed, Map<String, Number> settingsUpdated, byte[] value)
 	{
-		BlePacketReader builder = new BlePacketReader(value, true);
-		while(builder.readNext())
+		BlePacketReader reader = new BlePacketReader(value, true);
+		while(reader.readNext())
 		{
 			// -1 is the fallback value. Negative results are logged and skipped, so no setting
 			// gets a negative value from this path.
-			int intValue = BleUtils.readIntValue(value, builder.offset, builder.length, -1, true);
+			int intValue = BleUtils.readIntValue(value, reader.offset, reader.length, -1, true);
 
-			Log.d(LOG_TAG, "processCameraSettingUpdates: settingId="+builder.type+", length="+builder.length +", value="+intValue);
+			Log.d(LOG_TAG, "processCameraSettingUpdates: settingId="+reader.type+", length="+reader.length +", value="+intValue);
 
 			if(intValue<0)
 			{
-				Log.e(LOG_TAG, "processCameraSettingUpdates: invalid settings: settingId="+builder.type+", value="+intValue);
+				Log.e(LOG_TAG, "processCameraSettingUpdates: invalid settings: settingId="+reader.type+", value="+intValue);
 			}
 			else
 			{
-				settingsUpdated.put(builder.type, intValue);
+				settingsUpdated.put(reader.type, intValue);
 			}
 		}
 

@@ -255,13 +255,13 @@ public class BluetoothEnabler {
         boolean result = true;
         Log.d(LOG_TAG, "enableAndWait(): Thread=" + Thread.currentThread().getName() + ":" + Thread.currentThread().getId());
 
-        int targetState = adapter.getState();
+        int currentState = adapter.getState();
         // Returns true at once when the adapter is already on, without registering anything.
-        if(targetState != BluetoothAdapter.STATE_ON)
+        if(currentState != BluetoothAdapter.STATE_ON)
         {
             registerStateReceiver();
 
-            switch(targetState)
+            switch(currentState)
             {
                 case BluetoothAdapter.STATE_TURNING_ON:
                     waitForState(BluetoothAdapter.STATE_ON, timeoutMilliseconds);
@@ -310,12 +310,12 @@ public class BluetoothEnabler {
         boolean result = true;
         Log.d(LOG_TAG, "disableAndWait(): Thread=" + Thread.currentThread().getName() + ":" + Thread.currentThread().getId());
 
-        int targetState = adapter.getState();
+        int currentState = adapter.getState();
 
-        if(targetState != BluetoothAdapter.STATE_OFF)
+        if(currentState != BluetoothAdapter.STATE_OFF)
         {
             registerStateReceiver();
-            switch(targetState)
+            switch(currentState)
             {
                 case BluetoothAdapter.STATE_TURNING_ON:
                     pendingState = PENDING_DISABLE;
@@ -365,7 +365,6 @@ public class BluetoothEnabler {
             int newState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
 
             Log.d(LOG_TAG, "onReceive: BluetoothStateChanged:bluetoothState=" + newState);
-            boolean result1;
             // Captured before the reset, so a deferred opposite request can still be issued after
             // pendingState is cleared.
             int previous = pendingState;
@@ -378,8 +377,7 @@ public class BluetoothEnabler {
                     notifyStateChange();
                     try {
                         if (callback != null) {
-                            result1 = true;
-                            callback.onStateChanged(result1);
+                            callback.onStateChanged(true);
                         }
                     } catch (Throwable ex) {
                     }
@@ -396,8 +394,7 @@ public class BluetoothEnabler {
                     notifyStateChange();
                     try {
                         if (callback != null) {
-                            result1 = false;
-                            callback.onStateChanged(result1);
+                            callback.onStateChanged(false);
                         }
                     } catch (Throwable ex) {
                     }

@@ -77,11 +77,11 @@ public class CameraApController {
 
         Log.d(TAG, "setApSsid: sssid=" + ssid);
 
-        BleCommandRequest getRequest = new BleCommandRequest("setApSsid");
-        getRequest.setUuids(BleServices.GoProAP.getUuid(), GoProAPChars.SSID.getUuid(), (UUID) null);
-        getRequest.setPayload(ssid.getBytes());
-        bleDevice.executeRequestAndWait(getRequest);
-        if (!getRequest.isSuccess()) {
+        BleCommandRequest writeRequest = new BleCommandRequest("setApSsid");
+        writeRequest.setUuids(BleServices.GoProAP.getUuid(), GoProAPChars.SSID.getUuid(), (UUID) null);
+        writeRequest.setPayload(ssid.getBytes());
+        bleDevice.executeRequestAndWait(writeRequest);
+        if (!writeRequest.isSuccess()) {
             Log.d(TAG, "setApSsid: writing ssid...failed");
             return success;
         } else {
@@ -89,11 +89,11 @@ public class CameraApController {
         }
 
         //Write the password
-        getRequest = new BleCommandRequest("setApSsid");
-        getRequest.setUuids(BleServices.GoProAP.getUuid(), GoProAPChars.Password.getUuid(), (UUID) null);
-        getRequest.setPayload(password.getBytes());
-        bleDevice.executeRequestAndWait(getRequest);
-        if (!getRequest.isSuccess()) {
+        writeRequest = new BleCommandRequest("setApSsid");
+        writeRequest.setUuids(BleServices.GoProAP.getUuid(), GoProAPChars.Password.getUuid(), (UUID) null);
+        writeRequest.setPayload(password.getBytes());
+        bleDevice.executeRequestAndWait(writeRequest);
+        if (!writeRequest.isSuccess()) {
             Log.d(TAG, "setApSsid: writing password...failed");
             return success;
         } else {
@@ -115,11 +115,11 @@ public class CameraApController {
         }
 
         //Restart the AP via command 4
-        getRequest = new BleCommandRequest("Write 4 to Switch ");
-        getRequest.setUuids(BleServices.GoProAP.getUuid(), GoProAPChars.Switch.getUuid(), (UUID) null);
-        getRequest.setPayload(new byte[]{RESTART_SWITCH_VALUE});
-        bleDevice.executeRequestAndWait(getRequest);
-        if (!getRequest.isSuccess()) {
+        writeRequest = new BleCommandRequest("Write 4 to Switch ");
+        writeRequest.setUuids(BleServices.GoProAP.getUuid(), GoProAPChars.Switch.getUuid(), (UUID) null);
+        writeRequest.setPayload(new byte[]{RESTART_SWITCH_VALUE});
+        bleDevice.executeRequestAndWait(writeRequest);
+        if (!writeRequest.isSuccess()) {
             Log.d(TAG, "setApSsid: writing 4...failed");
             return success;
         } else {

@@ -741,13 +741,13 @@ public class ApScanResult implements IConnectable
             try
             {
                 Log.d(TAG, "connected to gpControl camera, checking for pairing mode...");
-                PairingOutcome result1 = checkPairingMode(connectionListener);
+                PairingOutcome pairingOutcome = checkPairingMode(connectionListener);
 
                 // Success keeps the GpControl result. Failures replace it: 7 for a wrong PIN, 6
                 // for a failed secure connection or a timeout, 0 otherwise.
-                if (!result1.success)
+                if (!pairingOutcome.success)
                 {
-                    switch (result1.reason)
+                    switch (pairingOutcome.reason)
                     {
                         case PairingHelper.REASON_PIN_INCORRECT:
                             result = new ConnectionResult(false, 7, "The PIN entered was incorrect");

@@ -263,11 +263,11 @@ class CameraStatus {
      * Returns the token field, which setToken writes. The hash field is separate and is only
      * reached through getHash and setHash.
      */
-    public String getHashValue() {
+    public String getToken() {
         return token;
     }
 
-    public void setToken(String hashValue) {
-        this.token = hashValue;
+    public void setToken(String token) {
+        this.token = token;
     }
 }

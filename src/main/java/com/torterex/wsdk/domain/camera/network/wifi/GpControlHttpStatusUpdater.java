@@ -91,9 +91,9 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
 
 	@Override
     protected void onStartStatus(GoProCamera camera) {
-	    // Despite its name, stopMonitoring only creates the executor when none exists. It must run
+	    // ensureExecutor creates the executor only when none exists. It must run
 	    // before schedule, because onStopStatus leaves executor null.
-	    stopMonitoring();
+	    ensureExecutor();
 	    executor.schedule(new StatusPoller(camera), 0, TimeUnit.MILLISECONDS);   // Fire immediately
         // The receiver is created even when it is not registered. shouldMonitorWifiStrength must
         // give the same answer in onStopStatus, or the unregister is skipped or applied to an
@@ -517,7 +517,7 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
 		return invalidateGeneral;
 	}
 
-	private void stopMonitoring() {		
+	private void ensureExecutor() {		
 		// Create a new executor
 		if (executor == null) {
 			ThreadFactory factory = new ThreadFactory() {

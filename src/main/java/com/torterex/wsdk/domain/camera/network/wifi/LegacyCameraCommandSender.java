@@ -584,10 +584,9 @@ public class LegacyCameraCommandSender extends HttpSenderBase {
                 Log.i(TAG, "Sending GET to: " + sendUrl);
 
                 Pair<byte[], Integer> retval = httpClient.sendGETHttpResponse(sendUrl, timeout);
-                boolean ret1 = isOkResponse(retval.first);
                 // The second element is the HTTP status code, and it is returned even when the
                 // body signals failure.
-                result = new Pair<>(ret1, retval.second);
+                result = new Pair<>(isOkResponse(retval.first), retval.second);
             } catch (Exception e) {
                 Log.w(TAG, "Failed: " + sendString + e.toString());
                 // Any exception collapses to (false, 0), so 0 in the second element means no HTTP

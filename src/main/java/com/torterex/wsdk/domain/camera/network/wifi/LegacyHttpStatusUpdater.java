@@ -60,9 +60,9 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase
     }
 
     @Override
-    public boolean supportsStatus(int cameraCommand)
+    public boolean supportsStatus(int statusId)
     {
-        return (cameraCommand == 1);
+        return (statusId == 1);
     }
 
     @Override

@@ -222,20 +222,20 @@ public class LegacySettingParser {
      * @return map of setting section to list of GoPro Settings.
      */
     private Map<SettingSection, ArrayList<GoProSetting>> loadSettingSections(ILabelLookup labelLookup, GPCommon.Filter<GoProSetting> filter) {
-        InputStream appOutputStream  = null;
-        InputStream blackListOutputStream = null;
+        InputStream modelStream  = null;
+        InputStream filtersStream = null;
 
         // If a stream can't be opened, the trace is printed and null is passed on. A null model
         // stream yields an empty map.
         try {
-            appOutputStream = openModelStream();
-            blackListOutputStream = openFiltersStream();
+            modelStream = openModelStream();
+            filtersStream = openFiltersStream();
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         // The second stream supplies the master settings that model items refer to by SETTING_REF.
-        Map<SettingSection, ArrayList<GoProSetting>> map = parseSettingSections(appOutputStream, blackListOutputStream,
+        Map<SettingSection, ArrayList<GoProSetting>> map = parseSettingSections(modelStream, filtersStream,
                 new ISettingFactory<SettingSection, GoProSetting, SettingOption>() {
             @Override
             public SettingSection createSettingCategory(String id, String displayName) {
@@ -283,8 +283,8 @@ public class LegacySettingParser {
                 }
             }
         });
-        GPStreamUtil.closeQuietly(appOutputStream);
-        GPStreamUtil.closeQuietly(blackListOutputStream);
+        GPStreamUtil.closeQuietly(modelStream);
+        GPStreamUtil.closeQuietly(filtersStream);
 
         // Empty categories are collected and removed after the loop, because removing during
         // keySet iteration would throw ConcurrentModificationException. Replacing the value of an
@@ -331,17 +331,17 @@ public class LegacySettingParser {
     }
 
     ArrayList<SettingBlackList> loadBlackLists() {
-        InputStream appOutputStream  = null;
+        InputStream filtersStream  = null;
 
         try {
             // Opens its own filters stream, separate from the one read while loading sections.
-            appOutputStream = openFiltersStream();
+            filtersStream = openFiltersStream();
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         SettingsJsonParser parser = new SettingsJsonParser();
-        ArrayList<SettingBlackList> filters = parser.parseSettings(appOutputStream);
+        ArrayList<SettingBlackList> filters = parser.parseSettings(filtersStream);
         return filters ;
     }
 
@@ -365,9 +365,9 @@ public class LegacySettingParser {
         }
 
         // read in all the JSON data
-        String appOutputString = GPStreamUtil.readString(jsonAppStream);
+        String modelJson = GPStreamUtil.readString(jsonAppStream);
 
-        if (appOutputString == null) {
+        if (modelJson == null) {
             return settingMap;
         }
         JSONArray appDataArray;
@@ -377,7 +377,7 @@ public class LegacySettingParser {
         Map<String, TSetting> masterMap = parseMasterSettings(jsonSettingStream, settingFactory);
 
         try {
-            appDataArray = new JSONArray(appOutputString);
+            appDataArray = new JSONArray(modelJson);
 
             for (int categoryIx = 0; categoryIx < appDataArray.length(); categoryIx++) {
                 // Entries that are not JSON objects are skipped.
@@ -466,10 +466,10 @@ public class LegacySettingParser {
         Map<String, TSetting> masterSettings = new ArrayMap<>();
 
         // read in all of the JSON data
-        String settingsOutputString = GPStreamUtil.readString(jsonSettings);
+        String settingsJson = GPStreamUtil.readString(jsonSettings);
 
         // No readable text gives an empty map.
-        if (settingsOutputString == null) {
+        if (settingsJson == null) {
             return masterSettings;
         }
 
@@ -477,7 +477,7 @@ public class LegacySettingParser {
         try {
             // Only the object under "master_settings" is read. Its member names become the keys
             // that SETTING_REF values look up.
-            JSONObject masterSettingObj = new JSONObject(settingsOutputString).optJSONObject(MASTER_SETTINGS_KEY);
+            JSONObject masterSettingObj = new JSONObject(settingsJson).optJSONObject(MASTER_SETTINGS_KEY);
 
             JSONArray names = masterSettingObj.names();
             for (int i = 0; i < names.length(); i++) {

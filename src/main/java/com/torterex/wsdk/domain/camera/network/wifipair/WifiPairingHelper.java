@@ -253,7 +253,7 @@ public class WifiPairingHelper {
         return connection;
     }
 
-    private HttpURLConnection openDigestConnection(String url, String username) {
+    private HttpURLConnection openDigestConnection(String url, String password) {
         HttpURLConnection connection;
         try {
             URL urlObj = new URL(url);
@@ -261,7 +261,7 @@ public class WifiPairingHelper {
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
             connection.addRequestProperty("Cache-Control", "no-cache");
-            connection.setRequestProperty("Authorization: Digest", username);
+            connection.setRequestProperty("Authorization: Digest", password);
         } catch (Exception e) {
             connection = null;
         }

@@ -31,12 +31,12 @@ public class ChangeModeGroupCommand extends CameraCommandBase {
         } else {
             // A negative value means the group is unmapped, so nothing is sent. Otherwise the
             // value goes as the parameter; for example, 2 is sent as "2".
-            int modeValue = GpControlHttpCommandSender.getGroupValue(group);
-            if (modeValue < 0) {
+            int groupValue = GpControlHttpCommandSender.getGroupValue(group);
+            if (groupValue < 0) {
                 result = CameraCommandResult.FAIL;
             } else {
                 String modePath =   MODE_PATH;
-                result = new CameraCommandResult(sender.sendCommand(modePath, String.valueOf(modeValue)));
+                result = new CameraCommandResult(sender.sendCommand(modePath, String.valueOf(groupValue)));
             }
         }
 

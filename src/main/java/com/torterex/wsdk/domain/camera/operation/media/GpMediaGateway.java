@@ -89,15 +89,15 @@ public class GpMediaGateway
                             return compareTags((Integer) lhs, (Integer) rhs);
                         }
 
-                        public int compareTags(Integer thumbnail1, Integer thumbnail2)
+                        public int compareTags(Integer tag1, Integer tag2)
                         {
                             final int compare;
 
-                            if (thumbnail1 > thumbnail2)
+                            if (tag1 > tag2)
                             {
                                 compare = 1;
                             }
-                            else if (thumbnail1.intValue() == thumbnail2.intValue())
+                            else if (tag1.intValue() == tag2.intValue())
                             {
                                 compare = 0;
                             }
