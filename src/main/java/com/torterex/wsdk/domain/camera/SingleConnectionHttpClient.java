@@ -272,7 +272,6 @@ public enum SingleConnectionHttpClient implements IHttpClient
         // Create an HttpClient with the ThreadSafeClientConnManager.
         ConnManagerParams.setMaxTotalConnections(params, 1);
         final ClientConnectionManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
-        DefaultHttpClient defaultHttpClient = new DefaultHttpClient(cm, params);
-        return defaultHttpClient;
+        return new DefaultHttpClient(cm, params);
     }
 }

@@ -102,8 +102,7 @@ public class InitHelperGpControl {
      */
     private CameraDefinition parseCameraDefinition(byte[] body) throws CameraDefinitionHelper.NeedsRetryException {
         ByteArrayInputStream in = new ByteArrayInputStream(body);
-        CameraDefinition cameraDefinition =  definitionHelper.createCameraDefinition(context, in, labelLookup, null);
-        return cameraDefinition;
+        return definitionHelper.createCameraDefinition(context, in, labelLookup, null);
     }
 
     /**

@@ -85,8 +85,7 @@ public class BluetoothEnabler {
 	static boolean isVersionSupported(String versionString)
 	{
 		GpVersion currentVersion = GpVersion.newInstance(versionString);
-		GpVersion minSupportedVersion = MIN_SUPPORTED_VERSION;
-		return currentVersion.compareTo(minSupportedVersion) >= 0;
+		return currentVersion.compareTo(MIN_SUPPORTED_VERSION) >= 0;
 	}
 
 	/**

@@ -341,8 +341,7 @@ public class LegacySettingParser {
         }
 
         SettingsJsonParser parser = new SettingsJsonParser();
-        ArrayList<SettingBlackList> filters = parser.parseSettings(filtersStream);
-        return filters ;
+        return parser.parseSettings(filtersStream);
     }
 
     /**
@@ -562,7 +561,6 @@ public class LegacySettingParser {
      * @throws IOException if the stream can't be read.
      */
     private InputStream openFiltersStream() throws IOException {
-        final InputStream inputStream;
         int filtersResId;
         // Each listed model number has its own filters resource; every other model falls to the
         // default branch.
@@ -593,8 +591,7 @@ public class LegacySettingParser {
                 }
                 break;
         }
-        inputStream = context.getResources().openRawResource(filtersResId);
-        return inputStream;
+        return context.getResources().openRawResource(filtersResId);
     }
 
     /**
@@ -604,7 +601,6 @@ public class LegacySettingParser {
      * @throws IOException if the stream can't be read.
      */
     private InputStream openModelStream() throws IOException {
-        final InputStream inputStream;
         int modelRawResId;
         switch (cameraModel) {
             case 10:
@@ -630,8 +626,7 @@ public class LegacySettingParser {
                 }
                 break;
         }
-        inputStream = context.getResources().openRawResource(modelRawResId);
-        return inputStream;
+        return context.getResources().openRawResource(modelRawResId);
     }
 
 }

@@ -345,9 +345,7 @@ public class WifiPairingHelper {
      * @return The complete camera url
      */
     private String buildCameraUrl(String ipAddress) {
-        String cameraUrl = String.format(Locale.ENGLISH, CAMERA_URL_FORMAT, ipAddress);
-
-        return cameraUrl;
+        return String.format(Locale.ENGLISH, CAMERA_URL_FORMAT, ipAddress);
     }
 
     private static class PairResponse {

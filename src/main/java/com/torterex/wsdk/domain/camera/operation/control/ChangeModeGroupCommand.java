@@ -35,8 +35,7 @@ public class ChangeModeGroupCommand extends CameraCommandBase {
             if (groupValue < 0) {
                 result = CameraCommandResult.FAIL;
             } else {
-                String modePath =   MODE_PATH;
-                result = new CameraCommandResult(sender.sendCommand(modePath, String.valueOf(groupValue)));
+                result = new CameraCommandResult(sender.sendCommand(MODE_PATH, String.valueOf(groupValue)));
             }
         }
 

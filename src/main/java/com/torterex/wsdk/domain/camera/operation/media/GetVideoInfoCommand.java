@@ -76,8 +76,7 @@ public class GetVideoInfoCommand extends CameraCommandBase<VideoMetaData>
     private String buildInfoUrl(String cameraPath, String type)
     {
         String typeParameter = "&t=" + type;
-        String format = METADATA_URL_FORMAT + cameraPath + typeParameter;
-        return format;
+        return METADATA_URL_FORMAT + cameraPath + typeParameter;
     }
 
     private final String filePath;

@@ -58,8 +58,7 @@ public class ResetProtuneCommand extends CameraCommandBase
     public CameraCommandResult execute(LegacyCameraCommandSender sender)
     {
         // The mode group is not used here: every group sends "camera/PT" with value 2.
-        CameraCommandResult result = new CameraCommandResult(sender.sendCommand("camera/PT", 2));
-        return result;
+        return new CameraCommandResult(sender.sendCommand("camera/PT", 2));
     }
 
     @Override
