@@ -7,6 +7,7 @@ import com.torterex.common.GPTextUtil;
 import com.torterex.wsdk.R;
 import com.torterex.wsdk.domain.camera.constants.CameraFields;
 import com.torterex.wsdk.domain.camera.constants.CameraModes;
+import com.torterex.wsdk.domain.camera.constants.CameraSettingEnum;
 import com.torterex.wsdk.domain.camera.setting.model.GoProSetting;
 
 import java.util.EnumSet;
@@ -167,15 +168,15 @@ public class CameraFacade {
     //settings get methods
 
     public String getVideoWhiteBalanceText() {
-        return camera.getSettingSelectedName("11");
+        return camera.getSettingSelectedName(CameraSettingEnum.VIDEO_PROTUNE_WHITE_BALANCE);
     }
 
     public String getPhotoWhiteBalanceText() {
-        return camera.getSettingSelectedName("22");
+        return camera.getSettingSelectedName(CameraSettingEnum.PHOTO_PROTUNE_WHITE_BALANCE);
     }
 
     public String getMultiShotWhiteBalanceText() {
-        return camera.getSettingSelectedName("35");
+        return camera.getSettingSelectedName(CameraSettingEnum.MULTI_SHOT_PROTUNE_WHITE_BALANCE);
     }
 
     /**
@@ -205,7 +206,7 @@ public class CameraFacade {
      */
     public String getFieldOfViewText(boolean abbr) {
         String selectedName;
-        GoProSetting fovSetting = camera.findSetting("4");
+        GoProSetting fovSetting = camera.findSetting(CameraSettingEnum.VIDEO_FOV);
         if (fovSetting == null) {
             selectedName = "";
         } else {
@@ -219,61 +220,61 @@ public class CameraFacade {
 
     public String getBurstRateText() {
         // Model 1 always shows a fixed "10/1" instead of reading setting 29.
-        return camera.getModel() == 1 ? "10/1" : camera.getSettingSelectedName("29");
+        return camera.getModel() == 1 ? "10/1" : camera.getSettingSelectedName(CameraSettingEnum.MULTI_SHOT_BURST_RATE);
     }
 
     public String getFrameRateText() {
-        return camera.getSettingSelectedName("3");
+        return camera.getSettingSelectedName(CameraSettingEnum.VIDEO_FPS);
     }
 
     public String getVideoPlusPhotoRateText() {
-        return camera.getSettingSelectedName("7");
+        return camera.getSettingSelectedName(CameraSettingEnum.VIDEO_PIV);
     }
 
     public String getVideoTimelapseRateText() {
-        return camera.getSettingSelectedName("5");
+        return camera.getSettingSelectedName(CameraSettingEnum.VIDEO_TIMELAPSE_RATE);
     }
 
     public String getVideoLoopingText() {
-        return camera.getSettingSelectedName("6");
+        return camera.getSettingSelectedName(CameraSettingEnum.VIDEO_LOOPING);
     }
 
     public String getPhotoResolutionText() {
-        return camera.getSettingSelectedName("17");
+        return camera.getSettingSelectedName(CameraSettingEnum.PHOTO_RESOLUTION);
     }
 
     public String getContinuousRateText() {
-        return camera.getSettingSelectedName("18");
+        return camera.getSettingSelectedName(CameraSettingEnum.PHOTO_CONTINUOUS_RATE);
     }
 
     public String getShutterExposureText() {
-        return camera.getSettingSelectedName("19");
+        return camera.getSettingSelectedName(CameraSettingEnum.PHOTO_EXPOSURE_TIME);
     }
 
     public String getVideoResolutionText() {
         // Model 1 reads its resolution from a path-style setting id, and other models use "2".
-        return camera.getModel() == 1 ? camera.getSettingSelectedName("camera/VR") : camera.getSettingSelectedName("2");
+        return camera.getModel() == 1 ? camera.getSettingSelectedName("camera/VR") : camera.getSettingSelectedName(CameraSettingEnum.VIDEO_RESOLUTION);
     }
 
     public String getMultiShotResolutionText() {
         // If the camera has no setting 28, the photo resolution is used instead.
-        return camera.findSetting("28") != null ? camera.getSettingSelectedName("28") : getPhotoResolutionText();
+        return camera.findSetting(CameraSettingEnum.MULTI_SHOT_RESOLUTION) != null ? camera.getSettingSelectedName(CameraSettingEnum.MULTI_SHOT_RESOLUTION) : getPhotoResolutionText();
     }
 
     /**
      * A selected value of 0 is shown as "0.5". Any other value is printed as is.
      */
     public String getTimeLapseSeconds() {
-        final int seconds = camera.getSettingSelectedValue("30");
+        final int seconds = camera.getSettingSelectedValue(CameraSettingEnum.MULTI_SHOT_TIMELAPSE_RATE);
         return seconds == 0 ? "0.5" : String.valueOf(seconds);
     }
 
     public String getTimeLapseText() {
-        return camera.getSettingSelectedName("30");
+        return camera.getSettingSelectedName(CameraSettingEnum.MULTI_SHOT_TIMELAPSE_RATE);
     }
 
     public String getNightLapseText() {
-        return camera.getSettingSelectedName("32");
+        return camera.getSettingSelectedName(CameraSettingEnum.MULTI_SHOT_NIGHTLAPSE_RATE);
     }
 
     // video available left on card
@@ -490,7 +491,7 @@ public class CameraFacade {
                 break;
             case TimeLapse:
                 if (camera.isShutterOn()) {
-                    int settingValue = camera.getSettingSelectedValue("30");
+                    int settingValue = camera.getSettingSelectedValue(CameraSettingEnum.MULTI_SHOT_TIMELAPSE_RATE);
                     // Setting values of 2 or less show the interval with the photo count, for
                     // example "0.5 | 07". Larger values show the countdown instead, for example
                     // "05 | 12".
@@ -567,7 +568,7 @@ public class CameraFacade {
                     break;
                 case TimeLapse:
                     if (camera.isShutterOn()) {
-                        int settingValue = camera.getSettingSelectedValue("30");
+                        int settingValue = camera.getSettingSelectedValue(CameraSettingEnum.MULTI_SHOT_TIMELAPSE_RATE);
                         contentCountOnCardText = settingValue <= 2 ?
                                 String.format(Locale.US, TIME_LAPSE_SECONDS_FORMAT, getTimeLapseSeconds(), photosOnCard) :
                                 String.format(Locale.US, COUNTDOWN_FORMAT, getMultiShotCountdown(), photosOnCard);

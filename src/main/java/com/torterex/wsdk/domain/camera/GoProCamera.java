@@ -14,6 +14,7 @@ import com.torterex.common.SafeStateObservable;
 import com.torterex.wsdk.domain.camera.connect.model.CameraDefinition;
 import com.torterex.wsdk.domain.camera.constants.CameraFields;
 import com.torterex.wsdk.domain.camera.constants.CameraModes;
+import com.torterex.wsdk.domain.camera.constants.CameraSettingEnum;
 import com.torterex.wsdk.domain.camera.operation.CameraCommandResult;
 import com.torterex.wsdk.domain.camera.operation.ICameraCommand;
 import com.torterex.wsdk.domain.camera.operation.IpAddressLookupCommand;
@@ -31,6 +32,7 @@ import com.torterex.wsdk.domain.camera.setting.model.SettingBlackList;
 import com.torterex.wsdk.domain.camera.setting.model.SettingOption;
 import com.torterex.wsdk.domain.camera.setting.model.SettingSection;
 import com.torterex.wsdk.domain.camera.status.IStatusUpdater;
+import com.torterex.wsdk.domain.camera.status.StatusUpdaterManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -224,7 +226,7 @@ public class GoProCamera extends SafeStateObservable<CameraObserver> implements 
     	String statusGuid = UUID.randomUUID().toString();
     	Log.d(TAG, "start polling guid, " + statusGuid);
     	statusGuids.add(statusGuid);
-    	statusUpdater.registerStatus(1, this);
+    	statusUpdater.registerStatus(StatusUpdaterManager.STANDARD, this);
     	return statusGuid;
     }
 
@@ -235,7 +237,7 @@ public class GoProCamera extends SafeStateObservable<CameraObserver> implements 
 		if(!TextUtils.isEmpty(statusGuid)) {
 			statusGuids.remove(statusGuid);
 			if(statusGuids.isEmpty()) {
-				statusUpdater.unregisterStatus(1);
+				statusUpdater.unregisterStatus(StatusUpdaterManager.STANDARD);
 			}
 		}
 	}
@@ -471,13 +473,13 @@ public class GoProCamera extends SafeStateObservable<CameraObserver> implements 
 		boolean ret = false;
 		switch (group) {
 		case Multishot:
-			ret = isSettingOn(mapLegacyKey("33"));
+			ret = isSettingOn(mapLegacyKey(CameraSettingEnum.MULTI_SHOT_SPOT_METER));
 			break;
 		case Photo:
-			ret = isSettingOn(mapLegacyKey("20"));
+			ret = isSettingOn(mapLegacyKey(CameraSettingEnum.PHOTO_SPOT_METER));
 			break;
 		case Video:
-			ret = isSettingOn(mapLegacyKey("9"));
+			ret = isSettingOn(mapLegacyKey(CameraSettingEnum.VIDEO_SPOT_METER));
 			break;
 		default:
 			break;
@@ -554,13 +556,13 @@ public class GoProCamera extends SafeStateObservable<CameraObserver> implements 
 		boolean ret = false;
 		switch (group) {
 		case Multishot:
-			ret = isSettingOn(mapLegacyKey("34"));
+			ret = isSettingOn(mapLegacyKey(CameraSettingEnum.MULTI_SHOT_PROTUNE));
 			break;
 		case Photo:
-			ret = isSettingOn(mapLegacyKey("21"));
+			ret = isSettingOn(mapLegacyKey(CameraSettingEnum.PHOTO_PROTUNE));
 			break;
 		case Video:
-			ret = isSettingOn(mapLegacyKey("10"));
+			ret = isSettingOn(mapLegacyKey(CameraSettingEnum.VIDEO_PROTUNE));
 			break;
 		default:
 			break;
@@ -816,15 +818,15 @@ public class GoProCamera extends SafeStateObservable<CameraObserver> implements 
 	}
 
 	public boolean isVideoWhiteBalanceCustom() {
-		return getSettingIntValue(mapLegacyKey("11")) > 0;
+		return getSettingIntValue(mapLegacyKey(CameraSettingEnum.VIDEO_PROTUNE_WHITE_BALANCE)) > 0;
 	}
 
 	public boolean isPhotoWhiteBalanceCustom() {
-		return getSettingIntValue(mapLegacyKey("22")) > 0;
+		return getSettingIntValue(mapLegacyKey(CameraSettingEnum.PHOTO_PROTUNE_WHITE_BALANCE)) > 0;
 	}
 
 	public boolean isMultiShotWhiteBalanceCustom() {
-		return getSettingIntValue(mapLegacyKey("35")) > 0;
+		return getSettingIntValue(mapLegacyKey(CameraSettingEnum.MULTI_SHOT_PROTUNE_WHITE_BALANCE)) > 0;
 	}
 
 	public boolean isLoopingOn() {
@@ -836,7 +838,7 @@ public class GoProCamera extends SafeStateObservable<CameraObserver> implements 
 	}
 
 	public boolean isLowLightOn() {
-		return isSettingOn(mapLegacyKey("8"));
+		return isSettingOn(mapLegacyKey(CameraSettingEnum.VIDEO_LOW_LIGHT));
 	}
 
 	public boolean isVideoModeEnabled() {
@@ -990,11 +992,11 @@ public class GoProCamera extends SafeStateObservable<CameraObserver> implements 
 		if(updated) {
 			syncSettingBlackLists();
 			syncCommandVisibility("GPCAMERA_VIDEO_PROTUNE_RESET_TO_DEFAULT",
-					"10");
+					CameraSettingEnum.VIDEO_PROTUNE);
 			syncCommandVisibility("GPCAMERA_PHOTO_PROTUNE_RESET_TO_DEFAULT",
-					"21");
+					CameraSettingEnum.PHOTO_PROTUNE);
 			syncCommandVisibility("GPCAMERA_MULTISHOT_PROTUNE_RESET_TO_DEFAULT",
-					"34");
+					CameraSettingEnum.MULTI_SHOT_PROTUNE);
 		}
 		return updated;
 	}

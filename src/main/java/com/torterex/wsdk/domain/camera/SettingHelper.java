@@ -2,6 +2,7 @@ package com.torterex.wsdk.domain.camera;
 
 import android.content.Context;
 
+import com.torterex.wsdk.domain.camera.constants.CameraSettingEnum;
 import com.torterex.wsdk.domain.camera.network.wifi.LegacySettingParser;
 import com.torterex.wsdk.domain.camera.setting.model.GoProSetting;
 import com.torterex.wsdk.domain.camera.setting.model.SettingBlackList;
@@ -46,7 +47,7 @@ public class SettingHelper
         // Enabled only when setting "7" is above 0 and no active black list covers "camera/PN".
         // The blackLists argument of the instance overload is not read; the camera's own lists are
         // used.
-        return (camera.getSettingSelectedValue("7") > 0) && isSettingAllowed(camera, "camera/PN");
+        return (camera.getSettingSelectedValue(CameraSettingEnum.VIDEO_PIV) > 0) && isSettingAllowed(camera, "camera/PN");
     }
 
     /**
@@ -64,7 +65,7 @@ public class SettingHelper
     public static boolean isContinuousShotEnabled(GoProCamera camera)
     {
         // Same rule as above, using setting "18" and the location "camera/CS".
-        return (camera.getSettingSelectedValue("18") > 0) && isSettingAllowed(camera, "camera/CS");
+        return (camera.getSettingSelectedValue(CameraSettingEnum.PHOTO_CONTINUOUS_RATE) > 0) && isSettingAllowed(camera, "camera/CS");
     }
 
     /**

@@ -15,6 +15,7 @@ import com.torterex.wsdk.domain.camera.CameraCapability;
 import com.torterex.wsdk.domain.camera.GpNetworkType;
 import com.torterex.wsdk.domain.camera.connect.model.CameraDefinition;
 import com.torterex.wsdk.domain.camera.constants.CameraModes;
+import com.torterex.wsdk.domain.camera.constants.CameraSettingEnum;
 import com.torterex.wsdk.domain.camera.network.wifi.GpControlHttpCommandSender;
 import com.torterex.wsdk.domain.camera.operation.setup.model.CameraHardwareInfo;
 import com.torterex.wsdk.domain.camera.setting.GsonSettingModels;
@@ -174,9 +175,9 @@ class CameraDefinitionHelper
         // under itself, so the inner array works as a set.
         SparseArray<SparseIntArray> modeSettingsMap = new SparseArray<>();
 
-        final int videoSubModeId = GPNumberUtil.tryParseInt("68", -1);
-        final int photoSubModeId = GPNumberUtil.tryParseInt("69", -1);
-        final int multishotSubModeId = GPNumberUtil.tryParseInt("70", -1);
+        final int videoSubModeId = GPNumberUtil.tryParseInt(CameraSettingEnum.VIDEO_CURRENT_SUB_MODE, -1);
+        final int photoSubModeId = GPNumberUtil.tryParseInt(CameraSettingEnum.PHOTO_CURRENT_SUB_MODE, -1);
+        final int multishotSubModeId = GPNumberUtil.tryParseInt(CameraSettingEnum.MULTI_SHOT_CURRENT_SUB_MODE, -1);
         for (GsonSettingModels.GsonSettingMode mode : modes)
         {
             // loop through all values for each mode to find only 68, 69, and 70

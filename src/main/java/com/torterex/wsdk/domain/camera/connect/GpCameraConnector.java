@@ -179,7 +179,7 @@ public class GpCameraConnector
         {
             Log.w(TAG, "camera not added...error");
             response = new GpConnectionResponse(false,
-                                                0,
+                                                IConnectionListener.UNKNOWN,
                                                 "Unknown error",
                                                 request);
         }
@@ -195,7 +195,7 @@ public class GpCameraConnector
         {
             connectable.cancelConnection();
         }
-        return new GpConnectionResponse(true, 0, null, request);
+        return new GpConnectionResponse(true, IConnectionListener.UNKNOWN, null, request);
     }
 
     public void setWifIPassword(String ssid, String password)

@@ -59,12 +59,12 @@ public class WolMagicPacket {
         }
         byte[] wolPacket = new byte[TOTAL_WOL_PACKET_SIZE];
         // Put sync bytes in the packet
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < SYNC_LENGTH; i++) {
             wolPacket[i] = (byte) 0xFF;
         }
 
         // Repeat the MAC address in the packet 16 times
-        for (int i = 6; i < wolPacket.length; i += bytes.length) {
+        for (int i = SYNC_LENGTH; i < wolPacket.length; i += bytes.length) {
             System.arraycopy(bytes, 0, wolPacket, i, bytes.length);
         }
 

@@ -1,5 +1,6 @@
 package com.torterex.wsdk.domain.camera.operation;
 
+import com.torterex.wsdk.domain.camera.IHttpClient;
 import com.torterex.wsdk.domain.camera.ParameterFlag;
 import com.torterex.wsdk.domain.camera.network.wifi.GpControlHttpCommandSender;
 import com.torterex.wsdk.domain.camera.network.wifi.LegacyCameraCommandSender;
@@ -30,7 +31,7 @@ public class GenericCameraCommand extends CameraCommandBase {
      * The timeout defaults to 2000 and is passed through unchanged to the sender.
      */
     public GenericCameraCommand(String command, String parameter) {
-        this(command, parameter, 2000);
+        this(command, parameter, IHttpClient.DEFAULT_TIMEOUT);
     }
 
     public GenericCameraCommand(String command, String parameter, int timeout) {

@@ -3,6 +3,7 @@ package com.torterex.wsdk.domain.camera.connect.model;
 import android.support.annotation.NonNull;
 
 import com.torterex.wsdk.domain.camera.GoProCamera;
+import com.torterex.wsdk.domain.camera.discover.contract.IConnectionListener;
 
 public class GpConnectionResponse {
     private final boolean success;
@@ -28,7 +29,7 @@ public class GpConnectionResponse {
      */
     public GpConnectionResponse(GoProCamera camera, @NonNull GpConnectionRequest request) {
         this.camera = camera;
-        this.status = 2;
+        this.status = IConnectionListener.CONNECTED;
         this.errorMessage = null;
         this.success = true;
         this.request = request;

@@ -1,5 +1,6 @@
 package com.torterex.wsdk.domain.camera.network.ble;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.util.Log;
 
@@ -94,8 +95,7 @@ public class BleCommandRequest extends BleRequest<byte[]> {
 		} else if (this.characteristicUuid.equals(characteristicUuid)) {
 			Log.d(TAG2,logPrefix + "onCharacteristicWrite: UUID=" + characteristicUuid + ": status=" + status);
 			
-			// 0 is the GATT success status; any other value fails the request.
-			if (status != 0) {
+			if (status != BluetoothGatt.GATT_SUCCESS) {
 				finish(false);
 				return;
 			}

@@ -91,7 +91,7 @@ class BleScanResult implements BleDevice2 {
     @Override
     public int getRssi() {
         // -9999 marks a missing scan result.
-        return scanResult == null ? -9999 : scanResult.getRssi();
+        return scanResult == null ? BleDevice2.INVALID_RSSI : scanResult.getRssi();
     }
     
     /* (non-Javadoc)

@@ -5,6 +5,7 @@ import android.support.v4.util.ArrayMap;
 
 import com.torterex.common.GPStreamUtil;
 import com.torterex.common.Log;
+import com.torterex.wsdk.domain.camera.CameraStatusIds;
 import com.torterex.wsdk.domain.camera.GoProCamera;
 import com.torterex.wsdk.domain.camera.GpNetworkType;
 import com.torterex.wsdk.domain.camera.IDisconnectionMonitor;
@@ -14,6 +15,7 @@ import com.torterex.wsdk.domain.camera.constants.CameraModes;
 import com.torterex.wsdk.domain.camera.constants.SdCardStatus;
 import com.torterex.wsdk.domain.camera.network.wifi.GpControlHttpCommandSender;
 import com.torterex.wsdk.domain.camera.network.wifi.StatusUpdaterBase;
+import com.torterex.wsdk.domain.camera.status.StatusUpdaterManager;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -435,7 +437,7 @@ public class BleStatusUpdater extends StatusUpdaterBase implements BleCharacteri
 		// Only status 1 reports as supported; every other value returns false.
 		switch(status)
 		{
-			case 1:
+			case StatusUpdaterManager.STANDARD:
 				result = true;
 		}
 
@@ -578,7 +580,7 @@ public class BleStatusUpdater extends StatusUpdaterBase implements BleCharacteri
 		// Starts true if both general flags are already present, so they are kept when the flags
 		// are added at the end.
 		boolean generalChanged = fieldSet.contains(CameraFields.General) && fieldSet.contains(CameraFields.GeneralExtended);
-		if("8".equals(statusId))
+		if(CameraStatusIds.SYSTEM_SYSTEM_BUSY.equals(statusId))
 		{
 			// Java bytes are signed, so a raw value above 127 is negative and reads as false with
 			// > 0.
@@ -590,7 +592,7 @@ public class BleStatusUpdater extends StatusUpdaterBase implements BleCharacteri
 				generalChanged = true;
 			}
 		}
-		else if("10".equals(statusId))
+		else if(CameraStatusIds.SYSTEM_ENCODING_ACTIVE.equals(statusId))
 		{
 			boolean newSetting = (data[dataIndex] > 0);
 			boolean changed = camera.isShutterOn() != newSetting;
@@ -600,7 +602,7 @@ public class BleStatusUpdater extends StatusUpdaterBase implements BleCharacteri
 				generalChanged = true;
 			}
 		}
-		else if("43".equals(statusId))
+		else if(CameraStatusIds.APP_MODE.equals(statusId))
 		{
 			// The mode byte is stored in lastMode, which status 44 later uses for its lookup.
 			if(lastMode != data[dataIndex])
@@ -611,7 +613,7 @@ public class BleStatusUpdater extends StatusUpdaterBase implements BleCharacteri
 				fieldSet.add(CameraFields.Mode);
 			}
 		}
-		else if("44".equals(statusId))
+		else if(CameraStatusIds.APP_SUB_MODE.equals(statusId))
 		{
 			// Uses lastMode from the most recent status 43. If 44 comes first in a packet, it uses
 			// the older value.
@@ -622,7 +624,7 @@ public class BleStatusUpdater extends StatusUpdaterBase implements BleCharacteri
 				fieldSet.add(CameraFields.Mode);
 			}
 		}
-		else if("2".equals(statusId))
+		else if(CameraStatusIds.SYSTEM_INTERNAL_BATTERY_LEVEL.equals(statusId))
 		{
 			// Compares with the signed byte, so a raw value above 127 arrives as a negative level.
 			if(camera.getCameraBatteryLevelRaw() != data[dataIndex])
@@ -632,7 +634,7 @@ public class BleStatusUpdater extends StatusUpdaterBase implements BleCharacteri
 				fieldSet.add(CameraFields.BatteryLevelsAndTime);
 			}
 		}
-		else if("38".equals(statusId))
+		else if(CameraStatusIds.STORAGE_NUM_TOTAL_PHOTOS.equals(statusId))
 		{
 			long photos = BleUtils.readLongValue(data, dataIndex, 0, true);
 			if(camera.getPhotosOnCard() != photos)
@@ -641,7 +643,7 @@ public class BleStatusUpdater extends StatusUpdaterBase implements BleCharacteri
 				generalChanged = true;
 			}
 		}
-		else if("39".equals(statusId))
+		else if(CameraStatusIds.STORAGE_NUM_TOTAL_VIDEOS.equals(statusId))
 		{
 			long videos = BleUtils.readLongValue(data, dataIndex, 0, true);
 			if(camera.getVideoOnCard() != videos)
@@ -650,7 +652,7 @@ public class BleStatusUpdater extends StatusUpdaterBase implements BleCharacteri
 				generalChanged = true;
 			}
 		}
-		else if("34".equals(statusId))
+		else if(CameraStatusIds.STORAGE_REMAINING_PHOTOS.equals(statusId))
 		{
 			long photosAvailable = BleUtils.readLongValue(data, dataIndex, 0, true);
 			if(camera.getPhotosAvailable() != photosAvailable)
@@ -659,7 +661,7 @@ public class BleStatusUpdater extends StatusUpdaterBase implements BleCharacteri
 				generalChanged = true;
 			}
 		}
-		else if("35".equals(statusId))
+		else if(CameraStatusIds.STORAGE_REMAINING_VIDEO_TIME.equals(statusId))
 		{
 			// Integer division drops the remainder: 125 becomes 2.
 			long videosAvailable = BleUtils.readLongValue(data, dataIndex, 0, true)/60;
@@ -672,7 +674,7 @@ public class BleStatusUpdater extends StatusUpdaterBase implements BleCharacteri
 		}
 
 		// Protune
-		else if("46".equals(statusId))
+		else if(CameraStatusIds.VIDEO_VIDEO_PROTUNE_DEFAULT.equals(statusId))
 		{
 			boolean newValue = data[dataIndex] > 0;
 			if(camera.isProtuneDefaultVideo() != newValue)
@@ -681,7 +683,7 @@ public class BleStatusUpdater extends StatusUpdaterBase implements BleCharacteri
 				generalChanged = true;
 			}
 		}
-		else if("13".equals(statusId))
+		else if(CameraStatusIds.VIDEO_VIDEO_PROGRESS_COUNTER.equals(statusId))
 		{
 			long newValue = BleUtils.readLongValue(data, dataIndex, 0, true);
 			// Only the low 32 bits of the read value are compared.
@@ -691,7 +693,7 @@ public class BleStatusUpdater extends StatusUpdaterBase implements BleCharacteri
 				generalChanged = true;
 			}
 		}
-		else if("47".equals(statusId))
+		else if(CameraStatusIds.PHOTO_PHOTO_PROTUNE_DEFAULT.equals(statusId))
 		{
 			boolean newValue = data[dataIndex] > 0;
 			if(camera.isProtuneDefaultPhoto() != newValue)
@@ -700,7 +702,7 @@ public class BleStatusUpdater extends StatusUpdaterBase implements BleCharacteri
 				generalChanged = true;
 			}
 		}
-		else if("48".equals(statusId))
+		else if(CameraStatusIds.MULTI_SHOT_MULTI_SHOT_PROTUNE_DEFAULT.equals(statusId))
 		{
 			boolean newValue = data[dataIndex] > 0;
 			if(camera.isProtuneDefaultMultishot() != newValue)
@@ -709,7 +711,7 @@ public class BleStatusUpdater extends StatusUpdaterBase implements BleCharacteri
 				generalChanged = true;
 			}
 		}
-		else if("49".equals(statusId))
+		else if(CameraStatusIds.MULTI_SHOT_MULTI_SHOT_COUNT_DOWN.equals(statusId))
 		{
 			long newValue = BleUtils.readLongValue(data, dataIndex, 0, true);
 			if(camera.getMultiShotCountdown() != (int)newValue)
@@ -718,7 +720,7 @@ public class BleStatusUpdater extends StatusUpdaterBase implements BleCharacteri
 				generalChanged = true;
 			}
 		}
-		else if("45".equals(statusId))
+		else if(CameraStatusIds.SYSTEM_CAMERA_LOCATE_ACTIVE.equals(statusId))
 		{
 			boolean newValue = data[dataIndex] > 0;
 			if(camera.isLocateOn() != newValue)
@@ -732,7 +734,7 @@ public class BleStatusUpdater extends StatusUpdaterBase implements BleCharacteri
 			boolean busy = data[dataIndex] > 0;
 			generalChanged = updateCameraBusy(camera, fieldSet, busy);
 		}
-		else if("33".equals(statusId))
+		else if(CameraStatusIds.STORAGE_SD_STATUS.equals(statusId))
 		{
 			switch (SdCardStatus.fromValue(data[dataIndex]))
 			{
@@ -781,7 +783,7 @@ public class BleStatusUpdater extends StatusUpdaterBase implements BleCharacteri
 					break;
 			}
 		}
-		else if("41".equals(statusId))
+		else if(CameraStatusIds.FWUPDATE_OTA_STATUS.equals(statusId))
 		{
 			// OTA mode is true only for SMARTY_DOWNLOADING; every other value clears it.
 			boolean newValue = data[dataIndex] == CameraFwupdateOtaStatus.SMARTY_DOWNLOADING.value();
@@ -791,18 +793,18 @@ public class BleStatusUpdater extends StatusUpdaterBase implements BleCharacteri
 				generalChanged = true;
 			}
 		}
-		else if("42".equals(statusId))
+		else if(CameraStatusIds.FWUPDATE_DOWNLOAD_CANCEL_REQUEST_PENDING.equals(statusId))
 		{
 			// Added on every nonzero report, not only when the value changes.
 			if (data[dataIndex] > 0)
 				fieldSet.add(CameraFields.OtaCancelled);
 		}
-		else if("60".equals(statusId))
+		else if(CameraStatusIds.SYSTEM_NEXT_POLL_MS.equals(statusId))
 		{
 			// Applied on every report without a change check, and no field is flagged.
 			camera.setNextPollMs(data[dataIndex]);
 		}
-		else if("58".equals(statusId))
+		else if(CameraStatusIds.STORAGE_NUM_HILIGHTS.equals(statusId))
 		{
 			if(camera.getHiLightCount() != data[dataIndex])
 			{
@@ -810,13 +812,13 @@ public class BleStatusUpdater extends StatusUpdaterBase implements BleCharacteri
 				generalChanged = true;
 			}
 		}
-		else if("61".equals(statusId))
+		else if(CameraStatusIds.SYSTEM_ANALYTICS_READY.equals(statusId))
 		{
 			// ServiceStatusUpdated is flagged on every report, whether or not the value changed.
 			camera.setAnalyticsReady(data[dataIndex]);
 			fieldSet.add(CameraFields.ServiceStatusUpdated);
 		}
-		else if("62".equals(statusId))
+		else if(CameraStatusIds.SYSTEM_ANALYTICS_SIZE.equals(statusId))
 		{
 			//not used
 		}

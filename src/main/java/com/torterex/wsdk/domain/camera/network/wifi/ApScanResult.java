@@ -133,7 +133,7 @@ public class ApScanResult implements IConnectable
         if (connectOnCurrentNetwork || TextUtils.equals(ssid, wifiManager.getCurrentSsid()))
         {
             Log.d(TAG, "already connected from scan receiver, skipping to on connect");
-            listener.onConnectionStatusChanged(1);
+            listener.onConnectionStatusChanged(IConnectionListener.CONNECTING);
             return performConnection(listener, null);
         }
 
@@ -164,10 +164,10 @@ public class ApScanResult implements IConnectable
 
             // Status 3 means the join request itself was refused. It becomes 5 when the request
             // went through but no handshake started within 45 seconds.
-            int failureStatus = 3;
+            int failureStatus = IConnectionListener.DISCONNECTED;
             if (wifiManager.connectToNetwork(ssid))
             {
-                listener.onConnectionStatusChanged(1);
+                listener.onConnectionStatusChanged(IConnectionListener.CONNECTING);
                 // The receiver's callback releases the latch, with either the handshake result or
                 // an authentication error.
                 boolean wentThrough = latch.await(45, TimeUnit.SECONDS);
@@ -192,7 +192,7 @@ public class ApScanResult implements IConnectable
                 {
                     return resultListener.getResult();
                 }
-                failureStatus = 5;
+                failureStatus = IConnectionListener.TIMEOUT;
             }
             else
             {
@@ -200,8 +200,8 @@ public class ApScanResult implements IConnectable
                 // password.
                 if (!wifiManager.doesNetworkExist(ssid))
                 {
-                    listener.onConnectionStatusChanged(4);
-                    return new ConnectionResult(false, 4, "Missing password for WiFi network: " + ssid + ", set with GpConnector#setWifiPassword");
+                    listener.onConnectionStatusChanged(IConnectionListener.AUTH_ERROR);
+                    return new ConnectionResult(false, IConnectionListener.AUTH_ERROR, "Missing password for WiFi network: " + ssid + ", set with GpConnector#setWifiPassword");
                 }
             }
 
@@ -308,8 +308,8 @@ public class ApScanResult implements IConnectable
                 if (supplicantState != newState && errorCode == WifiManager.ERROR_AUTHENTICATING)
                 {
                     Log.d(TAG, "new supplicate state: received auth error broadcast");
-                    listener.onConnectionStatusChanged(4);
-                    callback.onResult(new ConnectionResult(false, 4, "Received an Auth error trying to connect with the saved password for " + ssid + ", provide the correct password with GpCameraConnector#setWifiPassword"));
+                    listener.onConnectionStatusChanged(IConnectionListener.AUTH_ERROR);
+                    callback.onResult(new ConnectionResult(false, IConnectionListener.AUTH_ERROR, "Received an Auth error trying to connect with the saved password for " + ssid + ", provide the correct password with GpCameraConnector#setWifiPassword"));
                 }
                 else if (supplicantState == newState)
                 {
@@ -600,10 +600,10 @@ public class ApScanResult implements IConnectable
                     // Codes other than 101 and 102 leave failureReason as it was.
                     switch (wifiPairingResult.failureCode)
                     {
-                        case 101:
+                        case WifiPairingHelper.COULD_NOT_ESTABLISH_SECURE_CONNECTION:
                             failureReason = REASON_SECURE_FAILED;
                             break;
-                        case 102:
+                        case WifiPairingHelper.SOCKET_TIMEOUT:
                             failureReason = REASON_TIMEOUT;
                             break;
                     }
@@ -729,7 +729,7 @@ public class ApScanResult implements IConnectable
         catch (CameraUnresponsiveException e)
         {
             // Status 0 carries the unresponsive-camera message.
-            return new ConnectionResult(false, 0, e.getMessage());
+            return new ConnectionResult(false, IConnectionListener.UNKNOWN, e.getMessage());
         }
 
         if (result.getCommandSender() instanceof LegacyCameraCommandSender)
@@ -750,35 +750,35 @@ public class ApScanResult implements IConnectable
                     switch (pairingOutcome.reason)
                     {
                         case PairingHelper.REASON_PIN_INCORRECT:
-                            result = new ConnectionResult(false, 7, "The PIN entered was incorrect");
+                            result = new ConnectionResult(false, IConnectionListener.WIFI_PAIRING_WRONG_PIN, "The PIN entered was incorrect");
                             break;
                         case PairingHelper.REASON_SECURE_FAILED:
-                            result = new ConnectionResult(false, 6, "Unable to establish a secure connection to camera");
+                            result = new ConnectionResult(false, IConnectionListener.WIFI_PAIRING_ERROR, "Unable to establish a secure connection to camera");
                             break;
                         case PairingHelper.REASON_TIMEOUT:
-                            result = new ConnectionResult(false, 6, "Timeout while trying to establish secure connection");
+                            result = new ConnectionResult(false, IConnectionListener.WIFI_PAIRING_ERROR, "Timeout while trying to establish secure connection");
                             break;
                         default:
-                            result = new ConnectionResult(false, 0, "");
+                            result = new ConnectionResult(false, IConnectionListener.UNKNOWN, "");
                             break;
                     }
                 }
                 else
                 {
                     pairingCounter.set(1);
-                    connectionListener.onConnectionStatusChanged(2);
+                    connectionListener.onConnectionStatusChanged(IConnectionListener.CONNECTED);
                 }
             }
             catch (InterruptedException e)
             {
                 Thread.currentThread().interrupt();
                 // Interruption and a missing client answer both report status 5.
-                result = new ConnectionResult(false, 5,
+                result = new ConnectionResult(false, IConnectionListener.TIMEOUT,
                         "Timeout while checking if camera is in pairing mode: " + e.getMessage());
             }
             catch (NoResponseFromClientException e)
             {
-                result = new ConnectionResult(false, 5,
+                result = new ConnectionResult(false, IConnectionListener.TIMEOUT,
                         e.getMessage());
             }
         }

@@ -1,5 +1,6 @@
 package com.torterex.wsdk.domain.camera.network.wifi;
 
+import com.torterex.wsdk.domain.camera.discover.contract.IConnectionListener;
 import com.torterex.wsdk.domain.camera.sender.ICameraCommandSender;
 import com.torterex.wsdk.domain.camera.status.IStatusUpdater;
 
@@ -12,7 +13,7 @@ public class ConnectionResult {
     /**
      * Shared failed result with status 0 and an empty message.
      */
-    public static final ConnectionResult EMPTY = new ConnectionResult(false,0,"");
+    public static final ConnectionResult EMPTY = new ConnectionResult(false,IConnectionListener.UNKNOWN,"");
 
     private final ICameraCommandSender commandSender;
     private final IStatusUpdater statusUpdater;
@@ -25,7 +26,7 @@ public class ConnectionResult {
         this.statusUpdater = statusUpdater;
         this.success = true;
         // The connected form always reports status 2 and an empty message.
-        this.status = 2;
+        this.status = IConnectionListener.CONNECTED;
         this.message = "";
     }
 

@@ -95,7 +95,7 @@ public class GpControlHttpCommandSender extends HttpSenderBase {
     public CameraHttpResponse sendCommandWithResponse(String command)
     {
         // Short commands default to 2000 ms, not the 5000 ms used for settings and sendToBoss.
-        return sendCommandWithResponse(command, 2000);
+        return sendCommandWithResponse(command, IHttpClient.DEFAULT_TIMEOUT);
     }
 
     public CameraHttpResponse sendCommandWithResponse(String command, int timeoutMillis)
@@ -136,7 +136,7 @@ public class GpControlHttpCommandSender extends HttpSenderBase {
     }
 
     public boolean sendCommand(String command, String option) {
-        return sendCommand(command, option, 2000);
+        return sendCommand(command, option, IHttpClient.DEFAULT_TIMEOUT);
     }
 
     public boolean sendToBoss(String command) {
@@ -305,7 +305,7 @@ public class GpControlHttpCommandSender extends HttpSenderBase {
     }
 
     private Pair<Boolean, Number> sendCommandRequest(String command) {
-        return sendCommandRequest(command, 2000);
+        return sendCommandRequest(command, IHttpClient.DEFAULT_TIMEOUT);
     }
 
     /**

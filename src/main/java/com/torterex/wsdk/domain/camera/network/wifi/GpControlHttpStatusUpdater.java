@@ -11,6 +11,7 @@ import android.util.Pair;
 
 import com.torterex.common.GPCommon;
 import com.torterex.common.Log;
+import com.torterex.wsdk.domain.camera.CameraStatusIds;
 import com.torterex.wsdk.domain.camera.GoProCamera;
 import com.torterex.wsdk.domain.camera.GpNetworkType;
 import com.torterex.wsdk.domain.camera.IDisconnectionMonitor;
@@ -22,6 +23,7 @@ import com.torterex.wsdk.domain.camera.constants.SdCardStatus;
 import com.torterex.wsdk.domain.camera.operation.CameraCommandResult;
 import com.torterex.wsdk.domain.camera.operation.internal.BlePairStatus;
 import com.torterex.wsdk.domain.camera.operation.internal.BlePairStatusCommand;
+import com.torterex.wsdk.domain.camera.status.StatusUpdaterManager;
 import com.torterex.wsdk.domain.contract.IAction;
 import com.torterex.wsdk.domain.contract.ICameraNetworkMonitor;
 
@@ -82,8 +84,8 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
     public boolean supportsStatus(int statusId) {
 	    // Ids match the observer states that StatusPoller.run acts on.
 	    switch (statusId) {
-        case 1:
-        case 2:
+        case StatusUpdaterManager.STANDARD:
+        case StatusUpdaterManager.SENSOR_PAIR_STATE:
             return true;
         }
         return false;
@@ -138,7 +140,7 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
 		Pair response = null;
 		try {
 			// Fetch the camera status
-			response = httpClient.sendGETHttpResponse(statusUrl, 2000);
+			response = httpClient.sendGETHttpResponse(statusUrl, IHttpClient.DEFAULT_TIMEOUT);
 
 			// Reaching this point means the GET succeeded, so the camera is marked ready, attached
 			// and on before the body is parsed.
@@ -206,7 +208,7 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
     			// value.
     			for (int i = 0; i < count; i++) {
     				String key = names.getString(i);
-    				if ("40".equals(key)) {
+    				if (CameraStatusIds.SETUP_DATE_TIME.equals(key)) {
     					// Parsing runs only when the raw string changes, so an unchanged time
     					// costs nothing and sends no notification.
     					String dateString = status.optString(key);
@@ -219,19 +221,19 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
     					// optInt gives 0 for a missing or non-numeric value. Flags below treat any
     					// value above 0 as true.
     					int value = status.optInt(key, 0);
-    					if ("8".equals(key)) {
+    					if (CameraStatusIds.SYSTEM_SYSTEM_BUSY.equals(key)) {
     						boolean newValue = (value > 0);
                             if (camera.isCameraBusy() != newValue) {
                                 camera.setCameraBusy(newValue);
                                 generalInvalidated = true;
                             }
-    					} else if ("10".equals(key)) {
+    					} else if (CameraStatusIds.SYSTEM_ENCODING_ACTIVE.equals(key)) {
     						boolean newValue = (value > 0);
                             if (camera.isShutterOn() != newValue) {
                                 camera.setShutterOn(newValue);
                                 generalInvalidated = true;
                             }
-    					} else if ("43".equals(key)) {
+    					} else if (CameraStatusIds.APP_MODE.equals(key)) {
 							if (modeValue != value) {
 								modeValue = value;
 								// A new main mode is combined with the sub value of the camera's
@@ -241,19 +243,19 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
 								notifications.add(CameraFields.Mode);
 								generalInvalidated = true;
 							}
-    					} else if ("44".equals(key)) {
+    					} else if (CameraStatusIds.APP_SUB_MODE.equals(key)) {
     						CameraModes newMode = resolveMode(modeValue, value);
     						if (camera.getMode() != newMode) {
     							camera.setMode(newMode);
     							notifications.add(CameraFields.Mode);
     						}
-    					} else if ("2".equals(key)) {
+    					} else if (CameraStatusIds.SYSTEM_INTERNAL_BATTERY_LEVEL.equals(key)) {
 							if (camera.getCameraBatteryLevelRaw() != value) {
 								camera.setCameraBatteryLevel(value);
                                 camera.updateSettingValue("GPCAMERA_BATTERY_LEVEL_ID", value);
 								notifications.add(CameraFields.BatteryLevelsAndTime);
 							}
-    					} else if ("38".equals(key)) {
+    					} else if (CameraStatusIds.STORAGE_NUM_TOTAL_PHOTOS.equals(key)) {
     					    // Counts are read as long, so large values are not truncated by
     					    // optInt.
     					    long longValue = status.optLong(key, 0L);
@@ -261,56 +263,56 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
     					        camera.setPhotosOnCard(longValue);
     					        generalInvalidated = true;
     					    }
-    					} else if ("39".equals(key)) {
+    					} else if (CameraStatusIds.STORAGE_NUM_TOTAL_VIDEOS.equals(key)) {
                             long longValue = status.optLong(key, 0L);
                             if (camera.getVideoOnCard() != longValue) {
                                 camera.setVideoOnCard(longValue);
                                 generalInvalidated = true;
                             }
-                        } else if ("34".equals(key)) {
+                        } else if (CameraStatusIds.STORAGE_REMAINING_PHOTOS.equals(key)) {
                             long longValue = status.optLong(key, 0L);
                             if (camera.getPhotosAvailable() != longValue) {
                                 camera.setPhotosAvailable(longValue);
                                 generalInvalidated = true;
                             }
-                        } else if ("35".equals(key)) {
+                        } else if (CameraStatusIds.STORAGE_REMAINING_VIDEO_TIME.equals(key)) {
                             // Convert to minutes
                             long longValue = status.optLong(key, 0L) / 60L;
                             if (camera.getVideoAvailable() != longValue) {
                                 camera.setVideoAvailable(longValue);
                                 generalInvalidated = true;
                             }
-                        } else if ("46".equals(key)) {
+                        } else if (CameraStatusIds.VIDEO_VIDEO_PROTUNE_DEFAULT.equals(key)) {
                             boolean newValue = (value > 0);
                             if (camera.isProtuneDefaultVideo() != newValue) {
                                 camera.setIsProtuneDefaultVideo(newValue);
                                 generalInvalidated = true;
                             }
-                        } else if ("13".equals(key)) {
+                        } else if (CameraStatusIds.VIDEO_VIDEO_PROGRESS_COUNTER.equals(key)) {
                             long longValue = status.optLong(key, 0L);
                             if (camera.getPlayBackPosition() != (int) longValue) {
                                 camera.setPlayBackPosition(longValue);
                                 generalInvalidated = true;
                             }
-                        } else if ("47".equals(key)) {
+                        } else if (CameraStatusIds.PHOTO_PHOTO_PROTUNE_DEFAULT.equals(key)) {
                             boolean newValue = (value > 0);
                             if (camera.isProtuneDefaultPhoto() != newValue) {
                                 camera.setIsProtuneDefaultPhoto(newValue);
                                 generalInvalidated = true;
                             }
-                        } else if ("48".equals(key)) {
+                        } else if (CameraStatusIds.MULTI_SHOT_MULTI_SHOT_PROTUNE_DEFAULT.equals(key)) {
                             boolean newValue = (value > 0);
                             if (camera.isProtuneDefaultMultishot() != newValue) {
                                 camera.setIsProtuneDefaultMultishot(newValue);
                                 generalInvalidated = true;
                             }
-                        } else if ("49".equals(key)) {
+                        } else if (CameraStatusIds.MULTI_SHOT_MULTI_SHOT_COUNT_DOWN.equals(key)) {
                             long longValue = status.optLong(key, 0L);
                             if (camera.getMultiShotCountdown() != (int) longValue) {
                                 camera.setMultiShotCountdown(longValue);
                                 generalInvalidated = true;
                             }
-                        } else if ("45".equals(key)) {
+                        } else if (CameraStatusIds.SYSTEM_CAMERA_LOCATE_ACTIVE.equals(key)) {
                             boolean newValue = (value > 0);
                             if (camera.isLocateOn() != newValue) {
                                 camera.setLocateOn(newValue);
@@ -321,7 +323,7 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
                         	if (updateBusyState(camera, notifications, newValue)) {
                         		generalInvalidated = true;
                         	}
-						} else if ("33".equals(key)) {
+						} else if (CameraStatusIds.STORAGE_SD_STATUS.equals(key)) {
 							SdCardStatus sdStatus = SdCardStatus.fromValue(value);
 							// Clearing all four flags before setting one keeps at most one SD
 							// state true. OK clears them without marking General changed.
@@ -358,7 +360,7 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
 								clearSdStatus(camera);
 								break;
 							}
-						} else if ("41".equals(key)) {
+						} else if (CameraStatusIds.FWUPDATE_OTA_STATUS.equals(key)) {
 							// Only the downloading value counts as OTA mode. Every other value
 							// clears it.
 							boolean isDownloading = (value == CameraFwupdateOtaStatus.SMARTY_DOWNLOADING.value());
@@ -366,32 +368,32 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
 								camera.setIsInOtaMode(isDownloading);
 								generalInvalidated = true;
 							}
-						} else if ("42".equals(key)) {
+						} else if (CameraStatusIds.FWUPDATE_DOWNLOAD_CANCEL_REQUEST_PENDING.equals(key)) {
                             // This is sent on every poll where the value is above 0, not only when
                             // it changes.
                             if (value > 0) {
 								notifications.add(CameraFields.OtaCancelled);
 							}
-						} else if ("60".equals(key)) {
+						} else if (CameraStatusIds.SYSTEM_NEXT_POLL_MS.equals(key)) {
 							pollIntervalMs = value;
-						} else if ("58".equals(key)) {
+						} else if (CameraStatusIds.STORAGE_NUM_HILIGHTS.equals(key)) {
                             if (camera.getHiLightCount()!=value) {
                                 camera.setHiLightCount(value);
                                 generalInvalidated = true;
                             }
 
-                        } else if ("61".equals(key)) {
+                        } else if (CameraStatusIds.SYSTEM_ANALYTICS_READY.equals(key)) {
                             // Observers are notified only when the setter reports a change.
                             if(camera.setAnalyticsReady(value)) {
                                 notifications.add(CameraFields.ServiceStatusUpdated);
                             }
-                        } else if ("62".equals(key)) {
+                        } else if (CameraStatusIds.SYSTEM_ANALYTICS_SIZE.equals(key)) {
                             // status 62 is ignored
-                        } else if ("19".equals(key)) {
+                        } else if (CameraStatusIds.WIRELESS_PAIR_STATUS_STATE.equals(key)) {
                             if (camera.setWirelessPairStatusState(value)) {
                                 generalInvalidated = true;
                             }
-                        } else if ("20".equals(key)) {
+                        } else if (CameraStatusIds.WIRELESS_PAIR_STATUS_TYPE.equals(key)) {
                             if (camera.setWirelessPairStatusType(value)) {
                                 generalInvalidated = true;
                             }
@@ -548,7 +550,7 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
 		public StatusPoller(GoProCamera camera) {
 			this.camera = camera;
 			actions = new ArrayMap<Integer, IAction<GoProCamera>>();
-	        actions.put(1, new IAction<GoProCamera>() {
+	        actions.put(StatusUpdaterManager.STANDARD, new IAction<GoProCamera>() {
 	            @Override
 	            public void execute(GoProCamera cam) {
 	                poll(cam);
@@ -559,7 +561,7 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
 	            }
 	        });
 	        
-	        actions.put(2, new IAction<GoProCamera>() {
+	        actions.put(StatusUpdaterManager.SENSOR_PAIR_STATE, new IAction<GoProCamera>() {
                 @Override
                 public void execute(GoProCamera cam) {
                     skip(cam);
@@ -577,11 +579,11 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
 				// supportsStatus accepts exactly these two.
 				List<Integer> states = observable.getObservers();
 				
-				if (states.contains(1)) {
-				    actions.get(1).execute(camera);
+				if (states.contains(StatusUpdaterManager.STANDARD)) {
+				    actions.get(StatusUpdaterManager.STANDARD).execute(camera);
 				}
 				
-				if (states.contains(2)) {
+				if (states.contains(StatusUpdaterManager.SENSOR_PAIR_STATE)) {
 				    refreshPairStatus(camera);
 				}
 				

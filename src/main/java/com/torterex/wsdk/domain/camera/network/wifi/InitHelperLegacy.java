@@ -10,6 +10,7 @@ import com.torterex.wsdk.domain.camera.GpNetworkType;
 import com.torterex.wsdk.domain.camera.connect.InitCameraCommand;
 import com.torterex.wsdk.domain.camera.connect.model.CameraDefinition;
 import com.torterex.wsdk.domain.camera.constants.CameraModes;
+import com.torterex.wsdk.domain.camera.constants.CameraSettingEnum;
 import com.torterex.wsdk.domain.camera.operation.setup.model.CameraHardwareInfo;
 import com.torterex.wsdk.domain.camera.setting.SettingParser;
 import com.torterex.wsdk.domain.camera.setting.model.GoProSetting;
@@ -380,27 +381,27 @@ public class InitHelperLegacy {
      */
     private Map<String, String> getSettingPaths() {
         Map<String, String> result = new ArrayMap<>();
-        result.put("29", "camera/BU");
-        result.put("2", "camera/VV");
-        result.put("30", "camera/TI");
-        result.put("18", "camera/CS");
-        result.put("17", "camera/PR");
-        result.put("20", "camera/EX");
-        result.put("9", "camera/EX");
-        result.put("33", "camera/EX");
-        result.put("4", "camera/FV");
-        result.put("3", "camera/FS");
-        result.put("6", "camera/LO");
-        result.put("8", "camera/LW");
-        result.put("7", "camera/PN");
-        result.put("10", "camera/PT");
-        result.put("12", "camera/CO");
-        result.put("15", "camera/EV");
-        result.put("13", "camera/GA");
-        result.put("14", "camera/SP");
-        result.put("11", "camera/WB");
-        result.put("57", "camera/VM");
-        result.put("52", "camera/UP");
+        result.put(CameraSettingEnum.MULTI_SHOT_BURST_RATE, "camera/BU");
+        result.put(CameraSettingEnum.VIDEO_RESOLUTION, "camera/VV");
+        result.put(CameraSettingEnum.MULTI_SHOT_TIMELAPSE_RATE, "camera/TI");
+        result.put(CameraSettingEnum.PHOTO_CONTINUOUS_RATE, "camera/CS");
+        result.put(CameraSettingEnum.PHOTO_RESOLUTION, "camera/PR");
+        result.put(CameraSettingEnum.PHOTO_SPOT_METER, "camera/EX");
+        result.put(CameraSettingEnum.VIDEO_SPOT_METER, "camera/EX");
+        result.put(CameraSettingEnum.MULTI_SHOT_SPOT_METER, "camera/EX");
+        result.put(CameraSettingEnum.VIDEO_FOV, "camera/FV");
+        result.put(CameraSettingEnum.VIDEO_FPS, "camera/FS");
+        result.put(CameraSettingEnum.VIDEO_LOOPING, "camera/LO");
+        result.put(CameraSettingEnum.VIDEO_LOW_LIGHT, "camera/LW");
+        result.put(CameraSettingEnum.VIDEO_PIV, "camera/PN");
+        result.put(CameraSettingEnum.VIDEO_PROTUNE, "camera/PT");
+        result.put(CameraSettingEnum.VIDEO_PROTUNE_COLOR, "camera/CO");
+        result.put(CameraSettingEnum.VIDEO_PROTUNE_EV, "camera/EV");
+        result.put(CameraSettingEnum.VIDEO_PROTUNE_ISO, "camera/GA");
+        result.put(CameraSettingEnum.VIDEO_PROTUNE_SHARPNESS, "camera/SP");
+        result.put(CameraSettingEnum.VIDEO_PROTUNE_WHITE_BALANCE, "camera/WB");
+        result.put(CameraSettingEnum.SETUP_VIDEO_FORMAT, "camera/VM");
+        result.put(CameraSettingEnum.SETUP_ORIENTATION, "camera/UP");
         return result;
     }
 

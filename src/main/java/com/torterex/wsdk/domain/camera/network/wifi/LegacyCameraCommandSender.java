@@ -385,7 +385,7 @@ public class LegacyCameraCommandSender extends HttpSenderBase {
     private static String fetchSdCardInfo(String host, int port, IHttpClient httpClient) {
         String ret = null;
         try {
-            Pair<byte[], Integer> resp = httpClient.sendGETHttpResponse("http://" + host + ":" + port + "/bacpac/sd", 2000);
+            Pair<byte[], Integer> resp = httpClient.sendGETHttpResponse("http://" + host + ":" + port + "/bacpac/sd", IHttpClient.DEFAULT_TIMEOUT);
             int httpCode = resp.second;
             // Any status outside 200-299 is rejected. For example, 204 passes and 304 throws. The
             // exception is swallowed below, so every failure path here yields null.
@@ -432,7 +432,7 @@ public class LegacyCameraCommandSender extends HttpSenderBase {
     }
 
     public boolean sendCommand(String commandPrefix, String value, ParameterFlag flag) {
-        return sendCommand(commandPrefix, value, flag, 2000);
+        return sendCommand(commandPrefix, value, flag, IHttpClient.DEFAULT_TIMEOUT);
     }
     
     public boolean sendCommand(String commandPrefix, String value, ParameterFlag flag, int timeout) {
@@ -469,7 +469,7 @@ public class LegacyCameraCommandSender extends HttpSenderBase {
     }
 
     public boolean sendCommand(String commandPrefix) {
-        return sendCommandWithTimeout(commandPrefix, 2000);
+        return sendCommandWithTimeout(commandPrefix, IHttpClient.DEFAULT_TIMEOUT);
     }
 
 
@@ -552,7 +552,7 @@ public class LegacyCameraCommandSender extends HttpSenderBase {
     }
     
     private Pair<Boolean, Number> sendCommandWithFlag(String commandWithoutParameter, String paramAndValue, ParameterFlag flag) {
-        return sendCommandInternal(commandWithoutParameter, paramAndValue, flag, 2000);
+        return sendCommandInternal(commandWithoutParameter, paramAndValue, flag, IHttpClient.DEFAULT_TIMEOUT);
     }
 
     private Pair<Boolean, Number> sendCommandInternal(String commandWithoutParameter, String paramAndValue, ParameterFlag flag, int timeout) {
@@ -607,7 +607,7 @@ public class LegacyCameraCommandSender extends HttpSenderBase {
      * catches.
      */
     private byte[] fetchBytes(String url) throws Exception {
-        Pair<byte[], Integer> resp = httpClient.sendGETHttpResponse(url, 2000);
+        Pair<byte[], Integer> resp = httpClient.sendGETHttpResponse(url, IHttpClient.DEFAULT_TIMEOUT);
         int httpCode = resp.second;
         if (httpCode / 100 != 2) {
             throw new IOException("sendGET " + url + " HTTP error " + httpCode);

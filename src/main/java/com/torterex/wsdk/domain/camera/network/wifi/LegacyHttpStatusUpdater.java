@@ -10,6 +10,7 @@ import com.torterex.wsdk.domain.camera.IDisconnectionMonitor;
 import com.torterex.wsdk.domain.camera.SettingHelper;
 import com.torterex.wsdk.domain.camera.constants.CameraFields;
 import com.torterex.wsdk.domain.camera.constants.CameraModes;
+import com.torterex.wsdk.domain.camera.status.StatusUpdaterManager;
 
 import java.util.EnumSet;
 import java.util.Map;
@@ -62,7 +63,7 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase
     @Override
     public boolean supportsStatus(int statusId)
     {
-        return (statusId == 1);
+        return (statusId == StatusUpdaterManager.STANDARD);
     }
 
     @Override
