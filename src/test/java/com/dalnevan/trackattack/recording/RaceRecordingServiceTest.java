@@ -81,16 +81,26 @@ public class RaceRecordingServiceTest {
         assertTrue(new File(folder, MotionStore.MOTION_FILE_NAME).length() > 0);
     }
 
-    @Test
-    public void pointToPointSessionOnTheSeededKartTrack() throws Exception {
-        Screens.main(); // the track seed
-        RM_RaceTrack kart = Screens.seededTrack("Canby Kart");
+    /**
+     * A point-to-point run on the kart track: a fix 100 m before the start, then start pressed,
+     * then fixes from {@code from} metres every {@code step} metres to 100 m past the finish.
+     */
+    private static RecordingSession kartRun(RM_RaceTrack kart, double from, double step) {
         RecordingSession session = RecordingSession.open(TrackMode.RUN_POINT_TO_POINT, kart, kart.getConfigurationID());
         Location start = kart.getStartLocation(), finish = kart.getFinishLocation();
         session.feed(session.along(start, finish, -100));
         session.pressStartStop();
-        for (double m = -97.5; m <= start.distanceTo(finish) + 100; m += SPEED_MPS * FIX_INTERVAL_MS / 1000.0)
+        for (double m = from; m <= start.distanceTo(finish) + 100; m += step)
             session.feed(session.along(start, finish, m));
+        return session;
+    }
+
+    @Test
+    public void pointToPointSessionOnTheSeededKartTrack() throws Exception {
+        Screens.main(); // the track seed
+        RM_RaceTrack kart = Screens.seededTrack("Canby Kart");
+        Location start = kart.getStartLocation(), finish = kart.getFinishLocation();
+        RecordingSession session = kartRun(kart, -97.5, SPEED_MPS * FIX_INTERVAL_MS / 1000.0);
 
         RM_RaceLap run = session.service.getLastLap();
         assertEquals(1, session.service.getRace().getLaps().size());
@@ -108,13 +118,9 @@ public class RaceRecordingServiceTest {
     public void pointToPointRunWithAFixOnTheStartPoint() throws Exception {
         Screens.main(); // the track seed
         RM_RaceTrack kart = Screens.seededTrack("Canby Kart");
-        RecordingSession session = RecordingSession.open(TrackMode.RUN_POINT_TO_POINT, kart, kart.getConfigurationID());
         Location start = kart.getStartLocation(), finish = kart.getFinishLocation();
-        session.feed(session.along(start, finish, -100));
-        session.pressStartStop();
         // fixes 10 m apart, one of them right on the start point
-        for (double m = -90; m <= start.distanceTo(finish) + 100; m += 10)
-            session.feed(session.along(start, finish, m));
+        RecordingSession session = kartRun(kart, -90, 10);
 
         RM_RaceLap run = session.service.getLastLap();
         assertEquals(1, session.service.getRace().getLaps().size());
