@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -367,8 +366,7 @@ public class UploadFragment extends SherlockListFragment {
             if (UserDataCache.getSession(this.getActivity()).isSuccellful()) {
                 WifiManager manager = (WifiManager) act.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 // Wi-Fi counts only when connected, as the video upload waits for a connection.
-                hasWifi = manager.isWifiEnabled() && manager.getConnectionInfo() != null &&
-                        manager.getConnectionInfo().getSupplicantState() == SupplicantState.COMPLETED;
+                hasWifi = VideoUploadService.isWifiConnected(manager);
                 wifiState.setText(hasWifi ? R.string.msg_wifi_available
                         : R.string.msg_wifi_not_available);
             } else {

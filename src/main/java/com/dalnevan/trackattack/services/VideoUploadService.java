@@ -227,6 +227,14 @@ public class VideoUploadService extends IntentService {
         }
     }
 
+    /**
+     * Wi-Fi counts only when the radio is on and connected to a network.
+     */
+    public static boolean isWifiConnected(WifiManager wifiManager) {
+        return wifiManager.isWifiEnabled() && wifiManager.getConnectionInfo() != null &&
+                wifiManager.getConnectionInfo().getSupplicantState() == SupplicantState.COMPLETED;
+    }
+
     public static void onResetUpload(RM_RaceDataUpload upload) {
         if (INSTANCE == null || INSTANCE.uploaders == null)
             return;
@@ -428,8 +436,7 @@ public class VideoUploadService extends IntentService {
                     RaceMarkers rm = LocalDataAccess.getRaceMarkers(upload.getRaceID());
                     // Without a Wi-Fi connection, only a forced upload goes ahead. Otherwise the worker
                     // sleeps and checks again.
-                    if ((wifiManager.isWifiEnabled() && wifiManager.getConnectionInfo() != null &&
-                            wifiManager.getConnectionInfo().getSupplicantState() == SupplicantState.COMPLETED) || rm.isForceUpload()) {
+                    if (isWifiConnected(wifiManager) || rm.isForceUpload()) {
 
                         // Unscheduling the race stops this worker after the current block.
                         if (!rm.isSheduledForUpload()) {
