@@ -96,19 +96,15 @@ public class GoogleMapUtils {
 	    return d == null ? 0 : d.doubleValue();
 	}
 	
-	private static final HashMap<Double, String> REV_GEOCODE_CACHE = new HashMap<Double, String>();
+	private static final HashMap<String, String> REV_GEOCODE_CACHE = new HashMap<String, String>();
 	
 	/**
 	 * Blocks on a network request and returns null whenever the request or parsing fails.
 	 */
 	public static String reverseGeocodeViaGoogle(double latitude, double longitude) {
 		String result = null;
-		Double key = latitude + longitude;
-		String prefix = latitude + "," + longitude + "\n";
+		String key = latitude + "," + longitude;
 		String cached = REV_GEOCODE_CACHE.get(key);
-		if (cached != null && !cached.startsWith(prefix)) {
-			cached = null;
-		}
 		if (cached == null) {
 			// Locale.US keeps '.' as the decimal separator in the query string.
 			NumberFormat nf = DecimalFormat.getInstance(Locale.US);
@@ -138,13 +134,13 @@ public class GoogleMapUtils {
 				if (address != null) {
 					// Only successful lookups are cached, so a failed lookup is tried again on the
 					// next call.
-					REV_GEOCODE_CACHE.put(key, prefix + address);
+					REV_GEOCODE_CACHE.put(key, address);
 					result = address;
 				}
 			} catch (JSONException e) {
 			}
 		} else {
-			result = cached.substring(prefix.length());
+			result = cached;
 		}
 		return result;
 	}
