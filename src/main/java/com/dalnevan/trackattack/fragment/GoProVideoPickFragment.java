@@ -174,6 +174,10 @@ public class GoProVideoPickFragment extends SherlockDialogFragment {
 					Timber.e("VIDEO pick: mediarequest failed: " + (result == null ? "connection problem" : result.getErrorMessage()));
 					return;
 				}
+				// The picker may have been closed during the wait; there is no list left to fill.
+				if (getActivity() == null) {
+					return;
+				}
 
 				loadingFrame.setVisibility(View.GONE);
 				

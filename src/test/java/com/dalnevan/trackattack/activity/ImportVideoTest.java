@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -168,8 +169,20 @@ public class ImportVideoTest {
 		assertEquals(GoProVideoDownload.DownloadState.CANCELED.toString(), ((TextView) list.getChildAt(0).findViewById(R.id.txt_download_status)).getText().toString());
 	}
 
-	/** The phone joins the camera's Wi-Fi, a clip is filmed, and RaceInfo downloads it from the camera. */
-	private GoProVideoDownload downloadFromTheCamera(final RaceInfoActivity info) throws Exception {
+	@Test
+	public void cameraPickerClosedDuringItsWaitLeavesTheSession() throws Exception {
+		RaceInfoActivity info = openSession();
+		openCameraPicker(info);
+		((DialogFragment) info.getSupportFragmentManager().findFragmentByTag("thumbs")).dismiss();
+		final boolean[] pickerDone = { false };
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> pickerDone[0] = true); // AsyncTasks run in turn: this ends after the picker's
+		Screens.waitUntil(() -> pickerDone[0]);
+		Screens.idle(); // the media list arrives after the picker closed
+		assertTrue(LocalDataAccess.getDownloads(race.getRaceID()).isEmpty());
+	}
+
+	/** The phone joins the camera's Wi-Fi, a clip is filmed, and RaceInfo opens the camera's video picker. */
+	private void openCameraPicker(final RaceInfoActivity info) throws Exception {
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
 		shadowOf(wifi).setBSSID("d8:96:85:00:00:01");
 		shadowOf(wifi).setSSID("CAMERA-STANDIN");
@@ -179,6 +192,11 @@ public class ImportVideoTest {
 		Screens.click(info, R.id.btn_video_manual_import);
 		scanner(info, "scanner").findViewById(R.id.btn_gopro_connect_current).performClick();
 		Screens.waitUntil(() -> info.getSupportFragmentManager().findFragmentByTag("thumbs") != null);
+	}
+
+	/** RaceInfo downloads the oldest clip from the camera's video picker. */
+	private GoProVideoDownload downloadFromTheCamera(final RaceInfoActivity info) throws Exception {
+		openCameraPicker(info);
 		final ListView thumbs = (ListView) scanner(info, "thumbs").findViewById(R.id.list_videos);
 		Screens.waitUntil(() -> thumbs.getAdapter() != null && thumbs.getAdapter().getCount() > 0);
 		int oldest = thumbs.getAdapter().getCount() - 1;
