@@ -67,13 +67,20 @@ public class GoProDownloadsAdapter extends ArrayAdapter<GoProVideoDownload> {
     }
 
     /**
-     * Refreshes the row bound to this download's id. A download with no bound row is appended as a
-     * new item.
+     * Refreshes the row bound to this download's id. A listed download with no bound row replaces
+     * its item; any other download is appended as a new item.
      */
     public void update(GoProVideoDownload goProVideoDownload) {
         for (Long id : holders.keySet()) {
             if (id == goProVideoDownload.getDownloadId()) {
                 holders.get(id).set(goProVideoDownload);
+                return;
+            }
+        }
+        for (int i = 0; i < getCount(); i++) {
+            if (getItem(i).getDownloadId() == goProVideoDownload.getDownloadId()) {
+                remove(getItem(i));
+                insert(goProVideoDownload, i);
                 return;
             }
         }
@@ -98,6 +105,10 @@ public class GoProDownloadsAdapter extends ArrayAdapter<GoProVideoDownload> {
         }
 
         public void set(final GoProVideoDownload download) {
+            // A reused row leaves the id it showed before, so that update no longer reaches it.
+            if (holders.get(downloadId) == this) {
+                holders.remove(downloadId);
+            }
             // A null download leaves a row of dashes with the cancel button hidden.
             if (download == null) {
                 downloadId = 0;

@@ -21,6 +21,7 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -167,6 +168,46 @@ public class ImportVideoTest {
 		Screens.press((AlertDialog) Screens.dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(GoProVideoDownload.DownloadState.CANCELED, LocalDataAccess.getDownload(download.getDownloadId()).getDownloadState());
 		assertEquals(GoProVideoDownload.DownloadState.CANCELED.toString(), ((TextView) list.getChildAt(0).findViewById(R.id.txt_download_status)).getText().toString());
+	}
+
+	@Test
+	public void downloadsListRowsFollowTheirOwnDownloads() throws Exception {
+		Screens.main();
+		race = Screens.session();
+		for (long id = 1; id <= 30; id++) {
+			GoProVideoDownload download = new GoProVideoDownload();
+			download.setDownloadId(id);
+			download.setRaceId(race.getRaceID());
+			download.setTargetFile("/sdcard/clip" + id + ".mp4");
+			download.setDownloadState(GoProVideoDownload.DownloadState.IN_PROGRESS);
+			LocalDataAccess.update(download);
+		}
+		GoProDownloadsActivity downloads = Screens.open(GoProDownloadsActivity.class, null);
+		ListView list = (ListView) downloads.findViewById(R.id.list_downloads);
+		assertTrue(list.getChildCount() < 30);
+		long shownFirst = ((GoProVideoDownload) list.getItemAtPosition(0)).getDownloadId();
+
+		finish(((GoProVideoDownload) list.getItemAtPosition(29)).getDownloadId()); // its row has not been shown yet
+		assertEquals(30, list.getAdapter().getCount());
+		assertEquals(GoProVideoDownload.DownloadState.SUCCEED, ((GoProVideoDownload) list.getItemAtPosition(29)).getDownloadState());
+
+		list.setSelection(10); // the first rows leave the screen
+		Screens.idle();
+		list.setSelection(20); // and are reused further down
+		Screens.idle();
+		finish(shownFirst);
+		for (int i = 0; i < list.getChildCount(); i++)
+			assertEquals(((GoProVideoDownload) list.getItemAtPosition(list.getFirstVisiblePosition() + i)).getDownloadState().toString(),
+					((TextView) list.getChildAt(i).findViewById(R.id.txt_download_status)).getText().toString());
+	}
+
+	private static void finish(long downloadId) {
+		GoProVideoDownload download = LocalDataAccess.getDownload(downloadId);
+		download.setDownloadState(GoProVideoDownload.DownloadState.SUCCEED);
+		LocalDataAccess.update(download);
+		LocalBroadcastManager.getInstance(Screens.app()).sendBroadcast(new Intent("com.trackattack.action.downloadchanged")
+				.putExtra("com.trackattack.action.downloadfinished.extra.id", downloadId));
+		Screens.idle();
 	}
 
 	@Test
