@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,7 +18,9 @@ import com.dalnevan.trackattack.fragment.SignInFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -54,5 +57,22 @@ public class AccountTest {
 		Screens.settle();
 		assertEquals(View.VISIBLE, recovery.findViewById(R.id.cont_message).getVisibility());
 		assertEquals(login.getString(R.string.msg_recover_password_success), ((TextView) recovery.findViewById(R.id.txt_message)).getText().toString());
+	}
+
+	@Test
+	public void signInRunningThroughARotationLeavesTheLoginScreen() throws Exception {
+		String name = Screens.unique("rot");
+		MainActivity main = Screens.account(name);
+		UserDataCache.clearUserDetails(main);
+		ActivityController<LogInActivity> controller = Robolectric.buildActivity(LogInActivity.class).setup();
+		((EditText) controller.get().findViewById(R.id.ed_login)).setText(name);
+		((EditText) controller.get().findViewById(R.id.ed_password)).setText("secret1");
+		Screens.click(controller.get(), R.id.btn_next);
+		Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(turned);
+		Screens.settle();
+		assertTrue(UserDataCache.isLoggedIn(main));
+		assertTrue(controller.get().isFinishing());
 	}
 }
