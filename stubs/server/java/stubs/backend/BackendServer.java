@@ -132,6 +132,8 @@ public class BackendServer implements HttpHandler {
         try {
             final String path = x.getRequestURI().getPath().substring("/api/".length());
             final Map<String, String> q = query(x.getRequestURI().getRawQuery());
+            if (x.getRequestMethod().equals("POST"))
+                q.putAll(query(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))); // form fields
 
             if (path.startsWith("blob/"))
                 blob(x, path.substring("blob/".length()), q);

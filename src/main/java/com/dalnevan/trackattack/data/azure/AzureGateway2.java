@@ -21,6 +21,7 @@ import com.dalnevan.trackattack.data.upload.RM_RaceDataUpload;
 import com.dalnevan.trackattack.utils.NationalUtils;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -94,9 +95,16 @@ public final class AzureGateway2 {
         HttpURLConnection connection = null;
 
         try {
-            final String url = AzureConstants.API_URL + "login?userName=" + URLEncoder.encode(login, "UTF-8")
-                    + "&password=" + URLEncoder.encode(pass, "UTF-8");
-            connection = (HttpURLConnection) new URL(url).openConnection();
+            // The credentials go in the request body, so that no URL carries the password.
+            final byte[] form = ("userName=" + URLEncoder.encode(login, "UTF-8")
+                    + "&password=" + URLEncoder.encode(pass, "UTF-8")).getBytes("UTF-8");
+            connection = (HttpURLConnection) new URL(AzureConstants.API_URL + "login").openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            final OutputStream out = connection.getOutputStream();
+            out.write(form);
+            out.close();
 
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 final InputStream in = connection.getInputStream();

@@ -40,8 +40,10 @@ public final class AzureDataAccessHttpRaw {
     }
 
     public static boolean changePass(String login, String oldPass, String newPass) {
-        return "true".equals(request("POST", AzureConstants.API_URL + "changePassword?userName=" + encode(login)
-                + "&oldPassword=" + encode(oldPass) + "&newPassword=" + encode(newPass)));
+        // The passwords go in the request body, so that no URL carries them.
+        byte[] answer = send("POST", AzureConstants.API_URL + "changePassword", ("userName=" + encode(login)
+                + "&oldPassword=" + encode(oldPass) + "&newPassword=" + encode(newPass)).getBytes());
+        return answer != null && "true".equals(new String(answer).trim());
     }
 
     public static Boolean resetPass(String userNameOrEmail) {
