@@ -261,7 +261,7 @@ public class WifiPairingHelper {
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
             connection.addRequestProperty("Cache-Control", "no-cache");
-            connection.setRequestProperty("Authorization: Digest", password);
+            connection.setRequestProperty("Authorization", "Digest " + password);
         } catch (Exception e) {
             connection = null;
         }
