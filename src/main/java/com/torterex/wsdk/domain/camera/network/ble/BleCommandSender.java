@@ -346,7 +346,7 @@ public class BleCommandSender implements ICameraCommandSender {
         }
 
         BleCharacteristicWriteRequest writeRequest = new BleCharacteristicWriteRequest("SET_SETTING");
-        writeRequest.configure(BleServices.GoProCP.getUuid(), BleServices.GoProCP.getUuid(), setupCommand);
+        writeRequest.configure(BleServices.GoProCP.getUuid(), GoProCpChars.SetSetting.getUuid(), setupCommand);
 
         bleDevice.executeRequestAndWait(writeRequest);
         boolean success = writeRequest.isSuccess();
