@@ -243,8 +243,11 @@ public class WifiReconnectHelper {
             MAIN_HANDLER.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    //Time out the reconnection attempt
+                    //Time out the reconnection attempt: no more scans, and no later success
                     Log.d(TAG, "timeout: " + getInstanceTag());
+                    stopScanning();
+                    GPCommon.safeUnregisterReceiver(c, scanResultsReceiver);
+                    GPCommon.safeUnregisterReceiver(c, connectionStateReceiver);
                     connectionListener.onConnect(false, targetSsid);
                 }
             }, timeoutMillis);
