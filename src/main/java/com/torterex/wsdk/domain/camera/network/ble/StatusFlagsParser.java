@@ -39,14 +39,13 @@ public class StatusFlagsParser
             }
             else if(this.bit2Set)
             {
-                // Without bit 4, only bit 1 decides the mode
                 if(this.bit1Set)
                 {
-                    this.mode = BIT_1_ONLY;
+                    this.mode = BITS_2_AND_1;
                 }
                 else
                 {
-                    this.mode = NO_BITS;
+                    this.mode = BIT_2_ONLY;
                 }
             }
             else
