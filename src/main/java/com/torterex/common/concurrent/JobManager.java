@@ -4,7 +4,7 @@ import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 public class JobManager<T extends JobBase> {
 
@@ -34,7 +34,14 @@ public class JobManager<T extends JobBase> {
             // Registered before submit so cancelJob can find it at once. A reused id replaces the
             // earlier entry without cancelling it.
             mJobs.put(job.id(), job);
-            Future<Void> future = executor.submit(job);
+            FutureTask<Void> future = new FutureTask<Void>(job) {
+                @Override
+                protected void done() {
+                    // Finished, failed or cancelled: the job leaves the map, unless its id was reused.
+                    mJobs.values().remove(job);
+                }
+            };
+            executor.execute(future);
             job.setFuture(future);
         }
     }
