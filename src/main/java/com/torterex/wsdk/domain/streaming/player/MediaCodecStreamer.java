@@ -88,6 +88,10 @@ public class MediaCodecStreamer extends BaseStreamer {
 
     @Override
     public void resume() {
+        // A pipeline whose downloader ended on a read error is dead, and is built again.
+        if (pipelineRunning && !downloaderThread.isAlive()) {
+            teardownPipeline();
+        }
         // A repeated resume while running is ignored, so a second set of threads is never started.
         if (!pipelineRunning) {
             setupPipeline();
@@ -222,7 +226,8 @@ public class MediaCodecStreamer extends BaseStreamer {
 
     /**
      * Takes an empty segment, fills it, flips it for reading and hands it to the demux. An
-     * IOException or IllegalStateException ends the thread without restarting it.
+     * IOException or IllegalStateException ends the thread; the next resume builds the pipeline
+     * again.
      * downloader.stop() always runs, including on interrupt.
      */
     private static class DownloaderThread extends PipelineWorker {
