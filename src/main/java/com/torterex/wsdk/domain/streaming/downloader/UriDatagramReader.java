@@ -83,6 +83,7 @@ public class UriDatagramReader implements IDatagramReader {
 
         final int oldPos = dst.position();
         final int oldLimit = dst.limit();
+        boolean deferred = false;
 
         try {
             // The read-only view shares dst's content and is marked at the slot start, so it sees
@@ -119,6 +120,7 @@ public class UriDatagramReader implements IDatagramReader {
                 peek.reset();
                 peek.get(headerBuffer);
                 dst.position(dst.position() - 12);
+                deferred = true;
                 return bytesRead;
             } else {
                 dst.limit(newPayloadEndPosition);
@@ -136,9 +138,10 @@ public class UriDatagramReader implements IDatagramReader {
             throw new IOException(msg, iae);
         } finally {
             // Runs on every exit. It restores the caller's limit and moves the position to the
-            // next slot, oldPos plus getMaxLtpDatagramSize, whatever the record's length.
+            // next slot, oldPos plus getMaxLtpDatagramSize, whatever the record's length. A
+            // deferred record takes no slot.
             dst.limit(oldLimit);
-            dst.position(oldPos + GpConfiguration.getInstance().getMaxLtpDatagramSize());
+            dst.position(deferred ? oldPos : oldPos + GpConfiguration.getInstance().getMaxLtpDatagramSize());
         }
 
         bytesRead = (dst.position() - oldPos);
