@@ -120,7 +120,7 @@ public class UploadWorker {
                 // save result
                 if (motionDataFileUploadedSuccessfully) {
                     upload.setLocalUploadStatus(DataUploadStatus.MotionUploaded);
-                    upload.setRaceDataUploadStatusID(RM_RaceDataUpload.RM_RaceDataUploadStatus_GPSDataUploadComplete);
+                    upload.setRaceDataUploadStatusID(RM_RaceDataUpload.RM_RaceDataUploadStatus_MotionDataUploadComplete);
                     LocalDataAccess.update(upload, false);
 
                     // update the server - fail or not doesn't matter
@@ -133,7 +133,7 @@ public class UploadWorker {
                 // mark as uploaded
                 upload.setLocalUploadStatus(DataUploadStatus.MotionUploaded);
                 // A missing motion file is marked as uploaded so the pipeline can continue.
-                upload.setRaceDataUploadStatusID(RM_RaceDataUpload.RM_RaceDataUploadStatus_GPSDataUploadComplete);
+                upload.setRaceDataUploadStatusID(RM_RaceDataUpload.RM_RaceDataUploadStatus_MotionDataUploadComplete);
                 LocalDataAccess.update(upload, false);
 
                 // update the server - fail or not doesn't matter
