@@ -67,14 +67,14 @@ public class GoProDownloadsAdapter extends ArrayAdapter<GoProVideoDownload> {
     }
 
     /**
-     * Refreshes the row bound to this download's id. A listed download with no bound row replaces
-     * its item; any other download is appended as a new item.
+     * Refreshes the row bound to this download's id. A listed download replaces its item, so a
+     * row bound to it later shows it too; any other download is appended as a new item.
      */
     public void update(GoProVideoDownload goProVideoDownload) {
         for (Long id : holders.keySet()) {
             if (id == goProVideoDownload.getDownloadId()) {
                 holders.get(id).set(goProVideoDownload);
-                return;
+                break;
             }
         }
         for (int i = 0; i < getCount(); i++) {

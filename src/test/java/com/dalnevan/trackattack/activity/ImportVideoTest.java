@@ -196,9 +196,24 @@ public class ImportVideoTest {
 		list.setSelection(20); // and are reused further down
 		Screens.idle();
 		finish(shownFirst);
-		for (int i = 0; i < list.getChildCount(); i++)
-			assertEquals(((GoProVideoDownload) list.getItemAtPosition(list.getFirstVisiblePosition() + i)).getDownloadState().toString(),
+		assertRowsShowTheirDownloads(list);
+
+		int shown = list.getFirstVisiblePosition();
+		finish(((GoProVideoDownload) list.getItemAtPosition(shown)).getDownloadId()); // a row on screen
+		list.setSelection(0); // away and back
+		Screens.idle();
+		list.setSelection(shown);
+		Screens.idle();
+		assertRowsShowTheirDownloads(list);
+	}
+
+	/** Each row on screen shows the stored state of the download at its place. */
+	private static void assertRowsShowTheirDownloads(ListView list) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			long id = ((GoProVideoDownload) list.getItemAtPosition(list.getFirstVisiblePosition() + i)).getDownloadId();
+			assertEquals(LocalDataAccess.getDownload(id).getDownloadState().toString(),
 					((TextView) list.getChildAt(i).findViewById(R.id.txt_download_status)).getText().toString());
+		}
 	}
 
 	private static void finish(long downloadId) {
