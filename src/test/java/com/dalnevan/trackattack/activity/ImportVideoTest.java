@@ -42,11 +42,13 @@ import com.torterex.wsdk.domain.camera.operation.media.model.CameraMedia;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportVideoTest {
@@ -89,6 +91,12 @@ public class ImportVideoTest {
 	}
 
 	private RM_Race race;
+
+	/** LocalBroadcastManager outlives Robolectric's reset: this test's screens would hear the next test's camera. */
+	@After
+	public void forgetTheScreensReceivers() {
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+	}
 
 	private RaceInfoActivity openSession() throws Exception {
 		MainActivity main = Screens.main();
