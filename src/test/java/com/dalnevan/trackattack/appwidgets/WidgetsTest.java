@@ -35,6 +35,18 @@ public class WidgetsTest {
 		return Screens.open(setup, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
 	}
 
+	/** Sets up a session-and-lap widget on the newest session: choice 0 picks the session, 1 and up its laps. */
+	private static int sessionAndLapWidget(ShadowAppWidgetManager widgets, int choice) throws Exception {
+		int widgetId = widgets.createWidget(SessionAndLapAppWidgetProvider.class, R.layout.widget_session_and_lap);
+		Activity setup = setUp(SessionAndLapWidgetSetupActivity.class, widgetId);
+		Screens.settle();
+		((ListView) setup.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+		((AlertDialog) Screens.dialog()).getListView().performItemClick(null, choice, choice);
+		Screens.idle();
+		assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
+		return widgetId;
+	}
+
 	/** Taps the widget: its PendingIntent opens the splash screen, which passes the data on. */
 	private static String tap(ShadowAppWidgetManager widgets, int widgetId) throws Exception {
 		View view = widgets.getViewFor(widgetId);
@@ -64,15 +76,7 @@ public class WidgetsTest {
 		assertEquals(RaceActivity.class.getName(), Screens.nextActivity().getComponent().getClassName());
 		assertEquals(race.getTrack().getRaceTrackID(), Screens.app().getSelectedRm_RaceTrack().getRaceTrackID());
 
-		int sessionWidget = widgets.createWidget(SessionAndLapAppWidgetProvider.class, R.layout.widget_session_and_lap);
-		setup = setUp(SessionAndLapWidgetSetupActivity.class, sessionWidget);
-		Screens.settle();
-		ListView sessions = (ListView) setup.findViewById(android.R.id.list);
-		sessions.performItemClick(null, 0, 0);
-		AlertDialog choice = (AlertDialog) Screens.dialog();
-		choice.getListView().performItemClick(null, 0, 0); // the session, not one of its laps
-		Screens.idle();
-		assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
+		int sessionWidget = sessionAndLapWidget(widgets, 0); // the session, not one of its laps
 		tap(widgets, sessionWidget);
 		assertEquals(RaceInfoActivity.class.getName(), Screens.nextActivity().getComponent().getClassName());
 		assertEquals(race.getRaceID(), Screens.app().getSelectedRace().getRaceID());
@@ -83,12 +87,7 @@ public class WidgetsTest {
 		Screens.main();
 		RM_Race race = Screens.session();
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(Screens.app()));
-		int lapWidget = widgets.createWidget(SessionAndLapAppWidgetProvider.class, R.layout.widget_session_and_lap);
-		Activity setup = setUp(SessionAndLapWidgetSetupActivity.class, lapWidget);
-		Screens.settle();
-		((ListView) setup.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
-		((AlertDialog) Screens.dialog()).getListView().performItemClick(null, 1, 1); // its first lap
-		Screens.idle();
+		int lapWidget = sessionAndLapWidget(widgets, 1); // its first lap
 		LocalDataAccess.drop(race); // as History's delete does
 		tap(widgets, lapWidget);
 		assertNull(Screens.nextActivity());
